@@ -1,0 +1,146 @@
+package app.chart;
+
+import app.listener.ForecastSettings;
+import app.listener.ItemClickListener;
+
+import android.content.Context;
+import android.os.Build;
+import android.text.Html;
+import android.view.LayoutInflater;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.ImageView;
+import android.widget.RelativeLayout;
+import android.widget.TextView;
+
+import androidx.recyclerview.widget.RecyclerView;
+
+import com.weather.forecast.weatherchannel.R;
+import com.weather.forecast.weatherchannel.models.weather.DataDay;
+
+import java.util.ArrayList;
+
+import app.core.WeatherUtils;
+
+/**
+ * Full daily row showing the day label, weather icon, and minimum and maximum temperature.
+ */
+public class DailyForecastAdapter extends RecyclerView.Adapter<DailyForecastAdapter.DailyForecastViewHolder> {
+
+    private ArrayList<DataDay> days;
+    private int dateStyle;
+    private boolean metric;
+    protected Context context;
+    private ForecastSettings settings;
+    private ItemClickListener listener;
+
+    public DailyForecastAdapter(Context context, ArrayList<DataDay> mData, int dateStyle, boolean metric,
+                                ForecastSettings settings, ItemClickListener listener) {
+        this.context = context;
+        this.days = mData;
+        this.dateStyle = dateStyle;
+        this.metric = metric;
+        this.settings = settings;
+        this.listener = listener;
+    }
+
+    private void notifyItemClick(int position, View view){
+        if(listener !=null){
+            listener.onItemClick(view,position,false);
+        }
+    }
+
+    @Override
+    public DailyForecastViewHolder onCreateViewHolder(ViewGroup parent, int viewType) {
+        View view = LayoutInflater.from(parent.getContext())
+                .inflate(R.layout.item_day, parent, false);
+        return new DailyForecastViewHolder(view);
+    }
+
+    @Override
+    public void onBindViewHolder(DailyForecastViewHolder holder, final int position) {
+
+        DataDay day = days.get(position);
+        String date = WeatherUtils.getDayLabel(day.getTime(), dateStyle, context);
+        // When a listener exists, the label is underlined to mark it as clickable. Html.fromHtml
+        // takes a flags argument only from API 24 (N).
+        if(listener !=null) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N) {
+                holder.dayText.setText(Html.fromHtml("<u>" + date + "</u>", position));
+            } else {
+                holder.dayText.setText(Html.fromHtml("<u>"+ date +"</u>"));
+            }
+        }else{
+            holder.dayText.setText(date);
+        }
+
+        int icon = WeatherUtils.getWeatherIcon(day.getSummary(), day.getIcon(), true);
+        holder.iconView.setImageResource(icon);
+
+        // The rounded values decide zero padding. Values from 0 to 9 get a leading zero, so 7
+        // shows as "07", while -3 stays "-3" and 12 stays "12".
+        long _maxTemp = Math.round(day.getTemperatureMax());
+        long _minTemp = Math.round(day.getTemperatureMin());
+        // These converted values are used only when metric is false. Padding is checked on the
+        // rounded converted value, not on the raw one.
+        long _maxTempF = Math.round(WeatherUtils.convertTemperature(day.getTemperatureMax()));
+        long _minTempF = Math.round(WeatherUtils.convertTemperature(day.getTemperatureMin()));
+        if (metric) {
+            if (_minTemp < 10 && _minTemp >= 0){
+                holder.minTempText.setText("0" +  Math.round(day.getTemperatureMin()));
+            } else {
+                holder.minTempText.setText("" +  Math.round(day.getTemperatureMin()));
+            }
+            if (_maxTemp < 10 && _maxTemp >= 0){
+                holder.maxTempText.setText("0" +  Math.round(day.getTemperatureMax()));
+            } else {
+                holder.maxTempText.setText("" + Math.round(day.getTemperatureMax()));
+            }
+        } else {
+            if (_maxTempF < 10 && _maxTempF >= 0){
+                holder.maxTempText.setText("0" + Math.round(WeatherUtils.convertTemperature(day.getTemperatureMax())));
+            } else {
+                holder.maxTempText.setText("" + Math.round(WeatherUtils.convertTemperature(day.getTemperatureMax())));
+            }
+            if (_minTempF < 10 && _minTempF >= 0){
+                holder.minTempText.setText("0" + Math.round(WeatherUtils.convertTemperature(day.getTemperatureMin())));
+            } else {
+                holder.minTempText.setText("" + Math.round(WeatherUtils.convertTemperature(day.getTemperatureMin())));
+            }
+        }
+
+        // The click handler is attached only when there is a listener, matching the underlined
+        // label. Because the listener is fixed per adapter, every recycled row is treated the same
+        // way.
+        if(listener !=null) {
+            holder.dayText.setOnClickListener(view -> {
+                notifyItemClick(position, view);
+            });
+        }
+    }
+
+    @Override
+    public int getItemCount() {
+        return this.days.size();
+    }
+
+    public class DailyForecastViewHolder extends RecyclerView.ViewHolder {
+
+        public TextView dayText;
+        public TextView minTempText;
+        public TextView maxTempText;
+        public ImageView iconView;
+        public RelativeLayout rowLayout;
+
+        public DailyForecastViewHolder(View view) {
+            super(view);
+
+            dayText = (TextView) view.findViewById(R.id.tvDayItem);
+            minTempText = (TextView) view.findViewById(R.id.tvMinTemperature);
+            maxTempText = (TextView) view.findViewById(R.id.tvMaxTemperature);
+            iconView = (ImageView) view.findViewById(R.id.ivIconDay);
+            rowLayout = (RelativeLayout) view.findViewById(R.id.rl_day);
+        }
+    }
+
+}

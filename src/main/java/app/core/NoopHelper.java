@@ -1,0 +1,6 @@
+package app.core;
+
+public final class NoopHelper {
+    public static void doNothing() {
+    }
+}

@@ -1,0 +1,91 @@
+package app.core;
+
+import android.content.Context;
+import android.os.Build;
+
+import androidx.core.app.NotificationManagerCompat;
+
+import com.evernote.android.job.JobManager;
+import com.utility.UtilsLib;
+import com.weather.forecast.weatherchannel.jobs.work_schedule.DailyNotificationWork;
+import com.weather.forecast.weatherchannel.service.OngoingNotificationService;
+import jobs.DailyJobScheduler;
+import jobs.NotificationJobs;
+
+/**
+ * From Android 12 daily notifications use DailyNotificationWork. Earlier versions use JobManager
+ * jobs named by tag.
+ */
+public class NotificationScheduler {
+
+    public static void cancelDailyNotifications(Context context) {
+        try {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.S) {
+                DailyNotificationWork.cancelWork(context);
+            } else {
+                JobManager jobManager = JobManager.instance();
+                // These tags must match the ones scheduled in rescheduleDailyNotifications.
+                jobManager.e("DailyNotificationJob_1");
+                jobManager.e("DailyNotificationJob_2");
+                jobManager.e("DailyNotificationJob_3");
+            }
+
+        } catch (Throwable e) {
+            // ignored
+        }
+    }
+
+    public static void stopOngoingNotification(Context context) {
+        // The notification with id 111 is removed even if the service is not running.
+        NotificationManagerCompat.from(context).cancel(111);
+
+        if (UtilsLib.isServiceRunning(context, OngoingNotificationService.class)) {
+            OngoingNotificationService.stop(context);
+        }
+
+        // Job cancellation runs on a new thread, so it may finish after this method returns.
+        new Thread(() -> stopJobs()).start();
+    }
+
+    public static void rescheduleDailyNotifications(Context context) {
+        // Existing schedules are cancelled first so rescheduling does not add copies.
+        cancelDailyNotifications(context);
+
+        try {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.S) {
+                DailyNotificationWork.scheduleWork(context);
+            } else {
+                // Tag names must match the ones cancelled in cancelDailyNotifications.
+                DailyJobScheduler.scheduleDaily("DailyNotificationJob_1", 6);
+                DailyJobScheduler.scheduleDaily("DailyNotificationJob_2", 12);
+                DailyJobScheduler.scheduleDaily("DailyNotificationJob_3", 18);
+            }
+        } catch (Throwable e) {
+            // ignored
+        }
+    }
+
+    private static void stopJobs() {
+        NotificationJobs.cancelAll();
+    }
+
+
+    private static void startJobs(Context context) {
+        NotificationJobs.scheduleAll(context);
+    }
+
+
+    public static void startOngoingNotificationIfEnabled(Context context) {
+
+        // Nothing starts unless the ongoing notification is enabled. Jobs are scheduled on a
+        // separate thread after the service starts.
+        if (WeatherUtils.isOngoingNotificationEnabled(context)) {
+
+            OngoingNotificationService.start(context);
+
+            new Thread(() -> startJobs(context)).start();
+
+        }
+    }
+
+}

@@ -1,0 +1,147 @@
+package app.hourly;
+
+import android.content.Context;
+import android.os.Bundle;
+import android.view.ViewGroup;
+import android.widget.Toast;
+
+import androidx.fragment.app.f_2;
+
+import com.android.volley.Response;
+import com.android.volley.VolleyError;
+import com.weather.forecast.weatherchannel.MainActivity;
+import com.weather.forecast.weatherchannel.database.PreferenceHelper;
+
+import app.core.LanguageUtils;
+import app.presenter.RequestCallback;
+import app.presenter.RequestType;
+import app.resource.ids.AdManager;
+
+import app.data.Presenter;
+import app.progress.ProgressListener;
+import app.theme.ThemeListener;
+import app.base.BaseActivity;
+import app.refresh.RefreshListener;
+import app.lifecycle.LifecycleCallbacks;
+import app.error.ErrorListener;
+import app.util.ResourceBag;
+import app.state.AppState;
+
+/**
+ * Base for screens. The unit and format callbacks below are empty, so subclasses override only the
+ * ones they react to.
+ */
+public abstract class BaseFragment extends f_2 implements RequestCallback, Response.ErrorListener, LifecycleCallbacks, ProgressListener, ErrorListener, RefreshListener, ThemeListener {
+
+    private Presenter presenter;
+    public MainActivity mainActivity;
+    public ResourceBag resources;
+
+    /**
+     * parseBoolean yields false for a missing value or anything other than "true" (in any case),
+     * so both flags default to false.
+     */
+    public boolean isFahrenheit() {
+        return Boolean.parseBoolean(PreferenceHelper.getStringKey("KEY_TEMPERATURE_F", L()));
+    }
+
+    public boolean is12HourFormat() {
+        return Boolean.parseBoolean(PreferenceHelper.getStringKey("KEY_FORMAT_TIME_12H", L()));
+    }
+
+    @Override
+    public void onErrorResponse(VolleyError volleyError) {
+    }
+
+    @Override
+    public void onPrecipitationUnitChanged() {
+    }
+
+    @Override
+    public void onTimeFormatChanged() {
+    }
+
+    @Override
+    public void onWeatherDataChanged() {
+    }
+
+    @Override
+    public void onDateFormatChanged() {
+    }
+
+    @Override
+    public void onWindSpeedUnitChanged() {
+    }
+
+    @Override
+    public void onTemperatureUnitChanged() {
+    }
+
+    @Override
+    public void onRequestError(RequestType requestType, int code, String message) {
+    }
+
+    @Override
+    public void onPressureUnitChanged() {
+    }
+
+    /**
+     * The activity is captured once at construction; a later instance returned by getInstance() is
+     * not seen here.
+     */
+    public BaseFragment() {
+        MainActivity mainActivity = MainActivity.getInstance();
+        this.mainActivity = mainActivity;
+        this.resources = new ResourceBag();
+    }
+
+    @Override
+    public void I0(Context context) {
+        // Passes up the context returned by applySavedLanguage, not the one received.
+        super.I0(LanguageUtils.applySavedLanguage(context));
+    }
+
+    @Override
+    public Context L() {
+        // Always the application context from BaseActivity, never a host activity.
+        return BaseActivity.getAppContext();
+    }
+
+    @Override
+    public void L0(Bundle bundle) {
+        super.L0(bundle);
+        // Every listener added here must be removed in R0.
+        this.presenter = new Presenter(this);
+        AppState.temperatureUnitEvents.addListener(this);
+        AppState.windSpeedEvents.addListener(this);
+        AppState.formatEvents.addListener(this);
+        AppState.pressureEvents.addListener(this);
+        AppState.precipitationEvents.addListener(this);
+    }
+
+    @Override
+    public void R0() {
+        // Removes the same five listeners added in L0. One left registered would keep receiving
+        // AppState events.
+        this.resources.release();
+        AppState.temperatureUnitEvents.removeListener(this);
+        AppState.windSpeedEvents.removeListener(this);
+        AppState.formatEvents.removeListener(this);
+        AppState.pressureEvents.removeListener(this);
+        AppState.precipitationEvents.removeListener(this);
+        super.R0();
+    }
+
+    protected void showBannerAd(ViewGroup viewGroup) {
+        AdManager.getInstance().showBanner(viewGroup);
+    }
+
+    public void showToast(String str) {
+        // "" + str shows "null" rather than throwing when str is null.
+        Toast.makeText(MainActivity.getInstance(), "" + str, Toast.LENGTH_LONG).show();
+    }
+
+    @Override
+    public void onResult(RequestType requestType, String message, String detail) {
+    }
+}

@@ -1,0 +1,7 @@
+package app.presenter;
+
+public interface RequestCallback {
+    void onResult(RequestType requestType, String response, String extra);
+
+    void onError2(RequestType requestType, int errorCode, String message);
+}

@@ -1,0 +1,144 @@
+package app.widget3;
+
+import android.appwidget.AppWidgetManager;
+import android.content.Context;
+import android.widget.RemoteViews;
+
+import com.utility.UtilsLib;
+import com.weather.forecast.weatherchannel.R;
+import com.weather.forecast.weatherchannel.database.ApplicationModules;
+import com.weather.forecast.weatherchannel.models.Location.Address;
+import com.weather.forecast.weatherchannel.models.weather.DataDay;
+import com.weather.forecast.weatherchannel.models.weather.WeatherEntity;
+
+import app.widget.WidgetController;
+import app.widget.WidgetHelper;
+import app.widget.WidgetSettings;
+
+import java.util.TimeZone;
+
+import app.core.DateTimeUtils;
+import app.core.WeatherUtils;
+import app.widget2.BaseWidgetProvider;
+
+/**
+ * Fills one widget's RemoteViews and pushes them. address, remoteViews and weather stay in fields
+ * for subclasses to read after calling this method.
+ */
+public abstract class DetailedWeatherWidget extends BaseWidgetProvider {
+
+  protected Address address;
+  protected RemoteViews remoteViews;
+
+  @Override
+  public void updateWidget(Context context, AppWidgetManager appWidgetManager, int appWidgetId) {
+    // The handler is created on the first update and reused afterwards.
+    if (actionHandler == null)
+      actionHandler = new WidgetController(); 
+    this.address = actionHandler.selectAddress(context, WidgetHelper.getAddressPosition(context, appWidgetId), appWidgetId);
+    this.remoteViews = new RemoteViews(context.getPackageName(), getLayoutId(context));
+
+    // Set when a fresh weather request was started, so the refresh animation is shown.
+    boolean isRequest = false;
+    // With no address, these views and this background are replaced by the transparent empty views
+    // below.
+    applyBackgroundBitmap(context, this.remoteViews, appWidgetId, WidgetSettings.getOpacity(context));
+    
+    // Without an address, only the empty views are pushed and no click handlers are bound.
+    if (this.address == null) {
+      this.remoteViews = buildTransparentEmptyViews(context, appWidgetId);
+    } else {
+      // This id is only used to decide whether a new fetch is allowed for this address.
+      String str = ApplicationModules.getAddressId(this.address);
+      this.weather = actionHandler.getWeatherForAddress(context, this.address);
+      
+      // The current location gets a generic label unless the user chose to show its name.
+      if (this.address.isCurrentAddress && !WidgetSettings.isShowLocationName(context)) {
+        this.remoteViews.setTextViewText(R.id.tv_address_name, context.getString(R.string.txt_current_location));
+      } else {
+        this.remoteViews.setTextViewText(R.id.tv_address_name, this.address.getFormatted_address());
+      } 
+      // Default date label from the device offset; both branches below overwrite it.
+      this.remoteViews.setTextViewText(R.id.tv_widget_date, formatGmtOffset(context, TimeZone.getDefault().getRawOffset()));
+      
+      if (this.weather != null) {
+
+        
+        int i = getOffsetMillis(this.address, this.weather);
+        // With weather, the label shows the location's own offset instead of the device's.
+        this.remoteViews.setTextViewText(R.id.tv_widget_date, formatGmtOffset(context, this.weather.getOffsetMillis()));
+        this.remoteViews.setTextViewText(R.id.tv_summary, WeatherUtils.localizeSummary(this.weather.getCurrently().getSummary(), context));
+        this.remoteViews.setImageViewResource(R.id.iv_summary, getConditionIcon(this.weather.getCurrently().getSummary(), this.weather.getCurrently().getIcon()));
+
+        
+        // Values are rounded, converted, then rounded again. get(0) needs at least one daily
+        // entry; an empty list throws.
+        if (temperatureUnit.equals("C")) {
+          this.remoteViews.setTextViewText(R.id.tv_temp, String.valueOf(Math.round(WeatherUtils.convertToCelsius(Math.round(this.weather.getCurrently().getTemperature())))));
+          this.remoteViews.setTextViewText(R.id.tv_temp_max, String.valueOf(Math.round(WeatherUtils.convertToCelsius(Math.round(((DataDay) this.weather.getDaily().getData().get(0)).getTemperatureMax()))))); 
+          this.remoteViews.setTextViewText(R.id.tv_temp_min, String.valueOf(Math.round(WeatherUtils.convertToCelsius(Math.round(((DataDay) this.weather.getDaily().getData().get(0)).getTemperatureMin())))));
+        } else {
+          this.remoteViews.setTextViewText(R.id.tv_temp, String.valueOf(Math.round(Math.round(this.weather.getCurrently().getTemperature()))));
+          this.remoteViews.setTextViewText(R.id.tv_temp_max, String.valueOf(Math.round(Math.round(((DataDay) this.weather.getDaily().getData().get(0)).getTemperatureMax()))));
+          this.remoteViews.setTextViewText(R.id.tv_temp_min, String.valueOf(Math.round(Math.round(((DataDay) this.weather.getDaily().getData().get(0)).getTemperatureMin()))));
+        } 
+
+        
+        // In 12h mode the AM/PM marker goes to its own view; in 24h mode that view is cleared.
+        if (timeFormat.equals("12h")) {
+          this.remoteViews.setTextViewText(R.id.tv_widget_hour, DateTimeUtils.formatCurrentTime(i, "hh:mm"));
+          this.remoteViews.setTextViewText(R.id.tv_time_type, DateTimeUtils.formatCurrentTime(i, "a"));
+        } else {
+          this.remoteViews.setTextViewText(R.id.tv_widget_hour, DateTimeUtils.formatCurrentTime(i, "HH:mm"));
+          this.remoteViews.setTextViewText(R.id.tv_time_type, "");
+        } 
+        
+        refreshIfStale(context, this.address, this.weather);
+      } else {
+        
+        // A fetch starts only if it is allowed for this address id and the network is up.
+        isRequest = (WidgetHelper.isRequestAllowed(str) && UtilsLib.isNetworkConnect(context)) ? true : false;
+        if (isRequest) {
+          requestWeatherUpdate(context, this.address);
+        }
+        
+        // With no weather, the label shows a device-time date like "Monday, March 04" instead of
+        // an offset.
+        this.remoteViews.setTextViewText(R.id.tv_widget_date, UtilsLib.getDateTime(System.currentTimeMillis(), "EEEE, MMMM dd"));
+        this.remoteViews.setTextViewText(R.id.tv_summary, "--");
+        this.remoteViews.setTextViewText(R.id.tv_temp, "--");
+        this.remoteViews.setTextViewText(R.id.tv_temp_max, "--");
+        this.remoteViews.setTextViewText(R.id.tv_temp_min, "--");
+
+        
+        // Placeholder icon while there is no weather.
+        this.remoteViews.setImageViewResource(R.id.iv_summary, R.drawable.ic_cloudy_max);
+        
+        if (timeFormat.equals("12h")) {
+          // With no location offset, the clock shows device time.
+          this.remoteViews.setTextViewText(R.id.tv_widget_hour, UtilsLib.getDateTime(System.currentTimeMillis(), "hh:mm"));
+          this.remoteViews.setTextViewText(R.id.tv_time_type, UtilsLib.getDateTime(System.currentTimeMillis(), "a"));
+        } else {
+          this.remoteViews.setTextViewText(R.id.tv_widget_hour, UtilsLib.getDateTime(System.currentTimeMillis(), "HH:mm"));
+          this.remoteViews.setTextViewText(R.id.tv_time_type, "");
+        } 
+      } 
+      // This sets the normal indicator first, so the override below must stay after it.
+      updateRefreshIndicator(context, appWidgetId);
+      
+      if (isRequest) {
+        // 8 is View.GONE and 0 is View.VISIBLE: the static icon is hidden and the spinning one
+        // shown during the fetch.
+        this.remoteViews.setViewVisibility(R.id.iv_refresh_widget, 8);
+        this.remoteViews.setViewVisibility(R.id.iv_refresh_widget_animation, 0);
+      } 
+      
+      bindClickHandlers(context, this.remoteViews, appWidgetId, this.address);
+    } 
+    
+    // The views are pushed in every case, including the empty one.
+    appWidgetManager.updateAppWidget(appWidgetId, this.remoteViews);
+  }
+  
+  protected WeatherEntity weather;
+}

@@ -1,0 +1,48 @@
+package com.weather.forecast.weatherchannel.widget_guide;
+
+import android.view.View;
+import android.widget.FrameLayout;
+import android.widget.ImageView;
+
+import androidx.appcompat.widget.Toolbar;
+import androidx.recyclerview.widget.RecyclerView;
+
+import butterknife.Unbinder;
+import butterknife.internal.Utils;
+
+import com.google.android.material.appbar.AppBarLayout;
+import com.weather.forecast.weatherchannel.R;
+
+/**
+ * Sets five fields of the target from views found by id. Each lookup is required, so a missing id
+ * or a view of another type throws here, in the constructor.
+ */
+public class AppWidgetsGuideActivity_ViewBinding implements Unbinder {
+    private AppWidgetsGuideActivity target;
+
+    public AppWidgetsGuideActivity_ViewBinding(AppWidgetsGuideActivity target, View source) {
+        this.target = target;
+
+        target.toolbar = Utils.findRequiredViewAsType(source, R.id.toolbar, "field 'toolbar'", Toolbar.class);
+        target.appBarLayout = Utils.findRequiredViewAsType(source, R.id.app_bar_layout, "field 'appBarLayout'", AppBarLayout.class);
+        target.rvAppWidgets = Utils.findRequiredViewAsType(source, R.id.rv_app_widgets, "field 'rvAppWidgets'", RecyclerView.class);
+        target.frAdsContainer = Utils.findRequiredViewAsType(source, R.id.fr_ads_container, "field 'frAdsContainer'", FrameLayout.class);
+        target.ivDarkBackground = Utils.findRequiredViewAsType(source, R.id.iv_dark_background, "field 'ivDarkBackground'", ImageView.class);
+    }
+
+    @Override
+    public void unbind() {
+        // unbind works only once. Clearing target first makes a second call throw
+        // IllegalStateException.
+        AppWidgetsGuideActivity target = this.target;
+        if (target == null) throw new IllegalStateException("Bindings already cleared.");
+        this.target = null;
+
+        // After this the target holds no references to the views.
+        target.toolbar = null;
+        target.appBarLayout = null;
+        target.rvAppWidgets = null;
+        target.frAdsContainer = null;
+        target.ivDarkBackground = null;
+    }
+}

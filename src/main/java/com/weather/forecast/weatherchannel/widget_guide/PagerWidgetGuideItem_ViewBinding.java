@@ -1,0 +1,35 @@
+package com.weather.forecast.weatherchannel.widget_guide;
+
+import android.view.View;
+import android.widget.TextView;
+
+import androidx.appcompat.widget.AppCompatImageView;
+
+import butterknife.Unbinder;
+import butterknife.internal.Utils;
+
+import com.weather.forecast.weatherchannel.R;
+
+/**
+ * Binds two required views; a missing id throws. unbind nulls them and throws if called twice.
+ */
+public class PagerWidgetGuideItem_ViewBinding implements Unbinder {
+    private PagerWidgetGuideItem target;
+
+    public PagerWidgetGuideItem_ViewBinding(PagerWidgetGuideItem target, View source) {
+        this.target = target;
+
+        target.ivStepOfGuide = Utils.findRequiredViewAsType(source, R.id.iv_step_of_guide, "field 'ivStepOfGuide'", AppCompatImageView.class);
+        target.tvStepDescription = Utils.findRequiredViewAsType(source, R.id.tv_step_description, "field 'tvStepDescription'", TextView.class);
+    }
+
+    @Override
+    public void unbind() {
+        PagerWidgetGuideItem target = this.target;
+        if (target == null) throw new IllegalStateException("Bindings already cleared.");
+        this.target = null;
+
+        target.ivStepOfGuide = null;
+        target.tvStepDescription = null;
+    }
+}

@@ -1,0 +1,48 @@
+package com.weather.forecast.weatherchannel.widgets;
+
+import android.appwidget.AppWidgetManager;
+import android.content.Context;
+
+import com.weather.forecast.weatherchannel.R;
+
+import widget.BaseWidget4x2Provider;
+
+import app.core.WeatherUtils;
+
+/**
+ * Shares BaseWidget4x2Provider with the 4x2 widget; its row count is 3.
+ */
+public class WidgetProvider_4x3 extends BaseWidget4x2Provider {
+
+    @Override
+    public Class getWidgetClass() {
+        return WidgetProvider_4x3.class;
+    }
+
+    @Override
+    public int getLayoutId(Context context) {
+        // The first true check wins; the plain layout is used only when none of the three holds.
+        return isExpanded(context) ? R.layout.view_widget_4x3_note8 :
+                isLarge(context) ? R.layout.view_widget_4x3_s8 :
+                        isCompact(context) ? R.layout.view_widget_4x3_hl :
+                                R.layout.view_widget_4x3;
+    }
+
+    @Override
+    public int getRowCount() {
+        return 3;
+    }
+
+    @Override
+    public void updateWidget(Context context, AppWidgetManager appWidgetManager, int appWidgetId) {
+        super.updateWidget(context, appWidgetManager, appWidgetId);
+        // If remoteViews is still null after the base update, nothing is bound or pushed.
+        if (remoteViews != null) {
+            bindRemoteAdapters(context, remoteViews, appWidgetId);
+            WeatherUtils.refreshWidget(context, appWidgetId);
+            // This is pushed last so the adapters bound above are part of the update.
+            appWidgetManager.updateAppWidget(appWidgetId, remoteViews);
+        }
+    }
+
+}
