@@ -1,0 +1,12 @@
+package com.weather.forecast.weatherchannel.models.weather;
+
+import java.io.Serializable;
+import java.util.ArrayList;
+
+public class Hourly implements Serializable {
+    private ArrayList<DataHour> data = new ArrayList<>();
+
+    public ArrayList<DataHour> getData() {
+        return data;
+    }
+}
