@@ -14,7 +14,7 @@ import com.utility.DebugLog;
 import com.utility.UtilsLib;
 import com.weather.forecast.weatherchannel.R;
 
-import model.DayChartItem;
+import app.model.DayChartItem;
 
 import java.util.List;
 

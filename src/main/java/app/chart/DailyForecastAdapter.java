@@ -83,8 +83,8 @@ public class DailyForecastAdapter extends RecyclerView.Adapter<DailyForecastAdap
         long _minTemp = Math.round(day.getTemperatureMin());
         // These converted values are used only when metric is false. Padding is checked on the
         // rounded converted value, not on the raw one.
-        long _maxTempF = Math.round(WeatherUtils.convertTemperature(day.getTemperatureMax()));
-        long _minTempF = Math.round(WeatherUtils.convertTemperature(day.getTemperatureMin()));
+        long _maxTempF = Math.round(WeatherUtils.fahrenheitToCelsius(day.getTemperatureMax()));
+        long _minTempF = Math.round(WeatherUtils.fahrenheitToCelsius(day.getTemperatureMin()));
         if (metric) {
             if (_minTemp < 10 && _minTemp >= 0){
                 holder.minTempText.setText("0" +  Math.round(day.getTemperatureMin()));
@@ -98,14 +98,14 @@ public class DailyForecastAdapter extends RecyclerView.Adapter<DailyForecastAdap
             }
         } else {
             if (_maxTempF < 10 && _maxTempF >= 0){
-                holder.maxTempText.setText("0" + Math.round(WeatherUtils.convertTemperature(day.getTemperatureMax())));
+                holder.maxTempText.setText("0" + Math.round(WeatherUtils.fahrenheitToCelsius(day.getTemperatureMax())));
             } else {
-                holder.maxTempText.setText("" + Math.round(WeatherUtils.convertTemperature(day.getTemperatureMax())));
+                holder.maxTempText.setText("" + Math.round(WeatherUtils.fahrenheitToCelsius(day.getTemperatureMax())));
             }
             if (_minTempF < 10 && _minTempF >= 0){
-                holder.minTempText.setText("0" + Math.round(WeatherUtils.convertTemperature(day.getTemperatureMin())));
+                holder.minTempText.setText("0" + Math.round(WeatherUtils.fahrenheitToCelsius(day.getTemperatureMin())));
             } else {
-                holder.minTempText.setText("" + Math.round(WeatherUtils.convertTemperature(day.getTemperatureMin())));
+                holder.minTempText.setText("" + Math.round(WeatherUtils.fahrenheitToCelsius(day.getTemperatureMin())));
             }
         }
 

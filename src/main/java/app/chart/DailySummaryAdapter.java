@@ -58,7 +58,7 @@ public class DailySummaryAdapter extends RecyclerView.Adapter<DailySummaryAdapte
 		// Day times are in seconds. The L suffix makes the product a long, and 86,400 s becomes
 		// 86,400,000 ms.
 		long date = day.getTime()* 1000L;
-		String dayOfWeek = DateTimeUtils.formatTime(date, timeZoneOffset, "EEE");
+		String dayOfWeek = DateTimeUtils.formatTimeInZone(date, timeZoneOffset, "EEE");
 		holder.dayText.setText(dayOfWeek);
 		holder.iconView.setImageResource(icon);
 

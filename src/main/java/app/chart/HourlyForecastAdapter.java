@@ -68,14 +68,14 @@ public class HourlyForecastAdapter extends RecyclerView.Adapter<HourlyForecastAd
         if (metric) {
             holder.tempText.setText(String.valueOf(Math.round(hour.getTemperature())));
         } else {
-            holder.tempText.setText(String.valueOf(Math.round(WeatherUtils.convertTemperature(hour.getTemperature()))));
+            holder.tempText.setText(String.valueOf(Math.round(WeatherUtils.fahrenheitToCelsius(hour.getTemperature()))));
         }
         // Hour times are in seconds. The L suffix keeps the millisecond product a long, so 3,600 s
         // becomes 3,600,000 ms.
         if (!use24Hour) {
-            holder.hourText.setText(DateTimeUtils.formatTime(hour.getTime() * 1000L, timeZoneOffset, "HH:mm"));
+            holder.hourText.setText(DateTimeUtils.formatTimeInZone(hour.getTime() * 1000L, timeZoneOffset, "HH:mm"));
         }else {
-            holder.hourText.setText(DateTimeUtils.formatTime(hour.getTime() * 1000L, timeZoneOffset, "hh:mm a"));
+            holder.hourText.setText(DateTimeUtils.formatTimeInZone(hour.getTime() * 1000L, timeZoneOffset, "hh:mm a"));
         }
         // Same rule as the daily rows: a fraction string becomes a truncated whole percent, so
         // "0.5" shows "50%". Null or unparsable text shows "0%".

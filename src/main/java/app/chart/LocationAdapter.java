@@ -129,7 +129,7 @@ public class LocationAdapter extends RecyclerView.Adapter<LocationAdapter.Locati
         changeCallback.onDataChanged();
 
         // The first location drives the ongoing notification
-        if (index == 0 && WeatherUtils.isNotificationEnabled(context)) {
+        if (index == 0 && WeatherUtils.isOngoingNotificationEnabled(context)) {
             OngoingNotificationService.start(context);
         }
     }

@@ -4,7 +4,7 @@ import android.util.SparseArray;
 
 import androidx.fragment.app.Fragment;
 import androidx.fragment.app.FragmentManager;
-import androidx.fragment.app.e0_2;
+import androidx.fragment.app.FragmentPagerAdapter;
 
 import com.weather.forecast.weatherchannel.models.Location.Address;
 
@@ -16,7 +16,7 @@ import java.util.ArrayList;
  * Pages locations in a loop. With more than one location, an extra page at each end mirrors the
  * opposite end so the pager can wrap. For 3 locations, pages 0..4 show locations 2, 0, 1, 2, 0.
  */
-public class LocationPagerAdapter extends e0_2 {
+public class LocationPagerAdapter extends FragmentPagerAdapter {
     private ArrayList<Address> locations = new ArrayList<>();
     SparseArray<Fragment> fragments = new SparseArray<>();
     private boolean looping = true;
@@ -130,6 +130,19 @@ public class LocationPagerAdapter extends e0_2 {
             realPosition = position - 1;
         }
         return realPosition;
+    }
+
+    /**
+     * On a network error every page created so far is paused, so no refresh spinner keeps turning.
+     * Clearing the error changes nothing here; pages reload through updatePage.
+     */
+    public void setNetworkError(boolean networkError) {
+        if (!networkError) return;
+        for (int i = 0; i < fragments.size(); i++) {
+            HomeFragment f = (HomeFragment) fragments.valueAt(i);
+            if (f != null)
+                f.pause();
+        }
     }
 
     public void setFragmentsVisible(boolean visible){

@@ -1,11 +1,11 @@
 package app.chart;
 
-import callbacks.ForecastSettings;
-import callbacks.HourClickListener;
+import app.listener.ForecastSettings;
+import app.listener.HourClickListener;
 import callbacks.ServiceRequestListener;
-import progress.ProgressListener;
-import lifecycle.LifecycleCallbacks;
-import error.ErrorListener;
+import app.progress.ProgressListener;
+import app.lifecycle.LifecycleCallbacks;
+import app.error.ErrorListener;
 
 import android.annotation.SuppressLint;
 import android.app.Dialog;
@@ -57,7 +57,7 @@ import app.core.DateTimeUtils;
 import app.core.NotificationPermissionHelper;
 import app.core.NotificationScheduler;
 import app.core.WeatherUtils;
-import state.AppState;
+import app.state.AppState;
 
 /**
  * Pager for the lock-screen overlay, shown from a Service. It has two pages: position 0 is the
@@ -112,9 +112,9 @@ public class LockScreenPagerAdapter extends PagerAdapter implements LifecycleCal
         lockListener = l;
         this.address = address;
         // These three registrations are undone in destroyItem.
-        AppState.lifecycleCallbacks.register(this);
-        AppState.progressListeners.register(this);
-        AppState.errorListeners.register(this);
+        AppState.temperatureUnitEvents.addListener(this);
+        AppState.formatEvents.addListener(this);
+        AppState.windSpeedEvents.addListener(this);
         notificationChecker = n;
         this.viewPager = viewPager;
         // This receiver stays registered until unregisterTimeReceiver is called, no matter how
@@ -133,9 +133,9 @@ public class LockScreenPagerAdapter extends PagerAdapter implements LifecycleCal
     @Override
     public void destroyItem(@NonNull ViewGroup container, int position, @NonNull Object object) {
         container.removeView((View) object);
-        AppState.lifecycleCallbacks.unregister(this);
-        AppState.progressListeners.unregister(this);
-        AppState.errorListeners.unregister(this);
+        AppState.temperatureUnitEvents.removeListener(this);
+        AppState.formatEvents.removeListener(this);
+        AppState.windSpeedEvents.removeListener(this);
     }
 
     @Override
@@ -149,7 +149,6 @@ public class LockScreenPagerAdapter extends PagerAdapter implements LifecycleCal
         return 2;
     }
 
-    @Override
     public void onRefresh() {
 
     }
@@ -407,7 +406,7 @@ public class LockScreenPagerAdapter extends PagerAdapter implements LifecycleCal
         views.moonPhaseIcon.setImageResource(WeatherUtils.getMoonPhaseIcon(Double.parseDouble(weatherEntity.getDaily().getData().get(0).getMoonPhase())));
 
         StringBuilder stringBuilder = new StringBuilder();
-        stringBuilder.append("(").append(WeatherUtils.getPrecipTypeName(context, currently.getPrecipType())).append(")");
+        stringBuilder.append("(").append(WeatherUtils.getPrecipTypeText(context, currently.getPrecipType())).append(")");
         try {
             // The probability is a fraction held as text, and null counts as "0". The cast
             // truncates rather than rounds: "0.357" gives 35, so the text reads "(Rain) 35%".
@@ -438,7 +437,7 @@ public class LockScreenPagerAdapter extends PagerAdapter implements LifecycleCal
         // Intensity is held in inches. It is converted only when the stored unit is mm, which is
         // also the default when nothing is stored.
         if (SharedPreference.getString(context, "PRECIPITATION_UNIT", Precipitation.mm.toString()).equals(Precipitation.mm.toString())) {
-            views.precipitationText.setText(String.valueOf(precipFormat.format(WeatherUtils.inchesToMillimeters(currently.getPrecipIntensity())) + " " + context.getString(R.string.unit_mm)));
+            views.precipitationText.setText(String.valueOf(precipFormat.format(WeatherUtils.convertPrecipitationToMm(currently.getPrecipIntensity())) + " " + context.getString(R.string.unit_mm)));
         } else {
             views.precipitationText.setText(String.format("%s %s", String.valueOf(precipFormat.format(currently.getPrecipIntensity())), context.getString(R.string.unit_in)));
         }

@@ -254,7 +254,7 @@ public class WeatherDetailAdapter extends BaseAdapter {
             holder.llTemperature.setVisibility(View.VISIBLE);
             holder.llMinMaxTemperature.setVisibility(View.GONE);
             sbChance.append("(")
-                    .append(WeatherUtils.getPrecipTypeLabel(this.context, dataHour.getPrecipType()))
+                    .append(WeatherUtils.getPrecipTypeText(this.context, dataHour.getPrecipType()))
                     .append(")");
 
             try {
@@ -281,12 +281,12 @@ public class WeatherDetailAdapter extends BaseAdapter {
                 holder.tvWindChill.setText(String.valueOf(Math.round(dataHour.getApparentTemperature())));
             } else {
                 holder.tvDewPoint.setText(String.valueOf(
-                        Math.round(WeatherUtils.toCelsius(dataHour.getDewPoint()))));
+                        Math.round(WeatherUtils.fahrenheitToCelsius(dataHour.getDewPoint()))));
                 holder.tvTemperature.setText(String.valueOf(
-                        Math.round(WeatherUtils.toCelsius((dataHour.getTemperature())))));
+                        Math.round(WeatherUtils.fahrenheitToCelsius((dataHour.getTemperature())))));
                 holder.tvTemperatureUnit.setText("C");
                 holder.tvWindChill.setText(String.valueOf(
-                        Math.round(WeatherUtils.toCelsius(dataHour.getApparentTemperature()))));
+                        Math.round(WeatherUtils.fahrenheitToCelsius(dataHour.getApparentTemperature()))));
             }
 
             // A missing preference defaults to mm. Any stored value other than mm shows the raw
@@ -296,7 +296,7 @@ public class WeatherDetailAdapter extends BaseAdapter {
                     Precipitation.mm.toString())
                     .equals(Precipitation.mm.toString())) {
                 holder.tvPrecipitation.setText(String.valueOf(df.format(
-                        WeatherUtils.toMillimeters(dataHour.getPrecipIntensity())
+                        WeatherUtils.convertPrecipitationToMm(dataHour.getPrecipIntensity())
                 ) + " " + this.context.getString(com.weather.forecast.weatherchannel.R.string.unit_mm)));
             } else {
                 holder.tvPrecipitation.setText(df.format(dataHour.getPrecipIntensity()) + " "
@@ -312,7 +312,7 @@ public class WeatherDetailAdapter extends BaseAdapter {
             // The number is truncated while the label is built from the full value. For example,
             // 5.8 gives "5 (label)".
             int index = (int) dataHour.getUvIndex();
-            String label = WeatherUtils.getUvIndexLabel(this.context, dataHour.getUvIndex());
+            String label = WeatherUtils.getUvIndexLevel(this.context, dataHour.getUvIndex());
             holder.tvUvIndex.setText(index + " (" + label + ")");
 
             if (!this.use12HourClock) {
@@ -331,7 +331,7 @@ public class WeatherDetailAdapter extends BaseAdapter {
             holder.tvHumidity.setText(Math.round(dataHour.getHumidity() * 100.0) + " %");
             holder.tvOzone.setText(dataHour.getOzone()
                     + " " + this.context.getString(com.weather.forecast.weatherchannel.R.string.unit_dobson));
-            resIcon = WeatherUtils.getWeatherIconResource(
+            resIcon = WeatherUtils.getWeatherIcon(
                     dataHour.getSummary(), dataHour.getIcon(), true);
             sbWindDrect.append(WeatherUtils.getWindDirection(
                     dataHour.getWindBearing(), this.context));
@@ -351,7 +351,7 @@ public class WeatherDetailAdapter extends BaseAdapter {
             holder.llTemperature.setVisibility(View.GONE);
             holder.llMinMaxTemperature.setVisibility(View.VISIBLE);
             sbChance.append("(")
-                    .append(WeatherUtils.getPrecipTypeLabel(this.context, dataDay.getPrecipType()))
+                    .append(WeatherUtils.getPrecipTypeText(this.context, dataDay.getPrecipType()))
                     .append(")");
 
             try {
@@ -364,7 +364,7 @@ public class WeatherDetailAdapter extends BaseAdapter {
                 sbChance.append(" 0");
             }
             sbChance.append("%");
-            holder.tvSummary.setText(WeatherUtils.getDailySummaryText(dataDay.getSummary(),
+            holder.tvSummary.setText(WeatherUtils.getSummaryText(dataDay.getSummary(),
                     this.context));
             if (useFahrenheit) {
                 // In daily mode the wind-chill view shows the maximum apparent temperature.
@@ -374,20 +374,20 @@ public class WeatherDetailAdapter extends BaseAdapter {
                 holder.tvMinTemperature.setText(String.valueOf(Math.round(dataDay.getTemperatureMin())));
             } else {
                 holder.tvWindChill.setText(String.valueOf(
-                        Math.round(WeatherUtils.toCelsius(dataDay.getApparentTemperatureMax()))));
+                        Math.round(WeatherUtils.fahrenheitToCelsius(dataDay.getApparentTemperatureMax()))));
                 holder.tvDewPoint.setText(String.valueOf(
-                        Math.round(WeatherUtils.toCelsius(dataDay.getDewPoint()))));
+                        Math.round(WeatherUtils.fahrenheitToCelsius(dataDay.getDewPoint()))));
                 holder.tvMaxTemperature.setText(String.valueOf(
-                        Math.round(WeatherUtils.toCelsius(dataDay.getTemperatureMax()))));
+                        Math.round(WeatherUtils.fahrenheitToCelsius(dataDay.getTemperatureMax()))));
                 holder.tvMinTemperature.setText(String.valueOf(
-                        Math.round(WeatherUtils.toCelsius(dataDay.getTemperatureMin()))));
+                        Math.round(WeatherUtils.fahrenheitToCelsius(dataDay.getTemperatureMin()))));
             }
             if (SharedPreference.getString(this.context,
                     "PRECIPITATION_UNIT",
                     Precipitation.mm.toString())
                     .equals(Precipitation.mm.toString())) {
                 holder.tvPrecipitation.setText(String.valueOf(df.format(
-                        WeatherUtils.toMillimeters(dataDay.getPrecipIntensity())
+                        WeatherUtils.convertPrecipitationToMm(dataDay.getPrecipIntensity())
                 ) + " " + this.context.getString(com.weather.forecast.weatherchannel.R.string.unit_mm)));
             } else {
                 holder.tvPrecipitation.setText(df.format(dataDay.getPrecipIntensity()) + " "
@@ -400,10 +400,10 @@ public class WeatherDetailAdapter extends BaseAdapter {
             holder.tvWindSpeed.setText(msgWindSpeed + " " + strSpeed);
             holder.tvPressure.setText(WeatherUtils.formatPressure(this.context, dataDay.getPressure()));
             int index = (int) dataDay.getUvIndex();
-            String label = WeatherUtils.getUvIndexLabel(this.context, dataDay.getUvIndex());
+            String label = WeatherUtils.getUvIndexLevel(this.context, dataDay.getUvIndex());
             holder.tvUvIndex.setText(index + " (" + label + ")");
             holder.tvCloudCover.setText(Math.round(dataDay.getCloudCover() * 100.0) + " %");
-            String dateStr = WeatherUtils.getTimeLabel(dataDay.getTime(),
+            String dateStr = WeatherUtils.getDayLabel(dataDay.getTime(),
                     this.timeZoneOffset, this.context);
             // In daily mode the day label is left empty. The date goes into tvDateHourly and the
             // date-time into tvTimeHour, the reverse of hourly rows.
@@ -415,7 +415,7 @@ public class WeatherDetailAdapter extends BaseAdapter {
             holder.tvTemperature.setVisibility(View.GONE);
             holder.tvOzone.setText(dataDay.getOzone()
                     + " " + this.context.getString(com.weather.forecast.weatherchannel.R.string.unit_dobson));
-            resIcon = WeatherUtils.getWeatherIconResource(
+            resIcon = WeatherUtils.getWeatherIcon(
                     dataDay.getSummary(), dataDay.getIcon(), true);
             sbWindDrect.append(WeatherUtils.getWindDirection(
                     dataDay.getWindBearing(), this.context));

@@ -81,9 +81,9 @@ public class BackgroundResources {
      * resource id of zero.
      */
     private static int getDefaultBackground() {
-        if (WeatherUtils.defaultBackgroundRes == 0)
+        if (WeatherUtils.defaultBackground == 0)
             WeatherUtils.initDefaultBackground();
 
-        return WeatherUtils.defaultBackgroundRes;
+        return WeatherUtils.defaultBackground;
     }
 }

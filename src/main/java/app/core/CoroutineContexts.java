@@ -2,10 +2,10 @@ package app.core;
 
 import com.utility.DebugLog;
 
-import concurrency.DispatcherProvider;
-import concurrency.ErrorHandler;
-import coroutines.ContextElement;
-import coroutines.ExecutionContext;
+import kotlin.coroutines.AbstractCoroutineContextElement;
+import kotlin.coroutines.CoroutineContext;
+import kotlinx.coroutines.CoroutineExceptionHandler;
+import kotlinx.coroutines.Dispatchers;
 
 /**
  * Holds shared coroutine contexts. Each one logs uncaught errors through the same handler.
@@ -14,16 +14,16 @@ public final class CoroutineContexts {
 
     public static final CoroutineContexts instance = new CoroutineContexts();
 
-    private static final ErrorHandler exceptionHandler;
+    private static final CoroutineExceptionHandler exceptionHandler;
 
-    private static final ExecutionContext ioContext;
+    private static final CoroutineContext ioContext;
 
-    private static final ExecutionContext defaultContext;
+    private static final CoroutineContext defaultContext;
 
     private CoroutineContexts() {
     }
 
-    public final ExecutionContext getIoContext() {
+    public final CoroutineContext getIoContext() {
         return ioContext;
     }
 
@@ -35,18 +35,18 @@ public final class CoroutineContexts {
 
         // The handler is built first because both contexts below add it, and static finals can
         // only be assigned once.
-        ErrorHandler.Key key = ErrorHandler.KEY;
+        CoroutineExceptionHandler.Key key = CoroutineExceptionHandler.Key;
 
         // Context element that logs uncaught coroutine errors
-        final class LoggingErrorHandler extends ContextElement implements ErrorHandler {
+        final class LoggingErrorHandler extends AbstractCoroutineContextElement implements CoroutineExceptionHandler {
 
-            public LoggingErrorHandler(ErrorHandler.Key handlerKey) {
+            public LoggingErrorHandler(CoroutineExceptionHandler.Key handlerKey) {
                 super(handlerKey);
             }
 
             @Override
-            public void handleError(
-                    ExecutionContext context,
+            public void handleException(
+                    CoroutineContext context,
                     Throwable throwable
             ) {
 
@@ -65,7 +65,7 @@ public final class CoroutineContexts {
         // --------------------------------------------------------
 
         ioContext =
-                DispatcherProvider.io()
+                Dispatchers.getIO()
                         .plus(exceptionHandler);
 
         // --------------------------------------------------------
@@ -73,7 +73,7 @@ public final class CoroutineContexts {
         // --------------------------------------------------------
 
         defaultContext =
-                DispatcherProvider.defaultDispatcher()
+                Dispatchers.getDefault()
                         .plus(exceptionHandler);
     }
 }

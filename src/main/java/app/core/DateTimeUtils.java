@@ -52,8 +52,8 @@ public class DateTimeUtils {
     }
 
     /**
-     * An invalid pattern falls back to DateFormats.defaultPattern. If that also fails, the result
-     * is an empty string.
+     * An invalid pattern falls back to DateFormats.DEFAULT_DATE_FORMAT. If that also fails, the
+     * result is an empty string.
      */
     public static String formatDateWithPattern(long timeInMillis, int timezone, String pattern) {
         String formattedDate = "";
@@ -62,7 +62,7 @@ public class DateTimeUtils {
             formatter = DateTimeFormat.forPattern(pattern);
         } catch (Exception e) {
             try {
-                formatter = DateTimeFormat.forPattern(DateFormats.defaultPattern);
+                formatter = DateTimeFormat.forPattern(DateFormats.DEFAULT_DATE_FORMAT);
             } catch (Exception fallbackError) {
                 DebugLog.loge(fallbackError);
                 return formattedDate;

@@ -12,13 +12,13 @@ public class FragmentUtils2 {
         // The count is read again on each pass while i grows, so the loop can stop with entries
         // still counted.
         for (int i = 0; i < fragmentManager.getBackStackEntryCount(); i++) {
-            fragmentManager.e1();
+            fragmentManager.popBackStackImmediate();
         }
 
         // Any entries still counted after the loop get the call with a null name and the inclusive
         // flag.
         if (fragmentManager.getBackStackEntryCount() > 0) {
-            fragmentManager.d1(null, fragmentManager.POP_BACK_STACK_INCLUSIVE);
+            fragmentManager.popBackStack(null, fragmentManager.POP_BACK_STACK_INCLUSIVE);
         }
 
     }
@@ -26,8 +26,8 @@ public class FragmentUtils2 {
 
     public static void showFragment(Fragment fragment, boolean addToBackStack, String tag, FragmentManager fragmentManager, int container) {
 
-        FragmentTransaction transaction = fragmentManager.m();
-        transaction.r(container, fragment, tag);
+        FragmentTransaction transaction = fragmentManager.beginTransaction();
+        transaction.replace(container, fragment, tag);
         // When not added to the back stack, popAllBackStack runs before the transaction is
         // finished.
         if (addToBackStack)
@@ -35,7 +35,7 @@ public class FragmentUtils2 {
         else
             popAllBackStack(fragmentManager);
 
-        transaction.i();
+        transaction.commit();
     }
 
 }

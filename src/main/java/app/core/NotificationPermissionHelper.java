@@ -22,7 +22,7 @@ public class NotificationPermissionHelper {
 
     public boolean areNotificationsEnabled() {
 
-        return NotificationManagerCompat.from(context).a();
+        return NotificationManagerCompat.from(context).areNotificationsEnabled();
     }
 
     public void openNotificationSettings(Activity activity) {

@@ -25,9 +25,9 @@ public class NotificationScheduler {
             } else {
                 JobManager jobManager = JobManager.instance();
                 // These tags must match the ones scheduled in rescheduleDailyNotifications.
-                jobManager.e("DailyNotificationJob_1");
-                jobManager.e("DailyNotificationJob_2");
-                jobManager.e("DailyNotificationJob_3");
+                jobManager.cancelAllForTag("DailyNotificationJob_1");
+                jobManager.cancelAllForTag("DailyNotificationJob_2");
+                jobManager.cancelAllForTag("DailyNotificationJob_3");
             }
 
         } catch (Throwable e) {

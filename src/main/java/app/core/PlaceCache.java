@@ -19,6 +19,11 @@ import java.util.List;
 
 import org.json.JSONObject;
 
+import io.reactivex.Observable;
+import io.reactivex.ObservableEmitter;
+import io.reactivex.android.schedulers.AndroidSchedulers;
+import io.reactivex.schedulers.Schedulers;
+
 /**
  * Caches places. City lists go to the database through ApplicationModules. GeoPlace objects go
  * into one JSON object in SharedPreference under "GEO_PLACES", keyed by rounded coordinates.
@@ -96,17 +101,17 @@ public class PlaceCache {
      * result.
      */
     public static void loadFamousCities(final Context context, final String json) {
-        lb.k_2.e(emitter -> parseAndSaveFamousCities(context, json, emitter))
-                .r(ic.a_2.b())
-                .l(nb.a_2.a())
-                .n(PlaceCache::onFamousCitiesSaved);
+        Observable.create(emitter -> parseAndSaveFamousCities(context, json, emitter))
+                .subscribeOn(Schedulers.io())
+                .observeOn(AndroidSchedulers.mainThread())
+                .subscribe(PlaceCache::onFamousCitiesSaved);
     }
 
     public static void loadLocalCities(final Context context, final String json) {
-        lb.k_2.e(emitter -> parseAndSaveLocalCities(context, json, emitter))
-                .r(ic.a_2.b())
-                .l(nb.a_2.a())
-                .n(PlaceCache::onLocalCitiesSaved);
+        Observable.create(emitter -> parseAndSaveLocalCities(context, json, emitter))
+                .subscribeOn(Schedulers.io())
+                .observeOn(AndroidSchedulers.mainThread())
+                .subscribe(PlaceCache::onLocalCitiesSaved);
     }
 
     /**
@@ -117,7 +122,7 @@ public class PlaceCache {
      */
     private static void parseAndSaveFamousCities(Context context,
                                                  String json,
-                                                 lb.l_2 emitter) throws Exception {
+                                                 ObservableEmitter<Object> emitter) throws Exception {
         try {
             if (context != null && json != null && !json.isEmpty()) {
                 // Records are separated by "[dev]", fields within a record by ';'
@@ -140,7 +145,7 @@ public class PlaceCache {
 
                         FamousCity famousCity = new FamousCity();
                         famousCity.address_name = name;
-                        famousCity.search_name = WeatherUtils.toSearchName(name);
+                        famousCity.search_name = WeatherUtils.normalizeSearchText(name);
                         famousCity.city_name = city;
                         famousCity.country_name = country;
                         famousCity.latitude = lat;
@@ -152,12 +157,12 @@ public class PlaceCache {
                 }
                 ApplicationModules.getInstants().insertFamousCity(context, famousCities);
             }
-            emitter.b(Boolean.TRUE);
+            emitter.onNext(Boolean.TRUE);
         } catch (Exception ex) {
             DebugLog.loge(ex);
             emitter.onError(ex);
         }
-        emitter.a();
+        emitter.onComplete();
     }
 
     private static void onFamousCitiesSaved(Object value) throws Exception {
@@ -169,7 +174,7 @@ public class PlaceCache {
      */
     private static void parseAndSaveLocalCities(Context context,
                                                 String json,
-                                                lb.l_2 emitter) throws Exception {
+                                                ObservableEmitter<Object> emitter) throws Exception {
         try {
             if (context != null && json != null && !json.isEmpty()) {
                 String[] items = json.split("\\[dev\\]");
@@ -186,7 +191,7 @@ public class PlaceCache {
 
                         LocalCity localCity = new LocalCity();
                         localCity.address_name = name;
-                        localCity.search_name = WeatherUtils.toSearchName(name);
+                        localCity.search_name = WeatherUtils.normalizeSearchText(name);
                         localCity.city_name = city;
                         localCity.country_name = country;
                         localCity.latitude = lat;
@@ -198,12 +203,12 @@ public class PlaceCache {
                 }
                 ApplicationModules.getInstants().insertLocalCities(context, localCities);
             }
-            emitter.b(Boolean.TRUE);
+            emitter.onNext(Boolean.TRUE);
         } catch (Exception ex) {
             DebugLog.loge(ex);
             emitter.onError(ex);
         }
-        emitter.a();
+        emitter.onComplete();
     }
 
     private static void onLocalCitiesSaved(Object value) throws Exception {
@@ -216,7 +221,7 @@ public class PlaceCache {
      */
     private static void storeGeoPlace(Context context,
                                       GeoPlace place,
-                                      lb.l_2 emitter) throws Exception {
+                                      ObservableEmitter<Object> emitter) throws Exception {
         String json = SharedPreference.getString(context, "GEO_PLACES", "{}");
         try {
             double lat = Double.parseDouble(place.latitude);
@@ -228,12 +233,12 @@ public class PlaceCache {
                 root.put(key.trim(), item);
                 SharedPreference.setString(context, "GEO_PLACES", root.toString());
             }
-            emitter.b(Boolean.TRUE);
+            emitter.onNext(Boolean.TRUE);
         } catch (Exception | Error te) {
             DebugLog.loge(te);
             emitter.onError(te);
         }
-        emitter.a();
+        emitter.onComplete();
     }
 
     private static void onGeoPlaceSaved(Object obj) throws Exception {
@@ -244,9 +249,9 @@ public class PlaceCache {
      */
     @SuppressLint("CheckResult")
     public static void cacheGeoPlace(Context context, GeoPlace place) {
-        lb.k_2.e(emitter -> storeGeoPlace(context, place, emitter))
-                .r(ic.a_2.b())
-                .l(nb.a_2.a())
-                .n(PlaceCache::onGeoPlaceSaved);
+        Observable.create(emitter -> storeGeoPlace(context, place, emitter))
+                .subscribeOn(Schedulers.io())
+                .observeOn(AndroidSchedulers.mainThread())
+                .subscribe(PlaceCache::onGeoPlaceSaved);
     }
 }

@@ -5,7 +5,7 @@ import android.os.Bundle;
 import android.view.ViewGroup;
 import android.widget.Toast;
 
-import androidx.fragment.app.f_2;
+import androidx.fragment.app.Fragment;
 
 import com.android.volley.Response;
 import com.android.volley.VolleyError;
@@ -17,10 +17,9 @@ import app.presenter.RequestCallback;
 import app.presenter.RequestType;
 import app.resource.ids.AdManager;
 
-import app.data.Presenter;
 import app.progress.ProgressListener;
 import app.theme.ThemeListener;
-import app.base.BaseActivity;
+import base.BaseActivity;
 import app.refresh.RefreshListener;
 import app.lifecycle.LifecycleCallbacks;
 import app.error.ErrorListener;
@@ -31,9 +30,8 @@ import app.state.AppState;
  * Base for screens. The unit and format callbacks below are empty, so subclasses override only the
  * ones they react to.
  */
-public abstract class BaseFragment extends f_2 implements RequestCallback, Response.ErrorListener, LifecycleCallbacks, ProgressListener, ErrorListener, RefreshListener, ThemeListener {
+public abstract class BaseFragment extends Fragment implements RequestCallback, Response.ErrorListener, LifecycleCallbacks, ProgressListener, ErrorListener, RefreshListener, ThemeListener {
 
-    private Presenter presenter;
     public MainActivity mainActivity;
     public ResourceBag resources;
 
@@ -42,11 +40,11 @@ public abstract class BaseFragment extends f_2 implements RequestCallback, Respo
      * so both flags default to false.
      */
     public boolean isFahrenheit() {
-        return Boolean.parseBoolean(PreferenceHelper.getStringKey("KEY_TEMPERATURE_F", L()));
+        return Boolean.parseBoolean(PreferenceHelper.getStringKey("KEY_TEMPERATURE_F", getContext()));
     }
 
     public boolean is12HourFormat() {
-        return Boolean.parseBoolean(PreferenceHelper.getStringKey("KEY_FORMAT_TIME_12H", L()));
+        return Boolean.parseBoolean(PreferenceHelper.getStringKey("KEY_FORMAT_TIME_12H", getContext()));
     }
 
     @Override
@@ -78,7 +76,7 @@ public abstract class BaseFragment extends f_2 implements RequestCallback, Respo
     }
 
     @Override
-    public void onRequestError(RequestType requestType, int code, String message) {
+    public void onError2(RequestType requestType, int code, String message) {
     }
 
     @Override
@@ -96,22 +94,21 @@ public abstract class BaseFragment extends f_2 implements RequestCallback, Respo
     }
 
     @Override
-    public void I0(Context context) {
+    public void onAttach(Context context) {
         // Passes up the context returned by applySavedLanguage, not the one received.
-        super.I0(LanguageUtils.applySavedLanguage(context));
+        super.onAttach(LanguageUtils.applySavedLanguage(context));
     }
 
     @Override
-    public Context L() {
+    public Context getContext() {
         // Always the application context from BaseActivity, never a host activity.
         return BaseActivity.getAppContext();
     }
 
     @Override
-    public void L0(Bundle bundle) {
-        super.L0(bundle);
-        // Every listener added here must be removed in R0.
-        this.presenter = new Presenter(this);
+    public void onCreate(Bundle bundle) {
+        super.onCreate(bundle);
+        // Every listener added here must be removed in onDestroy.
         AppState.temperatureUnitEvents.addListener(this);
         AppState.windSpeedEvents.addListener(this);
         AppState.formatEvents.addListener(this);
@@ -120,8 +117,8 @@ public abstract class BaseFragment extends f_2 implements RequestCallback, Respo
     }
 
     @Override
-    public void R0() {
-        // Removes the same five listeners added in L0. One left registered would keep receiving
+    public void onDestroy() {
+        // Removes the same five listeners added in onCreate. One left registered would keep receiving
         // AppState events.
         this.resources.release();
         AppState.temperatureUnitEvents.removeListener(this);
@@ -129,7 +126,7 @@ public abstract class BaseFragment extends f_2 implements RequestCallback, Respo
         AppState.formatEvents.removeListener(this);
         AppState.pressureEvents.removeListener(this);
         AppState.precipitationEvents.removeListener(this);
-        super.R0();
+        super.onDestroy();
     }
 
     protected void showBannerAd(ViewGroup viewGroup) {

@@ -12,7 +12,7 @@ import android.widget.TextView;
 import androidx.appcompat.app.AppCompatActivity;
 import androidx.appcompat.widget.Toolbar;
 
-import app.ads.AdsFlags;
+import flags.AdsFlags;
 
 import com.utility.SharedPreference;
 import com.weather.forecast.weatherchannel.R;
@@ -55,10 +55,10 @@ public class DailyForecastFragment extends BaseFragment {
         dayList = (ListView) rootView.findViewById(R.id.lvDay);
         bannerBottom = (LinearLayout) rootView.findViewById(R.id.ll_banner_bottom);
         darkBackground = (ImageView) rootView.findViewById(R.id.iv_dark_background);
-        ((AppCompatActivity) L()).setSupportActionBar(toolbar);
-        ((AppCompatActivity) L()).getSupportActionBar().s(true);
-        ((AppCompatActivity) L()).getSupportActionBar().r(true);
-        Bundle arguments = J();
+        ((AppCompatActivity) getContext()).setSupportActionBar(toolbar);
+        ((AppCompatActivity) getContext()).getSupportActionBar().setDisplayShowHomeEnabled(true);
+        ((AppCompatActivity) getContext()).getSupportActionBar().setDisplayHomeAsUpEnabled(true);
+        Bundle arguments = getArguments();
         // The bundle must carry KEY_DAY, because a null list makes addAll in refreshItems throw. A
         // missing KEY_OFFSET gives 0.
         days = (ArrayList<DataDay>) arguments.getSerializable("KEY_DAY");
@@ -66,7 +66,7 @@ public class DailyForecastFragment extends BaseFragment {
         addressName = arguments.getString("KEY_ADDRESS_NAME");
         addressText.setText(addressName);
         refreshItems();
-        adapter = new WeatherDetailAdapter(F(), null, items, timeZoneOffset, AppState.displayMode, isFahrenheit(), is12HourFormat());
+        adapter = new WeatherDetailAdapter(getActivity(), null, items, timeZoneOffset, AppState.displayMode, isFahrenheit(), is12HourFormat());
         dayList.setAdapter(adapter);
         // An empty list hides the ListView and switches the banner background instead.
         if (items.size() == 0) {
@@ -80,7 +80,7 @@ public class DailyForecastFragment extends BaseFragment {
     }
 
     @Override
-    public View Q0(LayoutInflater layoutInflater, ViewGroup viewGroup, Bundle bundle) {
+    public View onCreateView(LayoutInflater layoutInflater, ViewGroup viewGroup, Bundle bundle) {
         rootView = layoutInflater.inflate(R.layout.fragment_list_day, viewGroup, false);
         // Counts every view creation, including recreations of this screen.
         AppState.openedScreenCount++;
@@ -89,13 +89,13 @@ public class DailyForecastFragment extends BaseFragment {
     }
 
     @Override
-    public void k1() {
-        super.k1();
+    public void onStop() {
+        super.onStop();
     }
 
     public void updateDarkBackground() {
         // A missing key defaults to false, which hides the dark background.
-        if (!SharedPreference.getBoolean(L(), "KEY_DARK_BACKGROUND_ENABLE", Boolean.FALSE)) {
+        if (!SharedPreference.getBoolean(getContext(), "KEY_DARK_BACKGROUND_ENABLE", Boolean.FALSE)) {
             darkBackground.setVisibility(View.GONE);
         } else {
             darkBackground.setVisibility(View.VISIBLE);
@@ -107,7 +107,7 @@ public class DailyForecastFragment extends BaseFragment {
         super.onTemperatureUnitChanged();
         // The adapter takes the unit and time-format flags at construction, so it is rebuilt to
         // pick up the new preference values.
-        adapter = new WeatherDetailAdapter(F(), null, items, timeZoneOffset, AppState.displayMode, isFahrenheit(), is12HourFormat());
+        adapter = new WeatherDetailAdapter(getActivity(), null, items, timeZoneOffset, AppState.displayMode, isFahrenheit(), is12HourFormat());
         dayList.setAdapter(adapter);
         adapter.notifyDataSetChanged();
     }
@@ -116,7 +116,7 @@ public class DailyForecastFragment extends BaseFragment {
     public void onTimeFormatChanged() {
         super.onTimeFormatChanged();
         // Same rebuild as for the temperature unit, here for the 12-hour flag.
-        adapter = new WeatherDetailAdapter(F(), null, items, timeZoneOffset, AppState.displayMode, isFahrenheit(), is12HourFormat());
+        adapter = new WeatherDetailAdapter(getActivity(), null, items, timeZoneOffset, AppState.displayMode, isFahrenheit(), is12HourFormat());
         dayList.setAdapter(adapter);
         adapter.notifyDataSetChanged();
     }

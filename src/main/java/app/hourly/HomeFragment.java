@@ -20,11 +20,11 @@ import androidx.recyclerview.widget.LinearLayoutManager;
 import androidx.recyclerview.widget.RecyclerView;
 import androidx.swiperefreshlayout.widget.SwipeRefreshLayout;
 
-import app.activity.BaseActivity;
+import base.BaseActivity;
 import app.chart.DailyChartAdapter;
 import app.chart.DailySummaryAdapter;
 import app.chart.HourlyForecastAdapter;
-import app.core.AppState;
+import app.state.AppState;
 import app.core.BackgroundResources;
 import app.core.DateTimeUtils;
 import app.core.WeatherUtils;
@@ -58,7 +58,13 @@ import java.text.NumberFormat;
 import java.util.ArrayList;
 import java.util.TimeZone;
 
-public class HomeFragment extends BaseFragment implements View.OnClickListener, SwipeRefreshLayout.j_2,
+import io.reactivex.Single;
+import io.reactivex.SingleEmitter;
+import io.reactivex.android.schedulers.AndroidSchedulers;
+import io.reactivex.disposables.Disposable;
+import io.reactivex.schedulers.Schedulers;
+
+public class HomeFragment extends BaseFragment implements View.OnClickListener, SwipeRefreshLayout.OnRefreshListener,
         ForecastSettings, HourClickListener, ItemClickListener {
 
     private Address address = new Address();
@@ -95,6 +101,8 @@ public class HomeFragment extends BaseFragment implements View.OnClickListener, 
     private DailySummaryAdapter dailyAdapter;
     private boolean rateHidden = false;
     public int unusedCounter = 0;
+    /** Pager position this page was created for, set by LocationPagerAdapter. */
+    public int pagePosition;
     private LinearLayout adViewBottomLayout;
     private LinearLayout nativeAdLayout;
     private LinearLayout advancedAdsLayout;
@@ -107,7 +115,7 @@ public class HomeFragment extends BaseFragment implements View.OnClickListener, 
         Bundle args = new Bundle();
         args.putBoolean("Load", loadData);
         args.putSerializable("Address", address);
-        fragment.T1(args);
+        fragment.setArguments(args);
         return fragment;
     }
 
@@ -115,11 +123,11 @@ public class HomeFragment extends BaseFragment implements View.OnClickListener, 
         if (address == null || address.getGeometry() == null || address.getGeometry().getLocation() == null)
             return;
         DebugLog.logi("requestData: " + address.getFormatted_address());
-        ob.b_2 d = ApplicationModules.getInstants().getWeatherData(L(),
+        Disposable d = ApplicationModules.getInstants().getWeatherData(getContext(),
                 ApplicationModules.getAddressId(address), weatherEntity -> {
                     handleWeatherEntity(weatherEntity);
                 });
-        resources.a(d);
+        resources.add(d);
     }
 
     /**
@@ -148,18 +156,18 @@ public class HomeFragment extends BaseFragment implements View.OnClickListener, 
             }
             DebugLog.logd("\ngetWeatherData for latitude, longitude: " + lat + "," + lng);
 
-            if (WeatherUtils.isNetworkAvailable(L())) {
+            if (WeatherUtils.isNetworkConnected(getContext())) {
                 // The isLoading guard keeps repeated calls from stacking requests and toasts while
                 // one fetch is still running.
                 if (!weatherPresenter.isLoading()) {
-                    UtilsLib.showToast(L(), L().getString(R.string.alert_loading_data));
-                    weatherPresenter.getWeatherData(L(), lat, lng, 0L);
+                    UtilsLib.showToast(getContext(), getContext().getString(R.string.alert_loading_data));
+                    weatherPresenter.getWeatherData(getContext(), lat, lng, 0L);
                 }
             } else {
                 // With no network the spinner is stopped, but any cached values bound above stay
                 // on screen.
                 swipeRefresh.setRefreshing(false);
-                UtilsLib.showToast(L(), L().getString(R.string.network_not_found));
+                UtilsLib.showToast(getContext(), getContext().getString(R.string.network_not_found));
             }
         } catch (Exception ignored) {
         }
@@ -234,10 +242,10 @@ public class HomeFragment extends BaseFragment implements View.OnClickListener, 
             resId = R.drawable.humidity;
         }
 
-        dateText.setText(DateTimeUtils.formatDayAndDate(L(), timeZoneOffset));
+        dateText.setText(DateTimeUtils.formatDayAndDate(getContext(), timeZoneOffset));
         hourText.setText(DateTimeUtils.formatDateWithPattern(System.currentTimeMillis(),
                 timeZoneOffset, "HH:mm"));
-        summaryText.setText(WeatherUtils.getSummaryText(currently.getSummary(), L()));
+        summaryText.setText(WeatherUtils.getSummaryText(currently.getSummary(), getContext()));
 
         hourlyData = entity.getHourly().getData();
         dailyList = entity.getDaily().getData();
@@ -257,7 +265,7 @@ public class HomeFragment extends BaseFragment implements View.OnClickListener, 
         }
 
         // Refresh the date and clock
-        updateTimeText();
+        updateTime();
 
         if (isFahrenheit()) {
             temperatureText.setText(String.valueOf(Math.round(currently.getTemperature())));
@@ -288,18 +296,18 @@ public class HomeFragment extends BaseFragment implements View.OnClickListener, 
         humidityText.setText(Math.round((currently.getHumidity() * 100.0)) + "%");
 
         // Moon
-        moonPhaseText.setText(WeatherUtils.getMoonPhaseName(Double.parseDouble(entity.getDaily().getData().get(0).getMoonPhase()), L()));
+        moonPhaseText.setText(WeatherUtils.getMoonPhaseName(Double.parseDouble(entity.getDaily().getData().get(0).getMoonPhase()), getContext()));
         moonPhaseIcon.setImageResource(WeatherUtils.getMoonPhaseIcon(Double.parseDouble(entity.getDaily().getData().get(0).getMoonPhase())));
 
         // UV index
         int uvRound = (int) currently.getUvIndex();
-        String uvText = WeatherUtils.getUvIndexLevel(L(), currently.getUvIndex());
+        String uvText = WeatherUtils.getUvIndexLevel(getContext(), currently.getUvIndex());
         uvIndexText.setText(uvRound + " (" + uvText + ")");
 
         // weather-precipType
         StringBuilder temp = new StringBuilder();
         temp.append("(");
-        temp.append(WeatherUtils.getPrecipTypeName(L(), currently.getPrecipType()));
+        temp.append(WeatherUtils.getPrecipTypeText(getContext(), currently.getPrecipType()));
         temp.append(")");
 
         try {
@@ -333,28 +341,28 @@ public class HomeFragment extends BaseFragment implements View.OnClickListener, 
         updateWindText();
 
         // Precipitation intensity
-        if (SharedPreference.getString(L(), "PRECIPITATION_UNIT", Precipitation.mm.toString())
+        if (SharedPreference.getString(getContext(), "PRECIPITATION_UNIT", Precipitation.mm.toString())
                 .equals(Precipitation.mm.toString())) {
             precipitationText.setText(mFormatter.format(
-                    WeatherUtils.inchToMillimeter(currently.getPrecipIntensity())) + " " +
-                    L().getString(R.string.unit_mm));
+                    WeatherUtils.convertPrecipitationToMm(currently.getPrecipIntensity())) + " " +
+                    getContext().getString(R.string.unit_mm));
         } else {
             precipitationText.setText(mFormatter.format(
                     currently.getPrecipIntensity()) + " " +
-                    L().getString(R.string.unit_in));
+                    getContext().getString(R.string.unit_in));
         }
 
         // Air pressure
-        pressureText.setText(WeatherUtils.formatPressure(L(), currently.getPressure()));
+        pressureText.setText(WeatherUtils.formatPressure(getContext(), currently.getPressure()));
 
         /// tao list view horizontal hourly
-        hourlyAdapter = new HourlyForecastAdapter(L(),
+        hourlyAdapter = new HourlyForecastAdapter(getContext(),
                 hourlyData, timeZoneOffset, isFahrenheit(), is12HourFormat(), this, this);
-        LinearLayoutManager layoutManagerHour = new LinearLayoutManager(L(), RecyclerView.HORIZONTAL, false);
+        LinearLayoutManager layoutManagerHour = new LinearLayoutManager(getContext(), RecyclerView.HORIZONTAL, false);
         hourRecycler.setLayoutManager(layoutManagerHour);
-        hourRecycler.setItemAnimator(new androidx.recyclerview.widget.c_2());
+        hourRecycler.setItemAnimator(new androidx.recyclerview.widget.DefaultItemAnimator());
         hourRecycler.setAdapter(hourlyAdapter);
-        hourlyAdapter.j();
+        hourlyAdapter.notifyDataSetChanged();
 
         //Daily weather forecast data
         bindDailyAdapter();
@@ -509,13 +517,13 @@ public class HomeFragment extends BaseFragment implements View.OnClickListener, 
      * and above.
      */
     public void bindChartAdapter(ArrayList<DayChartItem> mSummary) {
-        DailyChartAdapter chartAdapter = new DailyChartAdapter(L(), mSummary);
-        LinearLayoutManager dayLayout = new LinearLayoutManager(L(), RecyclerView.HORIZONTAL, false);
+        DailyChartAdapter chartAdapter = new DailyChartAdapter(getContext(), mSummary);
+        LinearLayoutManager dayLayout = new LinearLayoutManager(getContext(), RecyclerView.HORIZONTAL, false);
         chartRecycler.setLayoutManager(dayLayout);
-        chartRecycler.setItemAnimator(new androidx.recyclerview.widget.c_2());
+        chartRecycler.setItemAnimator(new androidx.recyclerview.widget.DefaultItemAnimator());
         chartRecycler.setAdapter(chartAdapter);
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N) {
-            chartRecycler.setMinimumWidth((dailyList.size() * UtilsLib.convertDPtoPixel(L(), 56)));
+            chartRecycler.setMinimumWidth((dailyList.size() * UtilsLib.convertDPtoPixel(getContext(), 56)));
         }
     }
 
@@ -524,10 +532,10 @@ public class HomeFragment extends BaseFragment implements View.OnClickListener, 
      */
     public void bindDailyAdapter() {
         try {
-            dailyAdapter = new DailySummaryAdapter(L(), dailyList, timeZoneOffset, this);
-            LinearLayoutManager dayLayout = new LinearLayoutManager(L(), RecyclerView.HORIZONTAL, false);
+            dailyAdapter = new DailySummaryAdapter(getContext(), dailyList, timeZoneOffset, this);
+            LinearLayoutManager dayLayout = new LinearLayoutManager(getContext(), RecyclerView.HORIZONTAL, false);
             dayRecycler.setLayoutManager(dayLayout);
-            dayRecycler.setItemAnimator(new androidx.recyclerview.widget.c_2());
+            dayRecycler.setItemAnimator(new androidx.recyclerview.widget.DefaultItemAnimator());
             dayRecycler.setAdapter(dailyAdapter);
 
             //View SummaryLayout chart
@@ -535,7 +543,7 @@ public class HomeFragment extends BaseFragment implements View.OnClickListener, 
 
             // resize list
             if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N) {
-                dayRecycler.setMinimumWidth((dailyList.size() * UtilsLib.convertDPtoPixel(L(), 56)));
+                dayRecycler.setMinimumWidth((dailyList.size() * UtilsLib.convertDPtoPixel(getContext(), 56)));
             }
         } catch (Exception e) {
             DebugLog.loge(e);
@@ -551,19 +559,19 @@ public class HomeFragment extends BaseFragment implements View.OnClickListener, 
         rootView = inflater.inflate(R.layout.fragment_home, container, false);
 
         try {
-            rateHidden = ((MainActivity) L()).hideRateButton;
+            rateHidden = ((MainActivity) getContext()).hideRateButton;
         } catch (Exception ignored) {
         }
 
         bindViews();
         // The lock text is hidden only with four or more saved addresses.
-        if (Preference.getAddressList(L()).size() > 3) {
+        if (Preference.getAddressList(getContext()).size() > 3) {
             this.mainActivity.getLockTextView().setVisibility(View.GONE);
         } else {
             this.mainActivity.getLockTextView().setVisibility(View.VISIBLE);
         }
         // Get from Arguments
-        address = (Address) J().getSerializable("Address");
+        address = (Address) getArguments().getSerializable("Address");
         // handleWeatherEntity depends on this loader, so data requests need the view created
         // first.
         weatherPresenter = new WeatherDataLoader(this);
@@ -571,8 +579,27 @@ public class HomeFragment extends BaseFragment implements View.OnClickListener, 
     }
 
     @Override
-    public void R0() {
-        super.R0();
+    public void onDestroy() {
+        super.onDestroy();
+    }
+
+    /**
+     * Stops the pull-to-refresh spinner; what the page shows is kept. The pager calls it for the
+     * current page and, on a network error, for every page.
+     */
+    public void pause() {
+        if (swipeRefresh != null) {
+            swipeRefresh.setRefreshing(false);
+        }
+    }
+
+    /**
+     * Shows or hides the whole page. Before the view exists this does nothing.
+     */
+    public void setPageVisible(boolean visible) {
+        if (rootView != null) {
+            rootView.setVisibility(visible ? View.VISIBLE : View.INVISIBLE);
+        }
     }
 
     public void updateAdVisibility() {
@@ -637,9 +664,9 @@ public class HomeFragment extends BaseFragment implements View.OnClickListener, 
 
         // Share the overall values with every day
         for (int i = 0; i < mSummary.size(); i++) {
-            mSummary.get(i).spaceUnit = changeUnitMax;
+            mSummary.get(i).scaleUnits = changeUnitMax;
             mSummary.get(i).minSpace = highestMin;
-            mSummary.get(i).maxSpace = changeUnitMin;
+            mSummary.get(i).chartTopTemp = changeUnitMin;
         }
 
         // Get viewLayout Height cao nhat
@@ -652,8 +679,8 @@ public class HomeFragment extends BaseFragment implements View.OnClickListener, 
             // is 12, each degree is 30 px. The spread must be non-zero: if every day rounds to max
             // == min, the division throws ArithmeticException, and bindDailyAdapter's catch logs
             // it and no chart is bound.
-            int layoutHeight = ((UtilsLib.convertDPtoPixel(L(), 120) / summary.spaceUnit) * summary.paddingTop) +
-                    ((UtilsLib.convertDPtoPixel(L(), 120) / summary.spaceUnit) * Math.abs((summary.maxSpace - summary.minUnit)));
+            int layoutHeight = ((UtilsLib.convertDPtoPixel(getContext(), 120) / summary.scaleUnits) * summary.barUnits) +
+                    ((UtilsLib.convertDPtoPixel(getContext(), 120) / summary.scaleUnits) * Math.abs((summary.chartTopTemp - summary.maxTemp)));
 
             if (chartHeight < layoutHeight) {
                 chartHeight = layoutHeight;
@@ -661,12 +688,12 @@ public class HomeFragment extends BaseFragment implements View.OnClickListener, 
         }
 
         // Extra 55dp on top of the tallest day
-        chartHeight = chartHeight + UtilsLib.convertDPtoPixel(L(), 55);
+        chartHeight = chartHeight + UtilsLib.convertDPtoPixel(getContext(), 55);
 
         for (int i = 0; i < mSummary.size(); i++) {
             DayChartItem temperatureSummary = mSummary.get(i);
             // Every day gets the same height so the chart columns line up.
-            temperatureSummary.layoutHeight = chartHeight;
+            temperatureSummary.containerHeight = chartHeight;
         }
 
         bindChartAdapter(mSummary);
@@ -685,7 +712,7 @@ public class HomeFragment extends BaseFragment implements View.OnClickListener, 
         this.loadData = load;
         boolean isAdView = address.isAdView();
 
-        if (Preference.getAddressList(L()).size() > 3) {
+        if (Preference.getAddressList(getContext()).size() > 3) {
             this.mainActivity.getLockTextView().setVisibility(View.GONE);
         } else {
             this.mainActivity.getLockTextView().setVisibility(View.VISIBLE);
@@ -694,7 +721,7 @@ public class HomeFragment extends BaseFragment implements View.OnClickListener, 
         if (this.address.getFormatted_address() == null || this.address.getFormatted_address().isEmpty()) {
             // current location
             if (this.address.isCurrentAddress) {
-                this.address.setFormatted_address(L()
+                this.address.setFormatted_address(getContext()
                         .getString(R.string.txt_current_location));
             }
         }
@@ -706,7 +733,7 @@ public class HomeFragment extends BaseFragment implements View.OnClickListener, 
             homeWeatherLayout.setVisibility(View.GONE);
             adsLayout.setVisibility(View.VISIBLE);
             adsScroll.fullScroll(ScrollView.FOCUS_UP);
-            this.mainActivity.applyBannerBackground(WeatherUtils.DEFAULT_BACKGROUND);
+            this.mainActivity.applyBannerBackground(WeatherUtils.defaultBackground);
             this.mainActivity.setTemperatureToggleVisible(false);
         } else {
             this.mainActivity.setTemperatureToggleVisible(true);
@@ -751,34 +778,34 @@ public class HomeFragment extends BaseFragment implements View.OnClickListener, 
         if (currently == null) return;
         StringBuilder windText = new StringBuilder();
 
-        if (SharedPreference.getString(L(), "WIND_SPEED_UNIT", WindSpeed.Kmh.toString()).equals(WindSpeed.Kmh.toString())) {
-            double i = WeatherUtils.mphToKmh(currently.getWindSpeed());
+        if (SharedPreference.getString(getContext(), "WIND_SPEED_UNIT", WindSpeed.Kmh.toString()).equals(WindSpeed.Kmh.toString())) {
+            double i = WeatherUtils.convertWindSpeedToKmh(currently.getWindSpeed());
             windText.append(Math.round(i));
             windText.append(" ");
-            windText.append(L().getString(R.string.distance_km));
-        } else if (SharedPreference.getString(L(), "WIND_SPEED_UNIT", WindSpeed.Kmh.toString()).equals(WindSpeed.Ms.toString())) {
-            double speed = WeatherUtils.mphToMs(currently.getWindSpeed());
+            windText.append(getContext().getString(R.string.distance_km));
+        } else if (SharedPreference.getString(getContext(), "WIND_SPEED_UNIT", WindSpeed.Kmh.toString()).equals(WindSpeed.Ms.toString())) {
+            double speed = WeatherUtils.convertWindSpeedToMs(currently.getWindSpeed());
             windText.append(Math.round(speed));
             windText.append(" ");
-            windText.append(L().getString(R.string.distance_ms));
-        } else if (SharedPreference.getString(L(), "WIND_SPEED_UNIT", WindSpeed.Kmh.toString()).equals(WindSpeed.Knot.toString())) {
-            double speed = WeatherUtils.mphToKnot(currently.getWindSpeed());
+            windText.append(getContext().getString(R.string.distance_ms));
+        } else if (SharedPreference.getString(getContext(), "WIND_SPEED_UNIT", WindSpeed.Kmh.toString()).equals(WindSpeed.Knot.toString())) {
+            double speed = WeatherUtils.convertWindSpeedToKnot(currently.getWindSpeed());
             windText.append(Math.round(speed));
             windText.append(" ");
-            windText.append(L().getString(R.string.distance_knot));
-        } else if (SharedPreference.getString(L(), "WIND_SPEED_UNIT", WindSpeed.Kmh.toString()).equals(WindSpeed.Fts.toString())) {
-            double speed = WeatherUtils.mphToFts(currently.getWindSpeed());
+            windText.append(getContext().getString(R.string.distance_knot));
+        } else if (SharedPreference.getString(getContext(), "WIND_SPEED_UNIT", WindSpeed.Kmh.toString()).equals(WindSpeed.Fts.toString())) {
+            double speed = WeatherUtils.convertWindSpeedToFts(currently.getWindSpeed());
             windText.append(Math.round(speed));
             windText.append(" ");
-            windText.append(L().getString(R.string.distance_fts));
+            windText.append(getContext().getString(R.string.distance_fts));
         } else {
             windText.append(Math.round(currently.getWindSpeed()));
             windText.append(" ");
-            windText.append(L().getString(R.string.distance_mi));
+            windText.append(getContext().getString(R.string.distance_mi));
         }
 
         // wind speed-wind bearing
-        windText.append(", ").append(WeatherUtils.getWindDirection(currently.getWindBearing(), L()));
+        windText.append(", ").append(WeatherUtils.getWindDirection(currently.getWindBearing(), getContext()));
         // this.windText refers to the TextView field, not the local builder above.
         this.windText.setText(windText.toString());
     }
@@ -788,9 +815,9 @@ public class HomeFragment extends BaseFragment implements View.OnClickListener, 
      * Any exception leaves the texts as they were.
      */
     @Override
-    public void updateTimeText() {
+    public void updateTime() {
         try {
-            dateText.setText(DateTimeUtils.formatDayAndDate(L(), timeZoneOffset));
+            dateText.setText(DateTimeUtils.formatDayAndDate(getContext(), timeZoneOffset));
             if (!is12HourFormat()) {
                 hourText.setText(DateTimeUtils.formatCurrentTime(timeZoneOffset, "HH:mm"));
                 hourTypeText.setText("");
@@ -811,15 +838,15 @@ public class HomeFragment extends BaseFragment implements View.OnClickListener, 
         super.onPrecipitationUnitChanged();
         // Precipitation intensity
         final NumberFormat mFormatter = new DecimalFormat("#0.######");
-        if (SharedPreference.getString(L(), "PRECIPITATION_UNIT", Precipitation.mm.toString())
+        if (SharedPreference.getString(getContext(), "PRECIPITATION_UNIT", Precipitation.mm.toString())
                 .equals(Precipitation.mm.toString())) {
             precipitationText.setText(mFormatter.format(
-                    WeatherUtils.inchToMillimeter(currently.getPrecipIntensity())) + " " +
-                    L().getString(R.string.unit_mm));
+                    WeatherUtils.convertPrecipitationToMm(currently.getPrecipIntensity())) + " " +
+                    getContext().getString(R.string.unit_mm));
         } else {
             precipitationText.setText(mFormatter.format(
                     currently.getPrecipIntensity()) + " " +
-                    L().getString(R.string.unit_in));
+                    getContext().getString(R.string.unit_in));
         }
     }
 
@@ -845,7 +872,7 @@ public class HomeFragment extends BaseFragment implements View.OnClickListener, 
         super.onDateFormatChanged();
 
         // Update time text
-        dateText.setText(DateTimeUtils.formatDayAndDate(L(), timeZoneOffset));
+        dateText.setText(DateTimeUtils.formatDayAndDate(getContext(), timeZoneOffset));
     }
 
     /**
@@ -877,10 +904,10 @@ public class HomeFragment extends BaseFragment implements View.OnClickListener, 
             }
         }
         /// tao list view horizontal hourly
-        hourlyAdapter = new HourlyForecastAdapter(L(),
+        hourlyAdapter = new HourlyForecastAdapter(getContext(),
                 hourlyData, timeZoneOffset, isFahrenheit(), is12HourFormat(), this, this);
         hourRecycler.setAdapter(hourlyAdapter);
-        hourlyAdapter.j();
+        hourlyAdapter.notifyDataSetChanged();
 
         summaryText.post(this::updateRainDetails);
 
@@ -889,8 +916,8 @@ public class HomeFragment extends BaseFragment implements View.OnClickListener, 
     }
 
     @Override
-    public void k1() {
-        super.k1();
+    public void onStop() {
+        super.onStop();
     }
 
     @Override
@@ -898,11 +925,11 @@ public class HomeFragment extends BaseFragment implements View.OnClickListener, 
         super.onPressureUnitChanged();
 
         // Air pressure
-        pressureText.setText(WeatherUtils.formatPressure(L(), currently.getPressure()));
+        pressureText.setText(WeatherUtils.formatPressure(getContext(), currently.getPressure()));
     }
 
     @Override
-    public void onViewStateChanged(View view, boolean expand) {
+    public void handleClick(View view, boolean expand) {
 
     }
 
@@ -910,7 +937,7 @@ public class HomeFragment extends BaseFragment implements View.OnClickListener, 
      * Shows the spinner, then requests data; location clicks are re-enabled right away.
      */
     @Override
-    public void w() {
+    public void onRefresh() {
         // start loading
         swipeRefresh.setRefreshing(true);
         requestWeatherData();
@@ -925,29 +952,29 @@ public class HomeFragment extends BaseFragment implements View.OnClickListener, 
                 // Both "more" links check hourlyData, not dailyList. The drawer is locked closed
                 // before the detail fragment is added.
                 if (hourlyData.size() != 0) {
-                    this.mainActivity.adsHelper = new DailyForecastFragment();
+                    this.mainActivity.dailyForecastFragment = new DailyForecastFragment();
                     Bundle bundleDay = new Bundle();
                     bundleDay.putSerializable("KEY_DAY", dailyList);
                     bundleDay.putInt("KEY_OFFSET", timeZoneOffset);
                     bundleDay.putInt("KEY_BACKGROUND", BackgroundResources.getBackgroundDrawable(currently.getIcon()));
                     bundleDay.putString("KEY_ADDRESS_NAME", address.getFormatted_address());
-                    this.mainActivity.adsHelper.T1(bundleDay);
+                    this.mainActivity.dailyForecastFragment.setArguments(bundleDay);
                     NavigationDrawerFragment.drawerLayout.setDrawerLockMode(DrawerLayout.LOCK_MODE_LOCKED_CLOSED);
-                    this.mainActivity.addFragment(this.mainActivity.adsHelper, true);
+                    this.mainActivity.addFragment(this.mainActivity.dailyForecastFragment, true);
                 }
                 break;
             case R.id.llMoreHour:
                 if (hourlyData.size() != 0) {
-                    this.mainActivity.bannerHelper = new HourlyDetailFragment();
+                    this.mainActivity.hourlyDetailFragment = new HourlyDetailFragment();
                     Bundle bundle = new Bundle();
                     bundle.putSerializable("KEY_HOURLY", hourlyData);
                     bundle.putSerializable("KEY_DAY", dailyList);
                     bundle.putInt("KEY_OFFSET", timeZoneOffset);
                     bundle.putInt("KEY_BACKGROUND", BackgroundResources.getBackgroundDrawable(currently.getIcon()));
                     bundle.putString("KEY_ADDRESS_NAME", address.getFormatted_address());
-                    this.mainActivity.bannerHelper.T1(bundle);
+                    this.mainActivity.hourlyDetailFragment.setArguments(bundle);
                     NavigationDrawerFragment.drawerLayout.setDrawerLockMode(DrawerLayout.LOCK_MODE_LOCKED_CLOSED);
-                    this.mainActivity.addFragment(this.mainActivity.bannerHelper, true);
+                    this.mainActivity.addFragment(this.mainActivity.hourlyDetailFragment, true);
                 }
                 break;
             // One dialog instance is shared by both detail links.
@@ -955,14 +982,14 @@ public class HomeFragment extends BaseFragment implements View.OnClickListener, 
                 if (detailCurrentlyDialog == null) {
                     detailCurrentlyDialog = new WeatherDetailDialog();
                 }
-                detailCurrentlyDialog.showCurrentlyDialog(L(),
+                detailCurrentlyDialog.showCurrentlyDialog(getContext(),
                         currently, timeZoneOffset, today);
                 break;
             case R.id.tv_detail_weather_detail:
                 if (detailCurrentlyDialog == null) {
                     detailCurrentlyDialog = new WeatherDetailDialog();
                 }
-                detailCurrentlyDialog.showDetailDialog(L(), weatherEntity, currently,
+                detailCurrentlyDialog.showDetailDialog(getContext(), weatherEntity, currently,
                         timeZoneOffset);
                 break;
         }
@@ -975,7 +1002,7 @@ public class HomeFragment extends BaseFragment implements View.OnClickListener, 
 
         if (requestType.equals(RequestType.WEATHER_REQUEST)) {
             // Parse and cache in the background, bind on the main thread
-            final ob.b_2 disposableG = lb.q_2.b((lb.r_2<WeatherEntity> e) -> {
+            final Disposable disposableG = Single.create((SingleEmitter<WeatherEntity> e) -> {
                 WeatherEntity weatherEntity = WeatherUtils.parseWeatherEntity(result);
                 if (weatherEntity != null && address != null) {
                     weatherEntity.setAddressFormatted(address.getFormatted_address());
@@ -986,26 +1013,26 @@ public class HomeFragment extends BaseFragment implements View.OnClickListener, 
 
                     boolean isHasCache = true;
                     WeatherEntity cacheEntity = ApplicationModules.getInstants()
-                            .getWeatherData(L(), ApplicationModules.getAddressId(address));
+                            .getWeatherData(getContext(), ApplicationModules.getAddressId(address));
                     if (cacheEntity == null) {
                         // The cache is read before saving on purpose. Reading after
                         // saveWeatherData would always find an entry, and notifyFirstWeatherSaved
                         // would never run.
                         isHasCache = false;
                     }
-                    ApplicationModules.getInstants().saveWeatherData(L(), ApplicationModules.getAddressId(address),
+                    ApplicationModules.getInstants().saveWeatherData(getContext(), ApplicationModules.getAddressId(address),
                             weatherEntity);
                     if (!isHasCache) {
-                        WeatherUtils.notifyFirstWeatherSaved(L());
+                        WeatherUtils.notifyFirstWeatherSaved(getContext());
                     }
                 }
-                e.a(weatherEntity);
+                e.onSuccess(weatherEntity);
             })
-                    .g(ic.a_2
-                            .b())
-                    .d(nb.a_2
-                            .a())
-                    .e(weatherEntity -> {
+                    .subscribeOn(Schedulers
+                            .io())
+                    .observeOn(AndroidSchedulers
+                            .mainThread())
+                    .subscribe(weatherEntity -> {
 
                         onWeatherLoaded(weatherEntity);
 
@@ -1015,9 +1042,9 @@ public class HomeFragment extends BaseFragment implements View.OnClickListener, 
 
                     });
 
-            // The subscription is registered only when F() is a BaseActivity.
-            if (F() instanceof BaseActivity) {
-                ((BaseActivity) F()).disposables.a(disposableG);
+            // The subscription is registered only when getActivity() is a BaseActivity.
+            if (getActivity() instanceof BaseActivity) {
+                ((BaseActivity) getActivity()).disposables.add(disposableG);
             }
         }
         super.onResult(requestType, result, nextPageToken);
@@ -1048,7 +1075,7 @@ public class HomeFragment extends BaseFragment implements View.OnClickListener, 
      * weatherEntity is null. Errors such as an out-of-range position are logged.
      */
     @Override
-    public void onDayClicked(View view, int position, boolean showMinMaxDay) {
+    public void onItemClick(View view, int position, boolean showMinMaxDay) {
         switch (view.getId()) {
             case R.id.tv_day_of_week:
                 try {
@@ -1057,13 +1084,13 @@ public class HomeFragment extends BaseFragment implements View.OnClickListener, 
                         double lat = address.getGeometry().getLocation().getLat();
                         double lng = address.getGeometry().getLocation().getLng();
                         long dt = weatherEntity.getDaily().getData().get(position).getTime();
-                        this.mainActivity.consentHelper = HourlyWeatherFragment.newInstance(formattedAddress, lat, lng, dt, timeZoneOffset);
+                        this.mainActivity.hourlyWeatherFragment = HourlyWeatherFragment.newInstance(formattedAddress, lat, lng, dt, timeZoneOffset);
                         if (address.isCurrentAddress) {
-                            this.mainActivity.consentHelper.setUseCurrentAddress(true);
+                            this.mainActivity.hourlyWeatherFragment.setUseCurrentAddress(true);
                         }
-                        this.mainActivity.consentHelper.setDayData(weatherEntity.getDaily().getData().get(position));
+                        this.mainActivity.hourlyWeatherFragment.setDayData(weatherEntity.getDaily().getData().get(position));
                         NavigationDrawerFragment.drawerLayout.setDrawerLockMode(DrawerLayout.LOCK_MODE_LOCKED_CLOSED);
-                        this.mainActivity.addFragment(this.mainActivity.consentHelper, true);
+                        this.mainActivity.addFragment(this.mainActivity.hourlyWeatherFragment, true);
                         break;
                     }
                 } catch (Exception e) {
@@ -1106,11 +1133,11 @@ public class HomeFragment extends BaseFragment implements View.OnClickListener, 
     }
 
     private void shareWeather(View view) {
-        AppState.shareApp(L());
+        AppState.shareApp(getContext());
     }
 
     private void rateApp(View view) {
-        WeatherUtils.rateApp(L());
+        WeatherUtils.rateApp(getContext());
     }
 
     private void refreshHourlyView() {
@@ -1131,13 +1158,13 @@ public class HomeFragment extends BaseFragment implements View.OnClickListener, 
         }
 
         // Refresh the date and clock
-        updateTimeText();
+        updateTime();
 
         // Reset the adapter
-        hourlyAdapter = new HourlyForecastAdapter(L(), hourlyData,
+        hourlyAdapter = new HourlyForecastAdapter(getContext(), hourlyData,
                 timeZoneOffset, isFahrenheit(), is12HourFormat(), this, this);
         hourRecycler.setAdapter(hourlyAdapter);
-        hourlyAdapter.j();
+        hourlyAdapter.notifyDataSetChanged();
     }
 
     /**
@@ -1161,7 +1188,7 @@ public class HomeFragment extends BaseFragment implements View.OnClickListener, 
     }
 
     private void scrollHourlyToStart() {
-        hourRecycler.p1(0);
+        hourRecycler.scrollToPosition(0);
     }
 
     /**
@@ -1176,7 +1203,7 @@ public class HomeFragment extends BaseFragment implements View.OnClickListener, 
      * The scroll is posted only when the context check passes.
      */
     private void scheduleScrollToStart() {
-        final Context context = L();
+        final Context context = getContext();
         if (WeatherUtils.isContextValid(context)) {
             try {
                 hourRecycler.post(this::scrollHourlyToStart);

@@ -19,7 +19,7 @@ import com.weather.forecast.weatherchannel.models.weather.DataDay;
 import com.weather.forecast.weatherchannel.models.weather.DataHour;
 
 import app.chart.WeatherDetailAdapter;
-import common.AppState;
+import app.state.AppState;
 
 import java.util.ArrayList;
 import java.util.TimeZone;
@@ -65,14 +65,14 @@ public class HourlyDetailFragment extends BaseFragment {
         darkBackground = rootView.findViewById(R.id.iv_dark_background);
         swipeRefresh = rootView.findViewById(R.id.swipe_refresh_layout);
 
-        ((AppCompatActivity) L()).setSupportActionBar(toolbar);
-        ((AppCompatActivity) L()).getSupportActionBar().s(true);
-        ((AppCompatActivity) L()).getSupportActionBar().r(true);
+        ((AppCompatActivity) getContext()).setSupportActionBar(toolbar);
+        ((AppCompatActivity) getContext()).getSupportActionBar().setDisplayShowHomeEnabled(true);
+        ((AppCompatActivity) getContext()).getSupportActionBar().setDisplayHomeAsUpEnabled(true);
 
         // Pull-to-refresh stays off because the only data source is the arguments bundle.
         swipeRefresh.setEnabled(false);
 
-        Bundle bundle = J();
+        Bundle bundle = getArguments();
         hourlyData = (ArrayList<DataHour>) bundle.getSerializable("KEY_HOURLY");
         dayData = (ArrayList<Object>) bundle.getSerializable("KEY_DAY");
         refreshItems();
@@ -81,10 +81,10 @@ public class HourlyDetailFragment extends BaseFragment {
 
         addressName = bundle.getString("KEY_ADDRESS_NAME");
         addressText.setText(addressName);
-        timeText.setText(L().getString(R.string.title_hourly_weather));
+        timeText.setText(getContext().getString(R.string.title_hourly_weather));
 
 
-        adapter = new WeatherDetailAdapter(F(), displayItems, dayData, offset, AppState.displayOption, isFahrenheit(),is12HourFormat());
+        adapter = new WeatherDetailAdapter(getActivity(), displayItems, dayData, offset, AppState.displayMode, isFahrenheit(),is12HourFormat());
         // "KEY_DAY" must hold at least one entry, and its first entry must be a DataDay. An empty
         // or missing list fails here.
         adapter.setMoonPhase(((DataDay) dayData.get(0)).getMoonPhase());
@@ -96,7 +96,7 @@ public class HourlyDetailFragment extends BaseFragment {
         // With no rows, the list is hidden and the search-location background is shown instead.
         if (displayItems.size() == 0) {
             listView.setVisibility(View.GONE);
-            mainActivity.changeBackground(R.drawable.bg_search_location);
+            mainActivity.applyBannerBackground(R.drawable.bg_search_location);
         } else {
             listView.setVisibility(View.VISIBLE);
         }
@@ -107,25 +107,25 @@ public class HourlyDetailFragment extends BaseFragment {
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         rootView = inflater.inflate(R.layout.fragment_list_hourly, container, false);
-        AppState.screenOpenCount++;
+        AppState.openedScreenCount++;
         initViews();
         return rootView;
     }
 
 
     @Override
-    public void onSettingChanged() {
-        super.onSettingChanged();
+    public void onTemperatureUnitChanged() {
+        super.onTemperatureUnitChanged();
         // Unit, format and display option are fixed when the adapter is built, so each settings
         // callback rebuilds it.
-        adapter = new WeatherDetailAdapter(F(), displayItems, dayData, offset, AppState.displayOption, isFahrenheit(),is12HourFormat());
+        adapter = new WeatherDetailAdapter(getActivity(), displayItems, dayData, offset, AppState.displayMode, isFahrenheit(),is12HourFormat());
         listView.setAdapter(adapter);
         adapter.notifyDataSetChanged();
 
     }
 
     public void updateDarkBackground(){
-        if(!SharedPreference.getBoolean(L(), "KEY_DARK_BACKGROUND_ENABLE", Boolean.FALSE))
+        if(!SharedPreference.getBoolean(getContext(), "KEY_DARK_BACKGROUND_ENABLE", Boolean.FALSE))
         {
             darkBackground.setVisibility(View.GONE);
         }else{
@@ -134,17 +134,17 @@ public class HourlyDetailFragment extends BaseFragment {
     }
 
     @Override
-    public void onUnitSettingChanged() {
-        super.onUnitSettingChanged();
-        adapter = new WeatherDetailAdapter(F(), displayItems, dayData, offset, AppState.displayOption, isFahrenheit(),is12HourFormat());
+    public void onWindSpeedUnitChanged() {
+        super.onWindSpeedUnitChanged();
+        adapter = new WeatherDetailAdapter(getActivity(), displayItems, dayData, offset, AppState.displayMode, isFahrenheit(),is12HourFormat());
         listView.setAdapter(adapter);
         adapter.notifyDataSetChanged();
     }
 
     @Override
-    public void onFormatSettingChanged() {
-        super.onFormatSettingChanged();
-        adapter = new WeatherDetailAdapter(F(), displayItems, dayData, offset, AppState.displayOption, isFahrenheit(),is12HourFormat());
+    public void onTimeFormatChanged() {
+        super.onTimeFormatChanged();
+        adapter = new WeatherDetailAdapter(getActivity(), displayItems, dayData, offset, AppState.displayMode, isFahrenheit(),is12HourFormat());
         listView.setAdapter(adapter);
         adapter.notifyDataSetChanged();
     }

@@ -25,13 +25,14 @@ import com.weather.forecast.weatherchannel.models.weather.DataHour;
 import com.weather.forecast.weatherchannel.models.weather.WeatherEntity;
 
 import app.chart.WeatherDetailAdapter;
-import common.AppState;
+import app.state.AppState;
 import app.core.DateTimeUtils;
 import app.core.WeatherUtils;
-import app.reactive.q_2;
-import app.reactive.r_2;
-import app.reactive.s_2;
-import ob.b_2;
+import io.reactivex.Single;
+import io.reactivex.SingleEmitter;
+import io.reactivex.SingleObserver;
+import io.reactivex.android.schedulers.AndroidSchedulers;
+import io.reactivex.disposables.Disposable;
 import app.presenter.RequestType;
 import app.presenter.WeatherDataLoader;
 
@@ -54,7 +55,7 @@ public class HourlyWeatherFragment extends BaseFragment {
     private double longitude;
     private long time;
     private WeatherDataLoader presenter2;
-    private b_2 disposable;
+    private Disposable disposable;
     private TextView addressText;
     private TextView timeText;
 
@@ -82,8 +83,8 @@ public class HourlyWeatherFragment extends BaseFragment {
      * later through onResult or onError2.
      */
     private void requestWeather() {
-        if (!UtilsLib.isNetworkConnect(L())) {
-            UtilsLib.showToast(L(), L().getString(R.string.network_not_found));
+        if (!UtilsLib.isNetworkConnect(getContext())) {
+            UtilsLib.showToast(getContext(), getContext().getString(R.string.network_not_found));
             if (swipeRefresh != null) {
                 swipeRefresh.setRefreshing(false);
                 emptyView.setVisibility(View.VISIBLE);
@@ -92,14 +93,14 @@ public class HourlyWeatherFragment extends BaseFragment {
         }
         // presenter2 exists only when the arguments carried "address_name".
         if (presenter2 != null) {
-            presenter2.requestHourlyWeather(L(), latitude, longitude, time);
+            presenter2.requestHourlyWeather(getContext(), latitude, longitude, time);
         }
     }
 
     @Override
-    public void L0(Bundle savedInstanceState) {
-        super.L0(savedInstanceState);
-        Bundle args = J();
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+        Bundle args = getArguments();
         // Without "address_name" no field is set, addressName stays null, and onCreateView falls
         // back to the base view.
         if (args != null && args.containsKey("address_name")) {
@@ -131,12 +132,12 @@ public class HourlyWeatherFragment extends BaseFragment {
 
         // time is in seconds and the formatter takes milliseconds, e.g. 1,700,000,000 becomes
         // 1,700,000,000,000. The product is a long, so it cannot overflow.
-        String desc = DateTimeUtils.formatDateWithPattern(time * 1000, offset, PreferenceHelper.getDefaultDateFormat(L()));
-        timeText.setText(String.format("%s %s", L().getString(R.string.title_hourly_weather), desc));
+        String desc = DateTimeUtils.formatDateWithPattern(time * 1000, offset, PreferenceHelper.getDefaultDateFormat(getContext()));
+        timeText.setText(String.format("%s %s", getContext().getString(R.string.title_hourly_weather), desc));
 
-        ((AppCompatActivity) L()).setSupportActionBar(toolbar);
-        ((AppCompatActivity) L()).getSupportActionBar().s(true);
-        ((AppCompatActivity) L()).getSupportActionBar().r(true);
+        ((AppCompatActivity) getContext()).setSupportActionBar(toolbar);
+        ((AppCompatActivity) getContext()).getSupportActionBar().setDisplayShowHomeEnabled(true);
+        ((AppCompatActivity) getContext()).getSupportActionBar().setDisplayHomeAsUpEnabled(true);
 
         updateDarkBackground();
 
@@ -147,12 +148,12 @@ public class HourlyWeatherFragment extends BaseFragment {
      * A missing cache entry becomes an empty entity instead of null, so the subscriber always gets
      * a value. Its getUpdatedTime then decides whether the network is asked.
      */
-    private void fetchFromCache(String address, r_2<WeatherEntity> emitter) throws Exception {
-        WeatherEntity entity = ApplicationModules.getInstants().getHourlyWeatherData(L(), time, address);
+    private void fetchFromCache(String address, SingleEmitter<WeatherEntity> emitter) throws Exception {
+        WeatherEntity entity = ApplicationModules.getInstants().getHourlyWeatherData(getContext(), time, address);
         if (entity == null) {
             entity = new WeatherEntity();
         }
-        emitter.a(entity);
+        emitter.onSuccess(entity);
     }
 
     private void onRefresh() {
@@ -177,7 +178,7 @@ public class HourlyWeatherFragment extends BaseFragment {
     }
 
     public void updateDarkBackground() {
-        if (!SharedPreference.getBoolean(L(), "KEY_DARK_BACKGROUND_ENABLE", Boolean.FALSE)) {
+        if (!SharedPreference.getBoolean(getContext(), "KEY_DARK_BACKGROUND_ENABLE", Boolean.FALSE)) {
             darkBackground.setVisibility(View.GONE);
         } else {
             darkBackground.setVisibility(View.VISIBLE);
@@ -200,10 +201,10 @@ public class HourlyWeatherFragment extends BaseFragment {
     }
 
     @Override
-    public void T0() {
-        super.T0();
-        if (disposable != null && !disposable.i()) {
-            disposable.j();
+    public void onDestroyView() {
+        super.onDestroyView();
+        if (disposable != null && !disposable.isDisposed()) {
+            disposable.dispose();
         }
     }
 
@@ -238,7 +239,7 @@ public class HourlyWeatherFragment extends BaseFragment {
                     // This uses the same key choice as loadWeather, so a later cache read finds
                     // this entry.
                     String address = (useCurrentAddress ? "CURRENT_ADDRESS" : addressName);
-                    ApplicationModules.getInstants().saveHourlyWeatherData(L(), carCode, address, entity);
+                    ApplicationModules.getInstants().saveHourlyWeatherData(getContext(), carCode, address, entity);
                 } else {
                     emptyView.setVisibility(View.VISIBLE);
                 }
@@ -259,15 +260,15 @@ public class HourlyWeatherFragment extends BaseFragment {
         emptyView.setVisibility(View.GONE);
 
         // Only one cache subscription is kept, so a pending one is handled before it is replaced.
-        if (disposable != null && !disposable.i()) {
-            disposable.j();
+        if (disposable != null && !disposable.isDisposed()) {
+            disposable.dispose();
         }
         final String address = requestAddress;
-        q_2.b((r_2<WeatherEntity> emitter) -> fetchFromCache(address, emitter))
-                .g(nb.a_2.a()).d(nb.a_2.a())
-                .a(new s_2<WeatherEntity>() {
+        Single.create((SingleEmitter<WeatherEntity> emitter) -> fetchFromCache(address, emitter))
+                .subscribeOn(AndroidSchedulers.mainThread()).observeOn(AndroidSchedulers.mainThread())
+                .subscribe(new SingleObserver<WeatherEntity>() {
                     @Override
-                    public void a(WeatherEntity response) {
+                    public void onSuccess(WeatherEntity response) {
                         // updatedTime is compared against System.currentTimeMillis, so it is in
                         // milliseconds. An entry 29 minutes old (1,740,000) is shown; one 31
                         // minutes old (1,860,000) is fetched again.
@@ -281,7 +282,7 @@ public class HourlyWeatherFragment extends BaseFragment {
                     }
 
                     @Override
-                    public void c(b_2 d) {
+                    public void onSubscribe(Disposable d) {
                         disposable = d;
                     }
 
@@ -318,12 +319,12 @@ public class HourlyWeatherFragment extends BaseFragment {
             // The entity's own offset replaces the argument offset, so the header date follows the
             // forecast location's zone.
             offset = entity.getOffsetMillis();
-            String desc = DateTimeUtils.formatDateWithPattern(time * 1000, offset, PreferenceHelper.getDefaultDateFormat(L()));
-            timeText.setText(L().getString(R.string.title_hourly_weather) + " " + desc);
+            String desc = DateTimeUtils.formatDateWithPattern(time * 1000, offset, PreferenceHelper.getDefaultDateFormat(getContext()));
+            timeText.setText(getContext().getString(R.string.title_hourly_weather) + " " + desc);
             setHourlyItems(entity.getHourly().getData());
 
             // No day list is passed here; the moon phase comes only from dayData.
-            WeatherDetailAdapter adapter = new WeatherDetailAdapter(F(), hourlyItems, null, offset, AppState.displayOption, isFahrenheit(), is12HourFormat());
+            WeatherDetailAdapter adapter = new WeatherDetailAdapter(getActivity(), hourlyItems, null, offset, AppState.displayMode, isFahrenheit(), is12HourFormat());
 
             if (dayData != null) {
                 adapter.setMoonPhase(dayData.getMoonPhase());
@@ -337,7 +338,7 @@ public class HourlyWeatherFragment extends BaseFragment {
             if (hourlyItems.size() == 0) {
                 listView.setVisibility(View.GONE);
                 emptyView.setVisibility(View.VISIBLE);
-                mainActivity.changeBackground(R.drawable.bg_search_location);
+                mainActivity.applyBannerBackground(R.drawable.bg_search_location);
                 showBannerAd(bannerEmpty);
             } else {
                 listView.setVisibility(View.VISIBLE);

@@ -10,7 +10,7 @@ import android.widget.CompoundButton;
 import android.widget.TextView;
 import android.widget.ToggleButton;
 
-import androidx.fragment.app.e_2;
+import androidx.fragment.app.DialogFragment;
 
 import com.utility.SharedPreference;
 import com.utility.UtilsLib;
@@ -20,7 +20,7 @@ import com.weather.forecast.weatherchannel.models.Precipitation;
 import com.weather.forecast.weatherchannel.models.Pressure;
 import com.weather.forecast.weatherchannel.models.WindSpeed;
 
-import j2.f_2;
+import com.afollestad.materialdialogs.MaterialDialog;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -34,7 +34,7 @@ import app.state.AppState;
  * Edits unit and format settings. The fields hold pending choices, and nothing reaches preferences
  * until Done calls saveSettings.
  */
-public class UnitSettingsDialog extends e_2 implements View.OnClickListener {
+public class UnitSettingsDialog extends DialogFragment implements View.OnClickListener {
 
     private View rootView;
     private Context context;
@@ -67,26 +67,26 @@ public class UnitSettingsDialog extends e_2 implements View.OnClickListener {
         // the notification and refreshes widgets.
         if (!String.valueOf(fahrenheit).equals(String.valueOf(WeatherUtils.isFahrenheit(context)))
                 || !String.valueOf(use12HourFormat).equals(String.valueOf(WeatherUtils.is12HourFormat(context)))) {
-            if (WeatherUtils.isNotificationEnabled(context)) {
-                NotificationScheduler.startOngoingNotificationIfEnabled(F());
+            if (WeatherUtils.isOngoingNotificationEnabled(context)) {
+                NotificationScheduler.startOngoingNotificationIfEnabled(getActivity());
             }
-            WeatherUtils.refreshWidgets(L());
+            WeatherUtils.updateAllWidgets(getContext());
         }
         // Each value is written before its notify call, so listeners read the new setting. Every
         // listener is notified even when its value did not change.
-        PreferenceHelper.saveStringSPR("KEY_TEMPERATURE_F", fahrenheit + "", F());
+        PreferenceHelper.saveStringSPR("KEY_TEMPERATURE_F", fahrenheit + "", getActivity());
         AppState.temperatureUnitEvents.notifyListeners();
-        PreferenceHelper.saveStringSPR("KEY_FORMAT_TIME_12H", use12HourFormat + "", F());
+        PreferenceHelper.saveStringSPR("KEY_FORMAT_TIME_12H", use12HourFormat + "", getActivity());
         AppState.formatEvents.notifyTimeFormatChanged();
-        PreferenceHelper.setDefaultDateFormat(F(), dateFormat);
+        PreferenceHelper.setDefaultDateFormat(getActivity(), dateFormat);
         AppState.formatEvents.notifyDateFormatChanged();
-        SharedPreference.setString(F(), "WIND_SPEED_UNIT", windSpeedUnit);
+        SharedPreference.setString(getActivity(), "WIND_SPEED_UNIT", windSpeedUnit);
         AppState.windSpeedEvents.notifyListeners();
-        SharedPreference.setString(F(), "PRESSURE_UNIT", pressureUnit);
+        SharedPreference.setString(getActivity(), "PRESSURE_UNIT", pressureUnit);
         AppState.pressureEvents.notifyListeners();
-        SharedPreference.setString(F(), "PRECIPITATION_UNIT", precipitationUnit);
+        SharedPreference.setString(getActivity(), "PRECIPITATION_UNIT", precipitationUnit);
         AppState.precipitationEvents.notifyListeners();
-        F().onBackPressed();
+        getActivity().onBackPressed();
     }
 
     private void bindViews() {
@@ -123,15 +123,15 @@ public class UnitSettingsDialog extends e_2 implements View.OnClickListener {
     }
 
 
-    private boolean onDateFormatSelected(f_2 dialog, View view, int i, CharSequence charSequence) {
-        // i indexes DateFormats.patterns directly, because showDateFormatDialog builds its list in
+    private boolean onDateFormatSelected(MaterialDialog dialog, View view, int i, CharSequence charSequence) {
+        // i indexes DateFormats.PATTERNS directly, because showDateFormatDialog builds its list in
         // that order.
-        dateFormat = DateFormats.patterns[i];
+        dateFormat = DateFormats.PATTERNS[i];
         dateFormatText.setText(UtilsLib.getDateTime(System.currentTimeMillis(), dateFormat));
         return true;
     }
 
-    private boolean onPrecipitationSelected(f_2 dialog, View view, int i, CharSequence charSequence) {
+    private boolean onPrecipitationSelected(MaterialDialog dialog, View view, int i, CharSequence charSequence) {
         // Positions must match the order of Precipitation.getList(). Any other index leaves the
         // unit unchanged.
         if (i == 0) {
@@ -144,7 +144,7 @@ public class UnitSettingsDialog extends e_2 implements View.OnClickListener {
         return true;
     }
 
-    private boolean onPressureSelected(f_2 dialog, View view, int i, CharSequence charSequence) {
+    private boolean onPressureSelected(MaterialDialog dialog, View view, int i, CharSequence charSequence) {
         // Positions 0 to 3 map to mmHg, inHg, hPa and mbar, which must match Pressure.getList()
         // order. Other positions change nothing.
         if (i == 0) {
@@ -163,7 +163,7 @@ public class UnitSettingsDialog extends e_2 implements View.OnClickListener {
         return true;
     }
 
-    private boolean onWindSpeedSelected(f_2 dialog, View view, int i, CharSequence charSequence) {
+    private boolean onWindSpeedSelected(MaterialDialog dialog, View view, int i, CharSequence charSequence) {
         // Positions 0 to 4 map to Mph, Kmh, Ms, Knot and Fts, which must match WindSpeed.getList()
         // order. Other positions change nothing.
         if (i == 0) {
@@ -189,7 +189,7 @@ public class UnitSettingsDialog extends e_2 implements View.OnClickListener {
         // Starts with an empty argument bundle; the dialog takes all its state from preferences.
         Bundle bundle = new Bundle();
         UnitSettingsDialog unitSettingsDialog = new UnitSettingsDialog();
-        unitSettingsDialog.T1(bundle);
+        unitSettingsDialog.setArguments(bundle);
         return unitSettingsDialog;
     }
 
@@ -218,24 +218,24 @@ public class UnitSettingsDialog extends e_2 implements View.OnClickListener {
         // parentheses.
         List arrayList = new ArrayList();
         int i = 0;
-        for (int i2 = 0; i2 < DateFormats.patterns.length; i2++) {
+        for (int i2 = 0; i2 < DateFormats.PATTERNS.length; i2++) {
             StringBuilder sb = new StringBuilder();
-            sb.append(UtilsLib.getDateTime(System.currentTimeMillis(), DateFormats.patterns[i2]));
+            sb.append(UtilsLib.getDateTime(System.currentTimeMillis(), DateFormats.PATTERNS[i2]));
             sb.append(" (");
-            sb.append(DateFormats.patterns[i2]);
+            sb.append(DateFormats.PATTERNS[i2]);
             sb.append(")");
             arrayList.add(sb.toString());
         }
         int i3 = 0;
         // Preselects the stored pattern. With no match it stays at 0, and with duplicates the last
         // match wins.
-        while (i < DateFormats.patterns.length) {
-            if (dateFormat.equals(DateFormats.patterns[i])) {
+        while (i < DateFormats.PATTERNS.length) {
+            if (dateFormat.equals(DateFormats.PATTERNS[i])) {
                 i3 = i;
             }
             i++;
         }
-        new f_2.d_2(F()).v(R.string.lbl_choose_date_format).j(arrayList).l(i3, (dialog, view, position, charSequence) -> onDateFormatSelected(dialog, view, position, charSequence)).m(R.string.button_cancel).a().show();
+        new MaterialDialog.Builder(getActivity()).title(R.string.lbl_choose_date_format).items(arrayList).itemsCallbackSingleChoice(i3, (dialog, view, position, charSequence) -> onDateFormatSelected(dialog, view, position, charSequence)).negativeText(R.string.button_cancel).build().show();
     }
 
     private void showPrecipitationDialog() {
@@ -251,7 +251,7 @@ public class UnitSettingsDialog extends e_2 implements View.OnClickListener {
                 i = i2;
             }
         }
-        new f_2.d_2(F()).v(R.string.lbl_choose_precipitation_unit).j(precipitationOptions).l(i, (dialog, view, position, charSequence) -> onPrecipitationSelected(dialog, view, position, charSequence)).m(R.string.button_cancel).a().show();
+        new MaterialDialog.Builder(getActivity()).title(R.string.lbl_choose_precipitation_unit).items(precipitationOptions).itemsCallbackSingleChoice(i, (dialog, view, position, charSequence) -> onPrecipitationSelected(dialog, view, position, charSequence)).negativeText(R.string.button_cancel).build().show();
     }
 
     private void showPressureDialog() {
@@ -265,7 +265,7 @@ public class UnitSettingsDialog extends e_2 implements View.OnClickListener {
                 i = i2;
             }
         }
-        new f_2.d_2(F()).v(R.string.lbl_choose_pressure_unit).j(pressureOptions).l(i, (dialog, view, position, charSequence) -> onPressureSelected(dialog, view, position, charSequence)).m(R.string.button_cancel).a().show();
+        new MaterialDialog.Builder(getActivity()).title(R.string.lbl_choose_pressure_unit).items(pressureOptions).itemsCallbackSingleChoice(i, (dialog, view, position, charSequence) -> onPressureSelected(dialog, view, position, charSequence)).negativeText(R.string.button_cancel).build().show();
     }
 
     private void showWindSpeedDialog() {
@@ -279,46 +279,46 @@ public class UnitSettingsDialog extends e_2 implements View.OnClickListener {
                 i = i2;
             }
         }
-        new f_2.d_2(F()).v(R.string.lbl_choose_wind_speed_unit).j(windSpeedOptions).l(i, (dialog, view, position, charSequence) -> onWindSpeedSelected(dialog, view, position, charSequence)).m(R.string.button_cancel).a().show();
+        new MaterialDialog.Builder(getActivity()).title(R.string.lbl_choose_wind_speed_unit).items(windSpeedOptions).itemsCallbackSingleChoice(i, (dialog, view, position, charSequence) -> onWindSpeedSelected(dialog, view, position, charSequence)).negativeText(R.string.button_cancel).build().show();
     }
 
     @Override
-    public void L0(Bundle bundle) {
+    public void onCreate(Bundle bundle) {
         // bindViews and loadSettings read context, so it has to be set before they run.
-        context = F();
-        super.L0(bundle);
+        context = getActivity();
+        super.onCreate(bundle);
     }
 
     @Override
-    public View Q0(LayoutInflater layoutInflater, ViewGroup viewGroup, Bundle bundle) {
+    public View onCreateView(LayoutInflater layoutInflater, ViewGroup viewGroup, Bundle bundle) {
         rootView = layoutInflater.inflate(R.layout.dialog_unit_settings, viewGroup, false);
         // bindViews must come before loadSettings, which writes into the views that bindViews
         // looks up.
         bindViews();
         loadSettings();
         // Window feature 1 is Window.FEATURE_NO_TITLE.
-        n2().requestWindowFeature(1);
+        getDialog().requestWindowFeature(1);
         return rootView;
     }
 
     @Override
-    public void h1() {
-        super.h1();
+    public void onResume() {
+        super.onResume();
         WindowManager.LayoutParams layoutParams = new WindowManager.LayoutParams();
         // Copies the current attributes first, so only width, height and gravity change. -1 is
         // MATCH_PARENT, -2 is WRAP_CONTENT and 17 is Gravity.CENTER.
-        layoutParams.copyFrom(n2().getWindow().getAttributes());
+        layoutParams.copyFrom(getDialog().getWindow().getAttributes());
         layoutParams.width = -1;
         layoutParams.height = -2;
         layoutParams.gravity = 17;
-        n2().getWindow().setAttributes(layoutParams);
+        getDialog().getWindow().setAttributes(layoutParams);
         // Reloads stored values, discarding any pending picks that were not saved.
         loadSettings();
     }
 
     @Override
-    public void l1(View view, Bundle bundle) {
-        super.l1(view, bundle);
+    public void onViewCreated(View view, Bundle bundle) {
+        super.onViewCreated(view, bundle);
     }
 
     @Override

@@ -156,7 +156,7 @@ public class WeatherDetailDialog {
         ((ViewGroup) currentlyView.getParent()).removeAllViews();
       }
 
-      int icon = WeatherUtils.getWeatherIconResource(currently.getIcon());
+      int icon = WeatherUtils.getWeatherIcon(currently.getIcon());
 
       // Matches the raw, untranslated summary and is case-sensitive. A summary containing "Humid"
       // overrides the icon chosen from the icon code. getSummary must not be null.
@@ -175,7 +175,7 @@ public class WeatherDetailDialog {
         currentHourText.setText(DateTimeUtils.formatCurrentTime(timezoneOffset, "hh:mm a"));
       }
 
-      currentSummaryText.setText(WeatherUtils.translateSummary(currently.getSummary(), context));
+      currentSummaryText.setText(WeatherUtils.getSummaryText(currently.getSummary(), context));
 
       if (isTemperatureFahrenheit(context)) {
         currentTemperatureText.setText("" + Math.round(currently.getTemperature()));
@@ -186,14 +186,14 @@ public class WeatherDetailDialog {
         // Celsius values that round to 1..9 get a leading zero, e.g. 4.6 rounds to 5 and shows
         // "05". Zero, negatives and values of 10 or more are shown as is, and Fahrenheit is never
         // padded.
-        boolean b = Math.round(WeatherUtils.convertToCelsius(currently.getTemperature())) < 10;
-        if (b & (Math.round(WeatherUtils.convertToCelsius(currently.getTemperature())) > 0)) {
-          currentTemperatureText.setText("0" + Math.round(WeatherUtils.convertToCelsius(currently.getTemperature())));
+        boolean b = Math.round(WeatherUtils.fahrenheitToCelsius(currently.getTemperature())) < 10;
+        if (b & (Math.round(WeatherUtils.fahrenheitToCelsius(currently.getTemperature())) > 0)) {
+          currentTemperatureText.setText("0" + Math.round(WeatherUtils.fahrenheitToCelsius(currently.getTemperature())));
         } else {
-          currentTemperatureText.setText("" + Math.round(WeatherUtils.convertToCelsius(currently.getTemperature())));
+          currentTemperatureText.setText("" + Math.round(WeatherUtils.fahrenheitToCelsius(currently.getTemperature())));
         }
-        currentMinTemperatureText.setText("" + Math.round(WeatherUtils.convertToCelsius(data.getTemperatureMin())));
-        currentMaxTemperatureText.setText("" + Math.round(WeatherUtils.convertToCelsius(data.getTemperatureMax())));
+        currentMinTemperatureText.setText("" + Math.round(WeatherUtils.fahrenheitToCelsius(data.getTemperatureMin())));
+        currentMaxTemperatureText.setText("" + Math.round(WeatherUtils.fahrenheitToCelsius(data.getTemperatureMax())));
         currentTypeTemperatureText.setText("C");
       }
 
@@ -312,7 +312,7 @@ public class WeatherDetailDialog {
         ((ViewGroup) detailView.getParent()).removeAllViews();
       }
 
-      int icon = WeatherUtils.getWeatherIconResource(currently.getIcon());
+      int icon = WeatherUtils.getWeatherIcon(currently.getIcon());
 
       if (currently.getSummary().contains("Humid")) icon = R.drawable.humidity;
 
@@ -328,8 +328,8 @@ public class WeatherDetailDialog {
         weatherDewPointText.setText(String.valueOf(Math.round(currently.getDewPoint())));
         apparentTemperatureDetailText.setText(String.valueOf(Math.round(currently.getApparentTemperature())));
       } else {
-        weatherDewPointText.setText(String.valueOf(Math.round(WeatherUtils.convertToCelsius(currently.getDewPoint()))));
-        apparentTemperatureDetailText.setText(String.valueOf(Math.round(WeatherUtils.convertToCelsius(currently.getApparentTemperature()))));
+        weatherDewPointText.setText(String.valueOf(Math.round(WeatherUtils.fahrenheitToCelsius(currently.getDewPoint()))));
+        apparentTemperatureDetailText.setText(String.valueOf(Math.round(WeatherUtils.fahrenheitToCelsius(currently.getApparentTemperature()))));
       }
 
       // Up to six fraction digits with trailing zeros dropped, e.g. 0.25 gives "0.25" and 0.0
@@ -407,7 +407,7 @@ public class WeatherDetailDialog {
 
       // Parses the day-0 moon phase twice, once for the label and once for the icon, and both
       // calls must agree on the same numeric string.
-      weatherMoonPhaseText.setText(WeatherUtils.getMoonPhaseText(Double.parseDouble(weatherEntity.getDaily().getData().get(0).getMoonPhase()),
+      weatherMoonPhaseText.setText(WeatherUtils.getMoonPhaseName(Double.parseDouble(weatherEntity.getDaily().getData().get(0).getMoonPhase()),
           context));
       moonPhaseImage.setImageResource(WeatherUtils.getMoonPhaseIcon(Double.parseDouble(weatherEntity.getDaily()
           .getData()
@@ -495,10 +495,10 @@ public class WeatherDetailDialog {
         maxTemperatureText.setText(String.valueOf(Math.round(dataDay.getTemperatureMax())));
         minTemperatureText.setText(String.valueOf(Math.round(dataDay.getTemperatureMin())));
       } else {
-        apparentTemperatureText.setText(String.valueOf(Math.round(WeatherUtils.convertToCelsius(dataDay.getApparentTemperatureMax()))));
-        dewPointText.setText(String.valueOf(Math.round(WeatherUtils.convertToCelsius(dataDay.getDewPoint()))));
-        maxTemperatureText.setText(String.valueOf(Math.round(WeatherUtils.convertToCelsius(dataDay.getTemperatureMax()))));
-        minTemperatureText.setText(String.valueOf(Math.round(WeatherUtils.convertToCelsius(dataDay.getTemperatureMin()))));
+        apparentTemperatureText.setText(String.valueOf(Math.round(WeatherUtils.fahrenheitToCelsius(dataDay.getApparentTemperatureMax()))));
+        dewPointText.setText(String.valueOf(Math.round(WeatherUtils.fahrenheitToCelsius(dataDay.getDewPoint()))));
+        maxTemperatureText.setText(String.valueOf(Math.round(WeatherUtils.fahrenheitToCelsius(dataDay.getTemperatureMax()))));
+        minTemperatureText.setText(String.valueOf(Math.round(WeatherUtils.fahrenheitToCelsius(dataDay.getTemperatureMin()))));
       }
 
       // Same rule as the detail dialog: only mm converts, anything else is shown raw as inches.
@@ -547,8 +547,8 @@ public class WeatherDetailDialog {
 
       // The day and hour views put a space before "%", unlike the detail dialog.
       cloudCoverText.setText(Math.round(dataDay.getCloudCover() * 100.0) + " %");
-      String date = WeatherUtils.formatDayDate(dataDay.getTime(), timezoneOffset, context);
-      summaryText.setText(WeatherUtils.translateSummary(dataDay.getSummary(), context));
+      String date = WeatherUtils.getDayLabel(dataDay.getTime(), timezoneOffset, context);
+      summaryText.setText(WeatherUtils.getSummaryText(dataDay.getSummary(), context));
       // The day label stays visible but is cleared, since the date goes to dateText.
       dayText.setText("");
       dateText.setText(date);
@@ -559,7 +559,7 @@ public class WeatherDetailDialog {
       temperatureText.setVisibility(View.GONE);
       windDirectionText.setText(WeatherUtils.getWindDirection(dataDay.getWindBearing(), context));
       // Day mode reads the moon phase from dataDay, so the moonPhase argument is ignored here.
-      moonPhaseText.setText(WeatherUtils.getMoonPhaseText(Double.parseDouble(dataDay.getMoonPhase()), context));
+      moonPhaseText.setText(WeatherUtils.getMoonPhaseName(Double.parseDouble(dataDay.getMoonPhase()), context));
 
       StringBuilder stringBuilder =
           new StringBuilder().append("(").append(WeatherUtils.getPrecipTypeText(context, dataDay.getPrecipType())).append(")");
@@ -579,7 +579,7 @@ public class WeatherDetailDialog {
       // Ozone is appended exactly as returned, with the Dobson unit label.
       ozoneText.setText(dataDay.getOzone() + " " + context.getString(R.string.unit_dobson));
 
-      iconResource = WeatherUtils.getWeatherIconResource(dataDay.getIcon());
+      iconResource = WeatherUtils.getWeatherIcon(dataDay.getIcon());
 
       // Same case-sensitive "Humid" override as the other dialogs, applied after the icon lookup.
       if (dataDay.getSummary().contains("Humid")) {
@@ -596,9 +596,9 @@ public class WeatherDetailDialog {
         temperatureText.setText(String.valueOf(Math.round(dataHour.getTemperature())));
         typeTemperatureText.setText("F");
       } else {
-        dewPointText.setText(String.valueOf(Math.round(WeatherUtils.convertToCelsius(dataHour.getDewPoint()))));
-        apparentTemperatureText.setText(String.valueOf(Math.round(WeatherUtils.convertToCelsius(dataHour.getApparentTemperature()))));
-        temperatureText.setText(String.valueOf(Math.round(WeatherUtils.convertToCelsius(dataHour.getTemperature()))));
+        dewPointText.setText(String.valueOf(Math.round(WeatherUtils.fahrenheitToCelsius(dataHour.getDewPoint()))));
+        apparentTemperatureText.setText(String.valueOf(Math.round(WeatherUtils.fahrenheitToCelsius(dataHour.getApparentTemperature()))));
+        temperatureText.setText(String.valueOf(Math.round(WeatherUtils.fahrenheitToCelsius(dataHour.getTemperature()))));
         typeTemperatureText.setText("C");
       }
 
@@ -657,14 +657,14 @@ public class WeatherDetailDialog {
             DateTimeUtils.formatDateWithPattern(dataHour.getTime() * 1000L, timezoneOffset, "hh:mm a"));
       }
 
-      summaryText.setText(WeatherUtils.translateSummary(dataHour.getSummary(), context));
+      summaryText.setText(WeatherUtils.getSummaryText(dataHour.getSummary(), context));
       dateText.setText(DateTimeUtils.formatDateTime(context, dataHour.getTime() * 1000L, timezoneOffset));
       cloudCoverText.setText(String.valueOf(Math.round(dataHour.getCloudCover() * 100.0)) + " %");
       humidityText.setText(String.valueOf(Math.round(dataHour.getHumidity() * 100.0)) + " %");
       windDirectionText.setText(WeatherUtils.getWindDirection(dataHour.getWindBearing(), context));
       // Hour mode takes the moon phase from the argument, not from dataHour. It must be a numeric
       // string, and null or other text throws.
-      moonPhaseText.setText(WeatherUtils.getMoonPhaseText(Double.parseDouble(moonPhase), context));
+      moonPhaseText.setText(WeatherUtils.getMoonPhaseName(Double.parseDouble(moonPhase), context));
 
       StringBuilder stringBuilder =
           new StringBuilder().append("(").append(WeatherUtils.getPrecipTypeText(context, dataHour.getPrecipType())).append(")");
@@ -682,7 +682,7 @@ public class WeatherDetailDialog {
       rainChanceText.setText(percentage);
       ozoneText.setText(dataHour.getOzone() + " " + context.getString(R.string.unit_dobson));
 
-      iconResource = WeatherUtils.getWeatherIconResource(dataHour.getIcon());
+      iconResource = WeatherUtils.getWeatherIcon(dataHour.getIcon());
 
       if (dataHour.getSummary().contains("Humid")) {
         iconResource = R.drawable.humidity;

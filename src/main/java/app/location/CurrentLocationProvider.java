@@ -27,7 +27,9 @@ import app.presenter.LocationDetector;
 import app.presenter.RequestCallback;
 import app.presenter.RequestType;
 
-import ob.b_2;
+import io.reactivex.android.schedulers.AndroidSchedulers;
+import io.reactivex.disposables.Disposable;
+import io.reactivex.schedulers.Schedulers;
 
 import app.core.WeatherUtils;
 import app.core.PlaceCache;
@@ -40,7 +42,7 @@ public class CurrentLocationProvider implements PlaceLookupListener {
 	private final Context appContext;
 	private LocationCallback callback;
 	private Handler handler;
-	private b_2 lookupDisposable;
+	private Disposable lookupDisposable;
 	private Location lastLocation;
 	/**
 	 * True only while a GPS lookup is running; the recent-location and network paths never set it,
@@ -102,18 +104,18 @@ public class CurrentLocationProvider implements PlaceLookupListener {
 			RxLocation rxLocation = new RxLocation(context);
 			rxLocation.setDefaultTimeout(15, TimeUnit.SECONDS);
 
-			LocationRequest request = LocationRequest.e()
-					.Y(LocationRequest.PRIORITY_HIGH_ACCURACY)
-					.W(5000);
+			LocationRequest request = LocationRequest.create()
+					.setPriority(LocationRequest.PRIORITY_HIGH_ACCURACY)
+					.setInterval(5000);
 
 			if (lookupDisposable != null) {
-				lookupDisposable.j();
+				lookupDisposable.dispose();
 				lookupDisposable = null;
 			}
-			lookupDisposable = rxLocation.a().a(request)
-					.r(ic.a_2.b())
-					.l(nb.a_2.a())
-					.o(location -> onLocationResult(context, location),
+			lookupDisposable = rxLocation.location().updates(request)
+					.subscribeOn(Schedulers.io())
+					.observeOn(AndroidSchedulers.mainThread())
+					.subscribe(location -> onLocationResult(context, location),
 							throwable -> onLocationError(throwable));
 		} else {
 			// Without permission or with location services off, reuse the in-memory fix, else ask
@@ -137,12 +139,12 @@ public class CurrentLocationProvider implements PlaceLookupListener {
 		} else {
 			requestNetworkLocation(context);
 		}
-		lookupDisposable.j();
+		lookupDisposable.dispose();
 		handler.removeCallbacks(timeoutRunnable);
 	}
 
 	private void onLocationError(Throwable throwable) throws Exception {
-		lookupDisposable.j();
+		lookupDisposable.dispose();
 		finish(null, false);
 	}
 
@@ -151,7 +153,7 @@ public class CurrentLocationProvider implements PlaceLookupListener {
 	 */
 	private void onTimeout() {
 		if (lookupDisposable != null && locating) {
-			lookupDisposable.j();
+			lookupDisposable.dispose();
 			finish(null, false);
 		}
 	}

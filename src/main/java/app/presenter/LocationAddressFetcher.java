@@ -22,7 +22,10 @@ import com.weather.forecast.weatherchannel.models.Location.Location;
 
 import java.util.ArrayList;
 
-import app.reactive.l_2;
+import io.reactivex.Observable;
+import io.reactivex.ObservableEmitter;
+import io.reactivex.android.schedulers.AndroidSchedulers;
+import io.reactivex.schedulers.Schedulers;
 
 /**
  * Resolves a latitude/longitude pair to an address through a reverse-geocode request, stores it as
@@ -90,10 +93,10 @@ public class LocationAddressFetcher implements RequestCallback {
     }
 
     /**
-     * Only the first result is used. An empty or unparsable response goes to onError. emitter.a()
-     * runs after both branches.
+     * Only the first result is used. An empty or unparsable response goes to onError.
+     * emitter.onComplete() runs after both branches.
      */
-    private void parseAddress(String responseJson, l_2 emitter) throws Exception {
+    private void parseAddress(String responseJson, ObservableEmitter<GeoPlace> emitter) throws Exception {
         CurrentLocation currentLocation = DataUtils.parserObject(responseJson, CurrentLocation.class);
         if (currentLocation == null || currentLocation.getResults().isEmpty()) {
             emitter.onError(new NullPointerException(""));
@@ -104,7 +107,7 @@ public class LocationAddressFetcher implements RequestCallback {
                 String countryCode = getCountryCode(currentLocation.getResults().get(0));
                 // With the full-address setting off, the short name is stored and reported as the
                 // full name.
-                if (!WeatherUtils.useFullAddress(context)) {
+                if (!WeatherUtils.isShowFullAddress(context)) {
                     fullAddress = shortName;
                 }
                 // The stored current address is updated in place, so fields not set here keep
@@ -137,13 +140,13 @@ public class LocationAddressFetcher implements RequestCallback {
                 geo.full_address_name = fullAddress;
                 geo.short_address_name = shortName;
                 geo.country_code = countryCode;
-                emitter.b(geo);
+                emitter.onNext(geo);
             } catch (Exception e) {
                 DebugLog.loge(e);
                 emitter.onError(e);
             }
         }
-        emitter.a();
+        emitter.onComplete();
     }
 
     /**
@@ -167,10 +170,10 @@ public class LocationAddressFetcher implements RequestCallback {
 
     @SuppressLint("CheckResult")
     private void handleAddressJson(String responseJson) {
-        lb.k_2.e(emitter -> parseAddress(responseJson, emitter))
-                .r(ic.a_2.b())
-                .l(nb.a_2.a())
-                .o(this::onAddressParsed, this::onAddressError);
+        Observable.create((ObservableEmitter<GeoPlace> emitter) -> parseAddress(responseJson, emitter))
+                .subscribeOn(Schedulers.io())
+                .observeOn(AndroidSchedulers.mainThread())
+                .subscribe(this::onAddressParsed, this::onAddressError);
     }
 
     @Override

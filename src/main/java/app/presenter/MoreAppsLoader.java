@@ -3,7 +3,7 @@ package app.presenter;
 import android.content.Context;
 import android.os.Handler;
 
-import app.core.AppState;
+import app.state.AppState;
 
 import com.utility.DebugLog;
 

@@ -4,9 +4,8 @@ import android.content.Context;
 import android.os.Handler;
 import android.util.Log;
 
-import app.core.WeatherUtils;
-
 import com.utility.DebugLog;
+import com.utility.UtilsLib;
 import com.weather.forecast.weatherchannel.BaseApplication;
 
 /**
@@ -176,8 +175,8 @@ public class WeatherDataLoader {
             // is sent.
             if (Math.abs(now - updatedTimestamp) < 900000) {
                 Log.d(getClass().getSimpleName(), "\nRETURN WHEN request lower 15 minutes:: \nCurrent Time: "
-                        + WeatherUtils.formatTime(now, "HH:mm:ss") + "\nUpdated Time: "
-                        + WeatherUtils.formatTime(updatedTimestamp, "HH:mm:ss"));
+                        + UtilsLib.getDateTime(now, "HH:mm:ss") + "\nUpdated Time: "
+                        + UtilsLib.getDateTime(updatedTimestamp, "HH:mm:ss"));
                 if (listener != null) {
                     listener.onError2(weatherRequestType, -101, "");
                 }
@@ -194,8 +193,8 @@ public class WeatherDataLoader {
         // Same throttle with a window of 1800000 ms, which is 30 min.
         if (updatedTimestamp > 0 && Math.abs(System.currentTimeMillis() - updatedTimestamp) < 1800000) {
             Log.e(getClass().getSimpleName(), "\nRETURN WHEN request lower 30 minutes:: \nCurrent Time: "
-                    + WeatherUtils.formatTime(System.currentTimeMillis(), "HH:mm:ss") + "\nUpdated Time: "
-                    + WeatherUtils.formatTime(updatedTimestamp, "HH:mm:ss"));
+                    + UtilsLib.getDateTime(System.currentTimeMillis(), "HH:mm:ss") + "\nUpdated Time: "
+                    + UtilsLib.getDateTime(updatedTimestamp, "HH:mm:ss"));
             if (listener != null) {
                 listener.onError2(weatherRequestType, -101, "");
             }

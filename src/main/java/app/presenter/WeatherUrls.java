@@ -14,6 +14,22 @@ import app.core.WeatherUtils;
 
 public class WeatherUrls {
 
+    /**
+     * With the system property weather.server set (e.g. http://127.0.0.1:40123), the scheme and
+     * host of address are replaced by it, so the app talks to a local server; otherwise address is
+     * returned unchanged.
+     */
+    public static String resolve(String address) {
+        String server = System.getProperty("weather.server");
+        if (TextUtils.isEmpty(server)) {
+            return address;
+        }
+        int hostStart = address.indexOf("://");
+        int pathStart = hostStart < 0 ? -1 : address.indexOf('/', hostStart + 3);
+        String rest = pathStart < 0 ? "" : address.substring(pathStart);
+        return (server.endsWith("/") ? server.substring(0, server.length() - 1) : server) + rest;
+    }
+
     public static String buildReverseGeocodeUrl(Context context, double lat, double lng) {
         boolean languageEnabled = AppConfig.getInstance().isLanguageEnabled();
         StringBuilder rawParam = new StringBuilder();
@@ -31,14 +47,14 @@ public class WeatherUrls {
             rawParam.append("&language=").append(getLanguageCode(context));
         }
         StringBuilder url = new StringBuilder();
-        url.append("http://api.weather-backend.example/api.php?");
+        url.append(resolve("http://api.weather-backend.example/api.php?"));
         url.append("param=").append(WeatherUtils.encodeParams(rawParam.toString()));
         DebugLog.logd("\nRaw param: " + rawParam + "\nURL: " + url);
         return url.toString().trim();
     }
 
     public static String buildIpFindUrl(String key) {
-        return "https://ipfind.co/me?auth=" + key;
+        return resolve("https://ipfind.co/me?auth=" + key);
     }
 
     public static String buildIpLocationUrl() {
@@ -48,7 +64,7 @@ public class WeatherUrls {
         rawParam.append("&app_id=").append("com.weather.forecast.weatherchannel");
         rawParam.append("&request=https://ipfind.co/me?auth=TOH_KEY");
         StringBuilder url = new StringBuilder();
-        url.append("http://api.weather-backend.example/api.php?");
+        url.append(resolve("http://api.weather-backend.example/api.php?"));
         url.append("param=").append(WeatherUtils.encodeParams(rawParam.toString()));
         DebugLog.logd("\nRaw param: " + rawParam + "\nURL: " + url);
         return url.toString().trim();
@@ -70,7 +86,7 @@ public class WeatherUrls {
             rawParam.append("?lang=").append(getLanguageCode(context));
         }
         StringBuilder url = new StringBuilder();
-        url.append("http://api.weather-backend.example/api.php?");
+        url.append(resolve("http://api.weather-backend.example/api.php?"));
         url.append("param=").append(WeatherUtils.encodeParams(rawParam.toString()));
         DebugLog.logd("\nRaw param: " + rawParam + "\nURL: " + url);
         return url.toString().trim();
@@ -107,7 +123,7 @@ public class WeatherUrls {
             rawParam.append("?lang=").append(getLanguageCode(context));
         }
         StringBuilder url = new StringBuilder();
-        url.append("http://api.weather-backend.example/api.php?");
+        url.append(resolve("http://api.weather-backend.example/api.php?"));
         url.append("param=").append(WeatherUtils.encodeParams(rawParam.toString()));
         DebugLog.logd("\nRaw param: " + rawParam + "\nURL: " + url);
         return url.toString().trim();
@@ -130,7 +146,7 @@ public class WeatherUrls {
             rawParam.append("&language=").append(getLanguageCode(context));
         }
         StringBuilder url = new StringBuilder();
-        url.append("http://api.weather-backend.example/api.php?");
+        url.append(resolve("http://api.weather-backend.example/api.php?"));
         url.append("param=").append(WeatherUtils.encodeParams(rawParam.toString()));
         DebugLog.logd("\nRaw param: " + rawParam + "\nURL: " + url);
         return url.toString().trim();

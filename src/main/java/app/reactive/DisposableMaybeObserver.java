@@ -1,8 +1,10 @@
 package app.reactive;
 
+import io.reactivex.disposables.Disposable;
+
 /**
- * MaybeObserver plus an onSubscribe callback receiving a qb.c_2 argument.
+ * MaybeObserver plus an onSubscribe callback receiving a Disposable argument.
  */
 public interface DisposableMaybeObserver<T> extends MaybeObserver<T> {
-	void onSubscribe(qb.c_2 d);
+	void onSubscribe(Disposable d);
 }

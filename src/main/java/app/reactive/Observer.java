@@ -1,12 +1,12 @@
 package app.reactive;
 
-import ob.b_2;
+import io.reactivex.disposables.Disposable;
 
 public interface Observer<T> {
 	/**
-	 * The argument is an ob.b_2, the type CurrentLocationProvider keeps for its lookup.
+	 * The argument is a Disposable, the type CurrentLocationProvider keeps for its lookup.
 	 */
-	void onSubscribe(b_2 d);
+	void onSubscribe(Disposable d);
 	void onComplete();
 	void onNext(T value);
 	void onError(Throwable e);

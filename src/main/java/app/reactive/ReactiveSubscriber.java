@@ -1,9 +1,12 @@
 package app.reactive;
 
+import org.reactivestreams.Subscriber;
+import org.reactivestreams.Subscription;
+
 /**
- * Re-declares c from xd.b_2, taking an xd.c_2 parameter.
+ * Re-declares onSubscribe from Subscriber, taking a Subscription parameter.
  */
-public interface ReactiveSubscriber<T> extends xd.b_2<T> {
+public interface ReactiveSubscriber<T> extends Subscriber<T> {
 	@Override
-	void c(xd.c_2 s);
+	void onSubscribe(Subscription s);
 }

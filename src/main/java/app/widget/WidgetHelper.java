@@ -1,10 +1,32 @@
 package app.widget;
 
+import android.app.AlarmManager;
+import android.app.PendingIntent;
+import android.appwidget.AppWidgetManager;
+import android.content.ComponentName;
 import android.content.Context;
+import android.content.Intent;
+import android.os.SystemClock;
 
 import com.utility.DebugLog;
 import com.utility.SharedPreference;
 import com.weather.forecast.weatherchannel.receiver.PowerSaveModeReceiver;
+import com.weather.forecast.weatherchannel.widgets.WidgetProvider_4x1;
+import com.weather.forecast.weatherchannel.widgets.WidgetProvider_4x2;
+import com.weather.forecast.weatherchannel.widgets.WidgetProvider_4x3;
+import com.weather.forecast.weatherchannel.widgets.WidgetProvider_4x4;
+import com.weather.forecast.weatherchannel.widgets.WidgetProvider_5x1;
+import com.weather.forecast.weatherchannel.widgets.WidgetProvider_5x2;
+import com.weather.forecast.weatherchannel.widgets.WidgetProvider_5x3;
+import com.weather.forecast.weatherchannel.widgets.WidgetProvider_5x4;
+import com.weather.forecast.weatherchannel.widgets.transparent.WidgetTransparentProvider_4x1;
+import com.weather.forecast.weatherchannel.widgets.transparent.WidgetTransparentProvider_4x2;
+import com.weather.forecast.weatherchannel.widgets.transparent.WidgetTransparentProvider_4x3;
+import com.weather.forecast.weatherchannel.widgets.transparent.WidgetTransparentProvider_4x4;
+import com.weather.forecast.weatherchannel.widgets.transparent.WidgetTransparentProvider_5x1;
+import com.weather.forecast.weatherchannel.widgets.transparent.WidgetTransparentProvider_5x2;
+import com.weather.forecast.weatherchannel.widgets.transparent.WidgetTransparentProvider_5x3;
+import com.weather.forecast.weatherchannel.widgets.transparent.WidgetTransparentProvider_5x4;
 
 import java.util.ArrayList;
 import java.util.HashMap;
@@ -12,6 +34,8 @@ import java.util.List;
 import java.util.Map;
 
 import org.json.JSONObject;
+
+import app.core.WeatherUtils;
 
 /**
  * Static widget helpers. Each widget's config lives in one JSON preference keyed by widget id as
@@ -26,6 +50,66 @@ public class WidgetHelper {
     public static List<String> completedRequests = new ArrayList<>();
     // Receiver registered by registerPowerSaveReceiver, kept so it can be unregistered
     private static PowerSaveModeReceiver powerSaveReceiver;
+    /**
+     * Every widget provider of the app; scheduleUpdate keeps one alarm per class that has widgets.
+     * Public so the code that checks or redraws all widgets can use the same list.
+     */
+    public static final Class[] WIDGET_CLASSES = {
+            WidgetProvider_4x1.class, WidgetProvider_4x2.class, WidgetProvider_4x3.class, WidgetProvider_4x4.class,
+            WidgetProvider_5x1.class, WidgetProvider_5x2.class, WidgetProvider_5x3.class, WidgetProvider_5x4.class,
+            WidgetTransparentProvider_4x1.class, WidgetTransparentProvider_4x2.class,
+            WidgetTransparentProvider_4x3.class, WidgetTransparentProvider_4x4.class,
+            WidgetTransparentProvider_5x1.class, WidgetTransparentProvider_5x2.class,
+            WidgetTransparentProvider_5x3.class, WidgetTransparentProvider_5x4.class
+    };
+    private static final int UPDATE_REQUEST_CODE = 1200;
+
+    /**
+     * Called once at app start: the power-save receiver lives as long as the process, so the
+     * widgets' warning icon follows power-save mode.
+     */
+    public static void init(Context context) {
+        registerPowerSaveReceiver(context.getApplicationContext());
+    }
+
+    /**
+     * Schedules the periodic widget update: every half hour (inexact, not waking the device) each
+     * provider class that has widgets gets ACTION_APPWIDGET_UPDATE with its current ids, so the
+     * widgets are redrawn and stale weather is queued for refresh even when WidgetService is not
+     * running. Called at each app start, which keeps the ids current; a class without widgets has
+     * its alarm cancelled.
+     */
+    public static void scheduleUpdate(Context context) {
+        try {
+            AlarmManager alarmManager = (AlarmManager) context.getSystemService(Context.ALARM_SERVICE);
+            if (alarmManager == null) {
+                return;
+            }
+            AppWidgetManager appWidgetManager = AppWidgetManager.getInstance(context);
+            for (int i = 0; i < WIDGET_CLASSES.length; i++) {
+                Intent intent = new Intent(context, WIDGET_CLASSES[i]);
+                intent.setAction(AppWidgetManager.ACTION_APPWIDGET_UPDATE);
+                int[] ids = appWidgetManager.getAppWidgetIds(new ComponentName(context, WIDGET_CLASSES[i]));
+                if (ids != null && ids.length > 0) {
+                    intent.putExtra(AppWidgetManager.EXTRA_APPWIDGET_IDS, ids);
+                    PendingIntent pendingIntent = PendingIntent.getBroadcast(context, UPDATE_REQUEST_CODE + i, intent,
+                            WeatherUtils.getPendingIntentFlags());
+                    alarmManager.setInexactRepeating(AlarmManager.ELAPSED_REALTIME,
+                            SystemClock.elapsedRealtime() + AlarmManager.INTERVAL_HALF_HOUR,
+                            AlarmManager.INTERVAL_HALF_HOUR, pendingIntent);
+                } else {
+                    PendingIntent pendingIntent = PendingIntent.getBroadcast(context, UPDATE_REQUEST_CODE + i, intent,
+                            WeatherUtils.getPendingIntentFlags() | PendingIntent.FLAG_NO_CREATE);
+                    if (pendingIntent != null) {
+                        alarmManager.cancel(pendingIntent);
+                        pendingIntent.cancel();
+                    }
+                }
+            }
+        } catch (Exception e) {
+            DebugLog.loge(e);
+        }
+    }
 
     /**
      * Allows a key with no recorded time. Otherwise blocks it for 2 minutes (120000 ms) after

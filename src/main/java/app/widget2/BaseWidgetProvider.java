@@ -26,6 +26,7 @@ import com.utility.UtilsLib;
 import com.weather.forecast.weatherchannel.R;
 import com.weather.forecast.weatherchannel.activities.SettingActivity;
 import com.weather.forecast.weatherchannel.database.ApplicationModules;
+import com.weather.forecast.weatherchannel.database.PreferenceHelper;
 import com.weather.forecast.weatherchannel.models.Location.Address;
 import com.weather.forecast.weatherchannel.models.WindSpeed;
 import com.weather.forecast.weatherchannel.models.weather.WeatherEntity;
@@ -44,10 +45,12 @@ import app.core.DeviceUtils;
 import app.core.LanguageUtils;
 import app.core.WeatherUtils;
 
-import app.event.AddressChangeEvent;
+import events.AddressChangeEvent;
 import app.graphics.RoundedCornerDrawable;
 
 import java.util.TimeZone;
+
+import org.greenrobot.eventbus.EventBus;
 
 /**
  * Shared widget behaviour: broadcast action dispatch, click wiring, refresh throttling, and size
@@ -245,6 +248,17 @@ public abstract class BaseWidgetProvider extends AbstractWidgetProvider {
     }
 
     /**
+     * Opaque widgets: the background of the address's cached condition on iv_background_widget.
+     * With no address or no cached weather the default background is used.
+     */
+    protected void applyConditionBackground(Context context, RemoteViews rv, Address address) {
+        WeatherEntity weather = (address == null) ? null
+                : ApplicationModules.getInstants().getWeatherData(context, ApplicationModules.getAddressId(address));
+        String icon = (weather == null || weather.getCurrently() == null) ? "" : weather.getCurrently().getIcon();
+        rv.setImageViewResource(R.id.iv_background_widget, getBackgroundResource(context, icon));
+    }
+
+    /**
      * Format date by GMT Offset
      */
     protected String formatGmtOffset(Context context, int gmtOffset) {
@@ -284,7 +298,7 @@ public abstract class BaseWidgetProvider extends AbstractWidgetProvider {
      * Get condition icon based on type
      */
     protected int getConditionIcon(String iconType, String conditionCode) {
-        int iconResource = WeatherUtils.getConditionDrawable(conditionCode);
+        int iconResource = WeatherUtils.getWeatherIcon(conditionCode);
         // Any iconType containing "Humid" overrides the condition icon. iconType must be non-null.
         if (iconType.contains("Humid")) {
             iconResource = R.drawable.humidity;
@@ -339,7 +353,7 @@ public abstract class BaseWidgetProvider extends AbstractWidgetProvider {
                 WidgetHelper.setLargeResolution(context, false);
             }
         }
-        WeatherUtils.onWidgetSizeChanged(context);
+        WeatherUtils.updateAllWidgets(context);
         DebugLog.logd(
                 "\n---------------" +
                         "\nRow: " + getRowCount() +
@@ -358,8 +372,8 @@ public abstract class BaseWidgetProvider extends AbstractWidgetProvider {
         super.onDisabled(context);
         startWidgetService(context);
         // This runs only on devices that need the auto-start manager.
-        if (DeviceUtils.isAutoStartManagerNeeded(context)) {
-            ud.c_2.c().k(AddressChangeEvent.CHECK_AUTO_START_MANAGER);
+        if (DeviceUtils.hasAutoStartManager(context)) {
+            EventBus.getDefault().post(AddressChangeEvent.CHECK_AUTO_START_MANAGER);
         }
     }
 
@@ -367,8 +381,8 @@ public abstract class BaseWidgetProvider extends AbstractWidgetProvider {
     public void onEnabled(Context context) {
         super.onEnabled(context);
         startWidgetService(context);
-        if (DeviceUtils.isAutoStartManagerNeeded(context)) {
-            ud.c_2.c().k(AddressChangeEvent.CHECK_AUTO_START_MANAGER);
+        if (DeviceUtils.hasAutoStartManager(context)) {
+            EventBus.getDefault().post(AddressChangeEvent.CHECK_AUTO_START_MANAGER);
         }
     }
 
@@ -399,10 +413,10 @@ public abstract class BaseWidgetProvider extends AbstractWidgetProvider {
                     controller = new WidgetController();
                 }
                 if (widgetAction.equals("com.weather.forecast.weatherchannel.WIDGET_NEXT")) {
-                    controller.nextAddress(context, appWidgetId, getWidgetType());
+                    controller.nextAddress(context, appWidgetId, getWidgetClass());
                 }
                 if (widgetAction.equals("com.weather.forecast.weatherchannel.WIDGET_PREVIOUS")) {
-                    controller.previousAddress(context, appWidgetId, getWidgetType());
+                    controller.previousAddress(context, appWidgetId, getWidgetClass());
                 }
                 if (widgetAction.equals("com.weather.forecast.weatherchannel.WIDGET_REFRESH")) {
                     String address_id = WidgetHelper.getAddressId(context, appWidgetId);
@@ -424,12 +438,12 @@ public abstract class BaseWidgetProvider extends AbstractWidgetProvider {
                     // Hourly taps go to pendingRequests and daily taps to completedRequests, keyed
                     // by the widget id as a string, before the widget is redrawn.
                     WidgetHelper.pendingRequests.add(String.valueOf(appWidgetId));
-                    WeatherUtils.updateWidget(context, appWidgetId);
+                    WeatherUtils.refreshWidget(context, appWidgetId);
                 }
 
                 if (widgetAction.equals("com.weather.forecast.weatherchannel.WIDGET_DAILY_NEXT")) {
                     WidgetHelper.completedRequests.add(String.valueOf(appWidgetId));
-                    WeatherUtils.updateWidget(context, appWidgetId);
+                    WeatherUtils.refreshWidget(context, appWidgetId);
                 }
                 if (widgetAction.equals("WIDGET_OPEN_CALENDAR")) {
                     if (WidgetSettings.isCalendarOnDateClick(context)) {
@@ -446,7 +460,7 @@ public abstract class BaseWidgetProvider extends AbstractWidgetProvider {
                     }
                 }
                 if (widgetAction.equals("com.weather.forecast.weatherchannelWIDGET_POWER_SAVE_MODE_WARNING")) {
-                    WeatherUtils.showToast(LanguageUtils.applySavedLanguage(context), R.string.msg_power_save_mode_is_active);
+                    UtilsLib.showToast(LanguageUtils.applySavedLanguage(context), R.string.msg_power_save_mode_is_active);
                 }
             }
 
@@ -458,7 +472,7 @@ public abstract class BaseWidgetProvider extends AbstractWidgetProvider {
 
         // Nothing is drawn until the app reports ready. The language and time/unit preferences are
         // loaded before the loop because the view builders read them.
-        if (!WeatherUtils.isAppReady(context)) {
+        if (!PreferenceHelper.isSetupDone(context)) {
             return;
         }
 
@@ -469,7 +483,7 @@ public abstract class BaseWidgetProvider extends AbstractWidgetProvider {
 
         for (int appWidgetId : appWidgetIds) {
             DebugLog.logd("appWidgetId: " + appWidgetId);
-            updateWidgets(context, appWidgetManager, appWidgetId);
+            updateWidget(context, appWidgetManager, appWidgetId);
         }
         startWidgetService(context);
         // super runs after the views are built. Each widget is then updated again through
@@ -477,7 +491,7 @@ public abstract class BaseWidgetProvider extends AbstractWidgetProvider {
         super.onUpdate(context, appWidgetManager, appWidgetIds);
 
         for (int appWidgetId : appWidgetIds) {
-            WeatherUtils.updateWidget(context, appWidgetId);
+            WeatherUtils.refreshWidget(context, appWidgetId);
         }
     }
 
@@ -491,16 +505,16 @@ public abstract class BaseWidgetProvider extends AbstractWidgetProvider {
         StringBuilder windText = new StringBuilder();
         WindSpeed defaultUnit = WindSpeed.Kmh;
         if (SharedPreference.getString(context, "WIND_SPEED_UNIT", defaultUnit.toString()).equals(defaultUnit.toString()))
-            windText.append(String.valueOf(Math.round(WeatherUtils.toKmh(windSpeed))))
+            windText.append(String.valueOf(Math.round(WeatherUtils.convertWindSpeedToKmh(windSpeed))))
                     .append(" ").append(context.getString(R.string.distance_km));
         else if (SharedPreference.getString(context, "WIND_SPEED_UNIT", defaultUnit.toString()).equals(WindSpeed.Ms.toString()))
-            windText.append(String.valueOf(Math.round(WeatherUtils.toMs(windSpeed))))
+            windText.append(String.valueOf(Math.round(WeatherUtils.convertWindSpeedToMs(windSpeed))))
                     .append(" ").append(context.getString(R.string.distance_ms));
         else if (SharedPreference.getString(context, "WIND_SPEED_UNIT", defaultUnit.toString()).equals(WindSpeed.Knot.toString()))
-            windText.append(String.valueOf(Math.round(WeatherUtils.toKnots(windSpeed))))
+            windText.append(String.valueOf(Math.round(WeatherUtils.convertWindSpeedToKnot(windSpeed))))
                     .append(" ").append(context.getString(R.string.distance_knot));
         else if (SharedPreference.getString(context, "WIND_SPEED_UNIT", defaultUnit.toString()).equals(WindSpeed.Fts.toString()))
-            windText.append(String.valueOf(Math.round(WeatherUtils.toFts(windSpeed))))
+            windText.append(String.valueOf(Math.round(WeatherUtils.convertWindSpeedToFts(windSpeed))))
                     .append(" ").append(context.getString(R.string.distance_fts));
         else
             windText.append(String.valueOf(Math.round(windSpeed)))
@@ -672,7 +686,7 @@ public abstract class BaseWidgetProvider extends AbstractWidgetProvider {
     // Load time/temperature format preferences
     protected void loadTimeFormatPreferences(Context context) {
         // These fields are re-read on every onUpdate and overwrite the defaults.
-        if (WeatherUtils.isTwelveHourFormat(context)) {
+        if (WeatherUtils.is12HourFormat(context)) {
             timeFormat = "12h";
         } else {
             timeFormat = "24h";

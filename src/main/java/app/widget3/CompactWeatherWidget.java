@@ -33,9 +33,9 @@ public abstract class CompactWeatherWidget extends BaseWidgetProvider {
   @Override
   public void updateWidget(Context context, AppWidgetManager appWidgetManager, int appWidgetId) {
     // The handler is created on the first update and reused afterwards.
-    if (actionHandler == null)
-      actionHandler = new WidgetController(); 
-    this.address = actionHandler.selectAddress(context, WidgetHelper.getAddressPosition(context, appWidgetId), appWidgetId);
+    if (controller == null)
+      controller = new WidgetController(); 
+    this.address = controller.selectAddress(context, WidgetHelper.getAddressPosition(context, appWidgetId), appWidgetId);
     this.remoteViews = new RemoteViews(context.getPackageName(), getLayoutId(context));
     this.remoteViews.setTextViewText(R.id.tv_widget_date, formatGmtOffset(context, TimeZone.getDefault().getRawOffset()));
     
@@ -52,7 +52,7 @@ public abstract class CompactWeatherWidget extends BaseWidgetProvider {
     } else {
       // This id is only used to decide whether a new fetch is allowed for this address.
       String str1 = ApplicationModules.getAddressId(this.address);
-      this.weather = actionHandler.getWeatherForAddress(context, this.address);
+      this.weather = controller.getWeatherForAddress(context, this.address);
       
       // The current location gets a generic label unless the user chose to show its name.
       if (this.address.isCurrentAddress && !WidgetSettings.isShowLocationName(context)) {
@@ -67,16 +67,16 @@ public abstract class CompactWeatherWidget extends BaseWidgetProvider {
         // The clock uses this offset, but the date label keeps the device's raw offset.
         int i = getOffsetMillis(this.address, this.weather);
         this.remoteViews.setTextViewText(R.id.tv_widget_date, formatGmtOffset(context, TimeZone.getDefault().getRawOffset()));
-        this.remoteViews.setTextViewText(R.id.tv_summary, WeatherUtils.localizeSummary(this.weather.getCurrently().getSummary(), context));
+        this.remoteViews.setTextViewText(R.id.tv_summary, WeatherUtils.getSummaryText(this.weather.getCurrently().getSummary(), context));
         this.remoteViews.setImageViewResource(R.id.iv_summary, getConditionIcon(this.weather.getCurrently().getSummary(), this.weather.getCurrently().getIcon()));
 
         
         // Values are rounded, converted, then rounded again. get(0) needs at least one daily
         // entry; an empty list throws.
         if (temperatureUnit.equals("C")) {
-          this.remoteViews.setTextViewText(R.id.tv_temp, String.valueOf(Math.round(WeatherUtils.convertToCelsius(Math.round(this.weather.getCurrently().getTemperature())))));
-          this.remoteViews.setTextViewText(R.id.tv_temp_max, String.valueOf(Math.round(WeatherUtils.convertToCelsius(Math.round(((DataDay) this.weather.getDaily().getData().get(0)).getTemperatureMax()))))); 
-          this.remoteViews.setTextViewText(R.id.tv_temp_min, String.valueOf(Math.round(WeatherUtils.convertToCelsius(Math.round(((DataDay) this.weather.getDaily().getData().get(0)).getTemperatureMin())))));
+          this.remoteViews.setTextViewText(R.id.tv_temp, String.valueOf(Math.round(WeatherUtils.fahrenheitToCelsius(Math.round(this.weather.getCurrently().getTemperature())))));
+          this.remoteViews.setTextViewText(R.id.tv_temp_max, String.valueOf(Math.round(WeatherUtils.fahrenheitToCelsius(Math.round(((DataDay) this.weather.getDaily().getData().get(0)).getTemperatureMax()))))); 
+          this.remoteViews.setTextViewText(R.id.tv_temp_min, String.valueOf(Math.round(WeatherUtils.fahrenheitToCelsius(Math.round(((DataDay) this.weather.getDaily().getData().get(0)).getTemperatureMin())))));
         } else {
           this.remoteViews.setTextViewText(R.id.tv_temp, String.valueOf(Math.round(Math.round(this.weather.getCurrently().getTemperature()))));
           this.remoteViews.setTextViewText(R.id.tv_temp_max, String.valueOf(Math.round(Math.round(((DataDay) this.weather.getDaily().getData().get(0)).getTemperatureMax()))));

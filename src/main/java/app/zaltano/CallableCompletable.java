@@ -2,10 +2,17 @@ package app.zaltano;
 
 import java.util.concurrent.Callable;
 
+import io.reactivex.Completable;
+import io.reactivex.CompletableObserver;
+import io.reactivex.disposables.Disposable;
+import io.reactivex.disposables.Disposables;
+import io.reactivex.exceptions.Exceptions;
+import io.reactivex.plugins.RxJavaPlugins;
+
 /**
  * Execute a Callable and complete the observer or error out if the callable throws.
  */
-public final class CallableCompletable extends lb.b_2 {
+public final class CallableCompletable extends Completable {
     final Callable<?> callable;
 
     public CallableCompletable(Callable<?> callable) {
@@ -13,23 +20,23 @@ public final class CallableCompletable extends lb.b_2 {
     }
 
     @Override
-    protected void g(lb.c_2 observer) {
+    protected void subscribeActual(CompletableObserver observer) {
         // The observer receives the handle before the callable runs.
-        ob.b_2 d = ob.c_2.b();
-        observer.c(d);
+        Disposable d = Disposables.empty();
+        observer.onSubscribe(d);
         try {
             callable.call();
         } catch (Throwable e) {
-            pb.b_2.b(e);
-            if (!d.i()) {
+            Exceptions.throwIfFatal(e);
+            if (!d.isDisposed()) {
                 observer.onError(e);
             } else {
-                gc.a_2.o(e);
+                RxJavaPlugins.onError(e);
             }
             return;
         }
-        if (!d.i()) {
-            observer.a();
+        if (!d.isDisposed()) {
+            observer.onComplete();
         }
     }
 }

@@ -2,50 +2,54 @@ package app.zaltano;
 
 import java.util.concurrent.atomic.AtomicReference;
 
-import app.reactive.p_2;
-
-import rb.f_2;
+import io.reactivex.Completable;
+import io.reactivex.CompletableObserver;
+import io.reactivex.CompletableSource;
+import io.reactivex.Scheduler;
+import io.reactivex.disposables.Disposable;
+import io.reactivex.internal.disposables.DisposableHelper;
+import io.reactivex.internal.disposables.SequentialDisposable;
 
 /**
  * Subscribes to the source Completable from a task handed to the given scheduler.
  */
-public final class CompletableCompose extends lb.b_2 {
-    final lb.d_2 source;
-    final p_2 mapper;
+public final class CompletableCompose extends Completable {
+    final CompletableSource source;
+    final Scheduler mapper;
 
-    public CompletableCompose(lb.d_2 composite, p_2 composeFunction) {
+    public CompletableCompose(CompletableSource composite, Scheduler composeFunction) {
         this.source = composite;
         this.mapper = composeFunction;
     }
 
     @Override
-    protected void g(lb.c_2 observer) {
+    protected void subscribeActual(CompletableObserver observer) {
         // The parent reaches the observer before mapper runs.
         ComposeObserver parent = new ComposeObserver(observer, source);
-        observer.c(parent);
+        observer.onSubscribe(parent);
         // Mapper receives the parent as a Runnable; the source is subscribed only when run()
         // executes, and the returned handle is kept in sequential.
-        ob.b_2 d = mapper.c(parent);
-        parent.sequential.a(d);
+        Disposable d = mapper.scheduleDirect(parent);
+        parent.sequential.replace(d);
     }
 
-    static final class ComposeObserver extends AtomicReference<ob.b_2>
-            implements lb.c_2, ob.b_2, Runnable {
+    static final class ComposeObserver extends AtomicReference<Disposable>
+            implements CompletableObserver, Disposable, Runnable {
 
-        final lb.c_2 downstream;
-        final lb.d_2 next;
-        final f_2 sequential;
+        final CompletableObserver downstream;
+        final CompletableSource next;
+        final SequentialDisposable sequential;
 
-        ComposeObserver(lb.c_2 downstream, lb.d_2 next) {
+        ComposeObserver(CompletableObserver downstream, CompletableSource next) {
             this.downstream = downstream;
             this.next = next;
-            this.sequential = new f_2();
+            this.sequential = new SequentialDisposable();
         }
 
         @Override
-        public void c(ob.b_2 d) {
+        public void onSubscribe(Disposable d) {
             // Not forwarded downstream, which already holds the parent.
-            rb.c_2.t(this, d);
+            DisposableHelper.setOnce(this, d);
         }
 
         @Override
@@ -54,25 +58,25 @@ public final class CompletableCompose extends lb.b_2 {
         }
 
         @Override
-        public void a() {
-            downstream.a();
+        public void onComplete() {
+            downstream.onComplete();
         }
 
         @Override
-        public void j() {
+        public void dispose() {
             // Clears this object's own reference and also disposes the handle held in sequential.
-            rb.c_2.l(this);
-            sequential.j();
+            DisposableHelper.dispose(this);
+            sequential.dispose();
         }
 
         @Override
-        public boolean i() {
-            return rb.c_2.m(get());
+        public boolean isDisposed() {
+            return DisposableHelper.isDisposed(get());
         }
 
         @Override
         public void run() {
-            next.a(this);
+            next.subscribe(this);
         }
     }
 

@@ -1,12 +1,16 @@
 package app.zaltano;
 
+import io.reactivex.Completable;
+import io.reactivex.CompletableObserver;
+import io.reactivex.internal.disposables.EmptyDisposable;
+
 /**
- * Completable that hands every subscribing observer straight to rb.d_2.l.
+ * Completable that hands every subscribing observer straight to EmptyDisposable.complete.
  */
-public final class EmptyCompletable extends lb.b_2 {
+public final class EmptyCompletable extends Completable {
 
     /** The singleton instance. */
-    public static final lb.b_2 INSTANCE = new EmptyCompletable();
+    public static final Completable INSTANCE = new EmptyCompletable();
 
     /**
      * Private so INSTANCE stays the only instance.
@@ -16,7 +20,7 @@ public final class EmptyCompletable extends lb.b_2 {
     }
 
     @Override
-    public void g(lb.c_2 s) {
-        rb.d_2.l(s);
+    public void subscribeActual(CompletableObserver s) {
+        EmptyDisposable.complete(s);
     }
 }

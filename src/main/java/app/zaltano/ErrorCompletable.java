@@ -1,9 +1,13 @@
 package app.zaltano;
 
+import io.reactivex.Completable;
+import io.reactivex.CompletableObserver;
+import io.reactivex.internal.disposables.EmptyDisposable;
+
 /**
  * Completable that reports a fixed Throwable to every subscribing observer.
  */
-public final class ErrorCompletable extends lb.b_2 {
+public final class ErrorCompletable extends Completable {
     /**
      * Stored as given; null is not rejected here.
      */
@@ -14,8 +18,8 @@ public final class ErrorCompletable extends lb.b_2 {
     }
 
     @Override
-    protected void g(lb.c_2 observer) {
-        rb.d_2.q(error, observer);
+    protected void subscribeActual(CompletableObserver observer) {
+        EmptyDisposable.error(error, observer);
     }
 
 }

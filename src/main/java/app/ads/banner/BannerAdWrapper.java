@@ -50,6 +50,7 @@ public class BannerAdWrapper {
     private boolean isFanAd;
     private boolean loading;
     private boolean adLoaded;
+    private boolean destroyed;
 
     public BannerAdWrapper(Context context, List<String> list) {
         handler = new Handler(Looper.getMainLooper());
@@ -257,9 +258,9 @@ public class BannerAdWrapper {
             }
 
             @Override
-            public void n0() {
+            public void onAdClicked() {
                 // Tears down the view and schedules a fresh load 1 s later.
-                super.n0();
+                super.onAdClicked();
                 destroyView();
                 resetAndReloadLater(true);
             }
@@ -347,8 +348,8 @@ public class BannerAdWrapper {
             }
 
             @Override
-            public void n0() {
-                super.n0();
+            public void onAdClicked() {
+                super.onAdClicked();
                 destroyView();
                 resetAndReloadLater(false);
             }
@@ -428,6 +429,14 @@ public class BannerAdWrapper {
         loading = false;
         listeners.clear();
         container = null;
+        destroyed = true;
+    }
+
+    /**
+     * True once onDestroy has run.
+     */
+    public boolean isDestroyed() {
+        return destroyed;
     }
 
     public void removeAdView() {

@@ -18,11 +18,12 @@ import com.blankj.utilcode.util.Utils;
 import com.evernote.android.job.JobManager;
 import com.utility.DebugLog;
 import com.utility.SharedPreference;
+import com.weather.forecast.weatherchannel.database.PreferenceHelper;
 import com.weather.forecast.weatherchannel.receiver.LockScreenReceiver;
 import com.weather.forecast.weatherchannel.service.CheckScreenStateService;
 import com.weather.forecast.weatherchannel.service.WidgetService;
 
-import h1.b_2;
+import androidx.multidex.MultiDexApplication;
 
 import app.widget.WidgetHelper;
 
@@ -36,11 +37,11 @@ import app.core.NotificationScheduler;
 
 import ads.config.AppConfig;
 
-import config.AdsFlags;
+import flags.AdsFlags;
 
 import jobs.AppJobCreator;
 
-public class BaseApplication extends b_2 {
+public class BaseApplication extends MultiDexApplication {
 
     public static final String TAG = BaseApplication.class.getSimpleName();
     public static boolean appReady = false;
@@ -108,16 +109,16 @@ public class BaseApplication extends b_2 {
         registerRefreshReceiver();
 
         AdConsent.init(this);
-        AdConsent.check(this);
+        AdConsent.updateNewsState(this);
 
         WidgetHelper.init(this);
         WidgetHelper.scheduleUpdate(this);
 
         if (WeatherUtils.isOngoingNotificationEnabled(this)) {
-            NotificationScheduler.updateNotification(this);
+            NotificationScheduler.startOngoingNotificationIfEnabled(this);
         }
 
-        if (WeatherUtils.isLockScreenEnabled((this))) {
+        if (PreferenceHelper.isLockScreenEnable((this))) {
             registerScreenReceiver(this);
         }
 

@@ -11,7 +11,7 @@ import app.resource.ids.ConsentForm;
 import app.resource.ids.ConsentListener;
 import ads.ConsentStatus;
 
-import adview.AdViewUtils;
+import app.utils.AdViewUtils;
 
 import android.Manifest;
 import android.app.Application;
@@ -61,7 +61,7 @@ import androidx.fragment.app.Fragment;
 import androidx.fragment.app.FragmentTransaction;
 import androidx.lifecycle.Lifecycle;
 
-import autolink.AutoLinkMode;
+import com.auto.link.textview.AutoLinkMode;
 
 import base.BaseActivity;
 
@@ -142,7 +142,7 @@ import pager.PageChangeListener;
 
 import prefs.PermissionPrefs;
 
-import state.AppState;
+import app.state.AppState;
 
 import app.core.DeviceUtils;
 import app.core.LanguageUtils;
@@ -197,6 +197,10 @@ public class MainActivity extends BaseActivity implements NavigationDrawerFragme
     private int interstitialCounter = 0;
     public boolean openAppSettingsRequested = false;
     /**
+     * Read by HomeFragment when its view is created: true hides its rate button.
+     */
+    public boolean hideRateButton = false;
+    /**
      * These flags can be read off the main thread, so they are volatile.
      */
     public volatile boolean paused = false;
@@ -214,7 +218,7 @@ public class MainActivity extends BaseActivity implements NavigationDrawerFragme
         if (AdsFlags.adsEnabled) {
             bannerAd = AdManager.getInstance().getExitNativeAd();
             if (bannerAd != null) {
-                bannerAd.load();
+                bannerAd.loadIfAvailable();
             }
         }
     }
@@ -236,7 +240,7 @@ public class MainActivity extends BaseActivity implements NavigationDrawerFragme
     }
 
     @Override
-    public synchronized void onBackAction() {
+    public synchronized void goBack() {
         onBack();
     }
 
@@ -251,7 +255,7 @@ public class MainActivity extends BaseActivity implements NavigationDrawerFragme
      */
     private void initMobileAds() {
         Application application = getApplication();
-        BaseApplication.setInstance(application);
+        BaseApplication.setInstance((BaseApplication) application);
 
         if (AdsFlags.testMode) {
             final String deviceId = UtilsLib.getDeviceId(this);
@@ -297,7 +301,7 @@ public class MainActivity extends BaseActivity implements NavigationDrawerFragme
                     // failed form never blocks startup.
                     private void handleFormError(FormError formError) {
                         if (formError != null) {
-                            DebugLog.loge("Show form error: " + formError.b());
+                            DebugLog.loge("Show form error: " + formError.getMessage());
                         }
                         consentStatus = ConsentStatus.GATHERED;
                         onConsentCompleted();
@@ -336,7 +340,7 @@ public class MainActivity extends BaseActivity implements NavigationDrawerFragme
                             showSplashView();
                         }
 
-                        if (getLifecycle().b().isAtLeast(Lifecycle.State.RESUMED)
+                        if (getLifecycle().getCurrentState().isAtLeast(Lifecycle.State.RESUMED)
                                 && !isLocationDialogShowing() && !isNewsPermissionDialogShowing()) {
                             mainHandler.post(
                                     () -> showConsentForm(form));
@@ -371,7 +375,7 @@ public class MainActivity extends BaseActivity implements NavigationDrawerFragme
             setInterstitialLoading(true);
             // onResume forwards the resume signal only when opaAd is already non-null, so a helper
             // created now gets that call here instead.
-            if (getLifecycle().b().isAtLeast(Lifecycle.State.RESUMED)) {
+            if (getLifecycle().getCurrentState().isAtLeast(Lifecycle.State.RESUMED)) {
                 opaAd.onResume();
             }
             opaAd.prepare();
@@ -462,7 +466,7 @@ public class MainActivity extends BaseActivity implements NavigationDrawerFragme
     private void setInterstitialLoading(boolean loading) {
         InterstitialLoadingEvent event = new InterstitialLoadingEvent(AddressChangeEvent.INTERSTITIAL_LOADING);
         event.setLoading(loading);
-        EventBus.c().n(event);
+        EventBus.getDefault().postSticky(event);
     }
 
     /**
@@ -549,7 +553,7 @@ public class MainActivity extends BaseActivity implements NavigationDrawerFragme
      */
     private void onConsentFormError(FormError formError) {
         if (formError != null) {
-            DebugLog.loge("Show form error: " + formError.b());
+            DebugLog.loge("Show form error: " + formError.getMessage());
         }
         consentStatus = ConsentStatus.GATHERED;
         if (AdsManager.getInstance().canRequestAds()) {
@@ -564,13 +568,13 @@ public class MainActivity extends BaseActivity implements NavigationDrawerFragme
     public void showGpsSettingsDialog() {
         // Dialog request GPS On
         AlertDialog.Builder builder = new AlertDialog.Builder(MainActivity.this);
-        builder.n(R.string.title_gps_settings);
-        builder.g(R.string.msg_gps_settings);
-        builder.k(R.string.button_settings, (d, w) -> this.onLocationSettingsClick(d, w));
-        builder.h(R.string.button_cancel, (d, w) -> this.onLocationDialogCancel(d, w));
-        builder.d(false);
+        builder.setTitle(R.string.title_gps_settings);
+        builder.setMessage(R.string.msg_gps_settings);
+        builder.setPositiveButton(R.string.button_settings, (d, w) -> this.onLocationSettingsClick(d, w));
+        builder.setNegativeButton(R.string.button_cancel, (d, w) -> this.onLocationDialogCancel(d, w));
+        builder.setCancelable(false);
         try {
-            builder.q();
+            builder.show();
         } catch (Exception ex) {
             ex.printStackTrace();
         }
@@ -614,7 +618,7 @@ public class MainActivity extends BaseActivity implements NavigationDrawerFragme
             message.setAutoLinkModes(autoLinkMode);
             message.setBoldAutoLinkModes(autoLinkMode);
             message.enableUnderline();
-            message.setCustomModeColor(ContextCompat.c(this, R.color.blue));
+            message.setCustomModeColor(ContextCompat.getColor(this, R.color.blue));
 
             message.addCustomKeyword(weatherCuebiqPartner);
             message.addCustomKeyword(privacyPolicy);
@@ -625,21 +629,21 @@ public class MainActivity extends BaseActivity implements NavigationDrawerFragme
 
         message.setText(contentPopup);
         locationDialog = new MaterialDialog.Builder(this)
-                .b(false)
-                .v(R.string.title_request_location_popup)
-                .h(message, true)
-                .m(R.string.action_do_not_allow)
-                .p((d, w) -> {
+                .cancelable(false)
+                .title(R.string.title_request_location_popup)
+                .customView(message, true)
+                .negativeText(R.string.action_do_not_allow)
+                .onNegative((d, w) -> {
                     // Deny
                     this.onLocationDenied(alreadyHasForegroundLocPermission, d, w);
 
                 })
-                .s(R.string.action_allow)
-                .r((d, w) -> {
+                .positiveText(R.string.action_allow)
+                .onPositive((d, w) -> {
                     // Allow
                     this.onLocationAllowed(alreadyHasForegroundLocPermission, d, w);
                 })
-                .a();
+                .build();
         locationDialog.show();
         return true;
     }
@@ -652,18 +656,18 @@ public class MainActivity extends BaseActivity implements NavigationDrawerFragme
         if (proVersionDialog != null)
             return;
         MaterialDialog.Builder dialogBuilder = new MaterialDialog.Builder(this)
-                .e(R.string.lbl_get_pro_version_title)
-                .n(getString(R.string.lbl_later))
-                .t(getString(R.string.lbl_ok))
-                .r((d, w) -> this.onProVersionAccepted(d, w))
-                .o(getString(R.string.lbl_no_thanks))
-                .q((d, w) -> this.onProVersionDismissed(d, w));
+                .content(R.string.lbl_get_pro_version_title)
+                .negativeText(getString(R.string.lbl_later))
+                .positiveText(getString(R.string.lbl_ok))
+                .onPositive((d, w) -> this.onProVersionAccepted(d, w))
+                .neutralText(getString(R.string.lbl_no_thanks))
+                .onNeutral((d, w) -> this.onProVersionDismissed(d, w));
         if (AdsFlags.liteVersion) {
-            dialogBuilder.v(R.string.lbl_get_full_version);
+            dialogBuilder.title(R.string.lbl_get_full_version);
         }
 
         try {
-            proVersionDialog = dialogBuilder.a();
+            proVersionDialog = dialogBuilder.build();
             proVersionDialog.show();
         } catch (Exception ex) {
             ex.printStackTrace();
@@ -672,12 +676,12 @@ public class MainActivity extends BaseActivity implements NavigationDrawerFragme
 
     public void showNewsPermissionDialog(boolean alreadyHasForegroundLocPermission, ActivityResultCallback<ActivityResult> l) {
         newsPermissionDialog = new MaterialDialog.Builder(getContext())
-                .v(R.string.lbl_today_weather_news)
-                .e(R.string.lbl_description_today_weather_news_permission)
-                .m(R.string.button_cancel)
-                .p((d, w) -> this.onNewsPermissionDecided(alreadyHasForegroundLocPermission, d, w))
-                .s(R.string.lbl_grant).r((d, w) -> this.requestOverlayPermission(l, d, w))
-                .a();
+                .title(R.string.lbl_today_weather_news)
+                .content(R.string.lbl_description_today_weather_news_permission)
+                .negativeText(R.string.button_cancel)
+                .onNegative((d, w) -> this.onNewsPermissionDecided(alreadyHasForegroundLocPermission, d, w))
+                .positiveText(R.string.lbl_grant).onPositive((d, w) -> this.requestOverlayPermission(l, d, w))
+                .build();
         newsPermissionDialog.show();
     }
 
@@ -739,8 +743,8 @@ public class MainActivity extends BaseActivity implements NavigationDrawerFragme
      * address with geometry exists, the user keeps it and no toast is shown.
      */
     @Override
-    public void onRequestFailed(RequestType requestType, int statusCode, String error) {
-        super.onRequestFailed(requestType, statusCode, error);
+    public void onError2(RequestType requestType, int statusCode, String error) {
+        super.onError2(requestType, statusCode, error);
         if (requestType.equals(RequestType.CURRENT_LOCATION_IP)) {
             if (!active) {
                 return;
@@ -775,7 +779,7 @@ public class MainActivity extends BaseActivity implements NavigationDrawerFragme
         if (locationRequested) {
             requestCurrentLocation(false);
         } else {
-            LocationService.startLocationService(getContext());
+            LocationService.start(getContext());
         }
         dialog.dismiss();
     }
@@ -929,7 +933,7 @@ public class MainActivity extends BaseActivity implements NavigationDrawerFragme
         if (navigationFragment != null) {
             navigationFragment.hideAutoStartWarning();
         }
-        WeatherUtils.checkAutoStartState(getContext(), this::updateAutoStartWarning);
+        WeatherUtils.checkWidgetsAdded(getContext(), this::updateAutoStartWarning);
     }
 
     /**
@@ -1021,7 +1025,7 @@ public class MainActivity extends BaseActivity implements NavigationDrawerFragme
         ivWarningAutoStartManager.setVisibility(View.GONE);
 
         navigationFragment = (NavigationDrawerFragment) getSupportFragmentManager()
-                .f0(R.id.navigation_drawer);
+                .findFragmentById(R.id.navigation_drawer);
         navigationFragment.setSettingsListener(this);
         DisplayMetrics displayMetrics = new DisplayMetrics();
         getWindowManager().getDefaultDisplay().getMetrics(displayMetrics);
@@ -1040,20 +1044,20 @@ public class MainActivity extends BaseActivity implements NavigationDrawerFragme
         navigationFragment.setUpDrawer(R.id.navigation_drawer, drawerLayout, toolbar);
 
         setSupportActionBar(toolbar);
-        getSupportActionBar().s(false);
-        getSupportActionBar().r(false);
-        drawerLayout.a(new DrawerLayout.DrawerListener() {
+        getSupportActionBar().setDisplayShowTitleEnabled(false);
+        getSupportActionBar().setDisplayHomeAsUpEnabled(false);
+        drawerLayout.addDrawerListener(new DrawerLayout.DrawerListener() {
             @Override
             public void onDrawerSlide(View drawerView, float slideOffset) {
             }
 
             @Override
-            public void a(View drawerView) {
+            public void onDrawerOpened(View drawerView) {
                 viewPager.setClickable(false);
             }
 
             @Override
-            public void b(View drawerView) {
+            public void onDrawerClosed(View drawerView) {
                 viewPager.setClickable(true);
             }
 
@@ -1065,7 +1069,7 @@ public class MainActivity extends BaseActivity implements NavigationDrawerFragme
         titleLayout.setOnClickListener(new SingleClickListener() {
             @Override
             public void onSingleClick(View v) {
-                if (!NavigationDrawerFragment.drawerLayout.C(GravityCompat.START)) {
+                if (!NavigationDrawerFragment.drawerLayout.isDrawerOpen(GravityCompat.START)) {
                     if (WeatherUtils.isNetworkConnected(MainActivity.this))
                         openMyLocation();
                     else
@@ -1088,7 +1092,7 @@ public class MainActivity extends BaseActivity implements NavigationDrawerFragme
     private void stopAds() {
         if (AdsFlags.adsEnabled) {
             if (AdManager.getInstance().nativeAd != null && !AdManager.getInstance().nativeAd.isDestroyed()) {
-                AdManager.getInstance().nativeAd.stop();
+                AdManager.getInstance().nativeAd.removeAdView();
             }
         }
     }
@@ -1143,7 +1147,7 @@ public class MainActivity extends BaseActivity implements NavigationDrawerFragme
         // the daily or the ongoing notification is turned on.
         if (Build.VERSION.SDK_INT >= 33 &&
                 (WeatherUtils.isDailyNotificationEnabled(this) || WeatherUtils.isOngoingNotificationEnabled(this)) &&
-                !PermissionHelper.getInstance().isNotificationPermissionGranted(getContext()))
+                !PermissionHelper.getInstance().hasNotificationPermission(getContext()))
             PermissionHelper.getInstance().requestNotificationPermission(this);
     }
 
@@ -1319,7 +1323,7 @@ public class MainActivity extends BaseActivity implements NavigationDrawerFragme
      */
     private void updateCurrentPage() {
         if (pagerAdapter != null && viewPager != null && !paused) {
-            if (getSupportFragmentManager().n0() == 0) {
+            if (getSupportFragmentManager().getBackStackEntryCount() == 0) {
                 pagerAdapter.pauseFragment(viewPager.getCurrentItem());
             }
         }
@@ -1347,7 +1351,7 @@ public class MainActivity extends BaseActivity implements NavigationDrawerFragme
         if (pagerAdapter == null) {
             setupViewPager();
         } else {
-            pagerAdapter.k();
+            pagerAdapter.notifyDataSetChanged();
         }
         if (viewPager != null && this.addressList.size() >= 2 && locationRequested)
             viewPager.setCurrentItem(1);
@@ -1394,7 +1398,7 @@ public class MainActivity extends BaseActivity implements NavigationDrawerFragme
                 if (pagerAdapter == null) {
                     setupViewPager();
                 } else {
-                    pagerAdapter.k();
+                    pagerAdapter.notifyDataSetChanged();
                 }
 
                 if (viewPager != null && addressList.size() >= 2 && locationRequested) {
@@ -1476,7 +1480,7 @@ public class MainActivity extends BaseActivity implements NavigationDrawerFragme
     public BroadcastReceiver timeTickReceiver = new BroadcastReceiver() {
         @Override
         public void onReceive(Context context, Intent intent) {
-            AppState.timeTickListener.onTimeTick();
+            AppState.formatEvents.notifyTimeTick();
         }
     };
 
@@ -1621,7 +1625,7 @@ public class MainActivity extends BaseActivity implements NavigationDrawerFragme
     }
 
     private void startLockScreenService() {
-        BaseApplication.startScreenStateService(this);
+        BaseApplication.registerScreenReceiver(this);
     }
 
     /**
@@ -1631,13 +1635,13 @@ public class MainActivity extends BaseActivity implements NavigationDrawerFragme
         // Dialog request network settings
 
         AlertDialog.Builder builder = new AlertDialog.Builder(this);
-        builder.n(R.string.network_not_found);
-        builder.g(R.string.msg_network_setttings);
-        builder.k(R.string.button_settings, (DialogInterface.OnClickListener) (d, w) -> this.onNetworkSettingsClick(d, w));
-        builder.h(R.string.button_cancel, (DialogInterface.OnClickListener) (d, w) -> this.onNetworkCancel(d, w));
-        builder.d(false);
+        builder.setTitle(R.string.network_not_found);
+        builder.setMessage(R.string.msg_network_setttings);
+        builder.setPositiveButton(R.string.button_settings, (DialogInterface.OnClickListener) (d, w) -> this.onNetworkSettingsClick(d, w));
+        builder.setNegativeButton(R.string.button_cancel, (DialogInterface.OnClickListener) (d, w) -> this.onNetworkCancel(d, w));
+        builder.setCancelable(false);
 
-        networkDialog = builder.a();
+        networkDialog = builder.create();
         networkDialog.show();
 
     }
@@ -1677,8 +1681,8 @@ public class MainActivity extends BaseActivity implements NavigationDrawerFragme
 
     private void showTurnOffLockDialog() {
         AlertDialog.Builder builder = new AlertDialog.Builder(this);
-        builder.g(R.string.txt_off_lock_screen);
-        builder.l(getString(R.string.txt_turn_off), new DialogInterface.OnClickListener() {
+        builder.setMessage(R.string.txt_off_lock_screen);
+        builder.setPositiveButton(getString(R.string.txt_turn_off), new DialogInterface.OnClickListener() {
             @Override
             public void onClick(DialogInterface dialog, int which) {
                 // Save key lock screen off
@@ -1691,13 +1695,13 @@ public class MainActivity extends BaseActivity implements NavigationDrawerFragme
                 stopScreenStateService();
             }
         });
-        builder.i(getString(R.string.txt_keep), new DialogInterface.OnClickListener() {
+        builder.setNegativeButton(getString(R.string.txt_keep), new DialogInterface.OnClickListener() {
             @Override
             public void onClick(DialogInterface dialog, int which) {
             }
         });
-        builder.d(false);
-        builder.q();
+        builder.setCancelable(false);
+        builder.show();
     }
 
     private void clearOldHourlyData() {
@@ -1778,9 +1782,9 @@ public class MainActivity extends BaseActivity implements NavigationDrawerFragme
             PreferenceHelper.saveStringSPR("KEY_TEMPERATURE_F", "false", getContext());
         }
         if (WeatherUtils.isOngoingNotificationEnabled(getContext())) {
-            NotificationScheduler.update(getContext());
+            NotificationScheduler.startOngoingNotificationIfEnabled(getContext());
         }
-        AppState.temperatureUnitListener.onTemperatureUnitChanged();
+        AppState.temperatureUnitEvents.notifyListeners();
     }
 
     private void onNewsPermissionResult(ActivityResult result) {
@@ -1789,13 +1793,13 @@ public class MainActivity extends BaseActivity implements NavigationDrawerFragme
 
     private void showLowAccuracyDialog() {
         new MaterialDialog.Builder(getContext())
-                .e(R.string.lbl_alert_gps_low_accuracy_mode)
-                .b(false)
-                .m(R.string.button_cancel)
-                .p((d, w) -> this.onGpsCancel(d, w))
-                .s(R.string.settings)
-                .r((d, w) -> this.onOpenLocationSettings(d, w))
-                .a()
+                .content(R.string.lbl_alert_gps_low_accuracy_mode)
+                .cancelable(false)
+                .negativeText(R.string.button_cancel)
+                .onNegative((d, w) -> this.onGpsCancel(d, w))
+                .positiveText(R.string.settings)
+                .onPositive((d, w) -> this.onOpenLocationSettings(d, w))
+                .build()
                 .show();
 
     }
@@ -1858,14 +1862,14 @@ public class MainActivity extends BaseActivity implements NavigationDrawerFragme
                 }
             }
 
-            if (getSupportFragmentManager().n0() > 0) {
-                getSupportFragmentManager().a1();
+            if (getSupportFragmentManager().getBackStackEntryCount() > 0) {
+                getSupportFragmentManager().popBackStack();
                 viewPager.setVisibility(View.VISIBLE);
                 optionLayout.setVisibility(View.VISIBLE);
                 new Handler().post(this::updateCurrentPage);
                 maybeShowInterstitial();
                 WeatherUtils.updateWindowFlags(this, false);
-                if (getSupportFragmentManager().n0() == 1) {
+                if (getSupportFragmentManager().getBackStackEntryCount() == 1) {
                     NavigationDrawerFragment.drawerLayout.setDrawerLockMode(
                             DrawerLayout.LOCK_MODE_UNLOCKED);
                     setToolbarTitle(formattedAddress);
@@ -1876,8 +1880,8 @@ public class MainActivity extends BaseActivity implements NavigationDrawerFragme
                     optionLayout.setVisibility(View.VISIBLE);
                     setLocationViewsEnabled(false);
                 }
-            } else if (NavigationDrawerFragment.drawerLayout.C(GravityCompat.START)) {
-                NavigationDrawerFragment.drawerLayout.f(NavigationDrawerFragment.drawerView);
+            } else if (NavigationDrawerFragment.drawerLayout.isDrawerOpen(GravityCompat.START)) {
+                NavigationDrawerFragment.drawerLayout.closeDrawer(NavigationDrawerFragment.drawerView);
             } else {
                 // Show Dialog
                 if (!networkError &&
@@ -1938,10 +1942,9 @@ public class MainActivity extends BaseActivity implements NavigationDrawerFragme
         }
     }
 
-    @Override
     public void showExitDialog() {
         AlertDialog.Builder builder = new AlertDialog.Builder(this);
-        builder.n(R.string.msg_exit_app);
+        builder.setTitle(R.string.msg_exit_app);
         LayoutInflater layoutInflater = getLayoutInflater();
         View exitView = layoutInflater.inflate(R.layout.dialog_exit_app_2, null);
         ViewGroup adsContainer = exitView.findViewById(R.id.ll_ads_container_exit);
@@ -1950,16 +1953,16 @@ public class MainActivity extends BaseActivity implements NavigationDrawerFragme
                 bannerAd = AdManager.getInstance().getExitNativeAd();
             }
             if (bannerAd != null && !bannerAd.isDestroyed()) {
-                bannerAd.showIn(adsContainer);
+                bannerAd.attachAndLoad(adsContainer);
             }
         }
-        AdViewUtils.addAdView(adsContainer, bannerAd != null ? bannerAd.getAdView() : null);
+        AdViewUtils.addAdView(adsContainer, bannerAd != null ? bannerAd.getView() : null);
         ((CheckBox) exitView.findViewById(R.id.cb_never_show_again))
                 .setOnCheckedChangeListener(this::onNeverShowExitChanged);
-        builder.p(exitView);
-        builder.k(R.string.btn_yes, this::onExitConfirmed);
-        builder.h(R.string.btn_no, MainActivity::onExitCancelled);
-        exitDialog = builder.a();
+        builder.setView(exitView);
+        builder.setPositiveButton(R.string.btn_yes, this::onExitConfirmed);
+        builder.setNegativeButton(R.string.btn_no, MainActivity::onExitCancelled);
+        exitDialog = builder.create();
         exitDialog.show();
     }
 
@@ -1989,7 +1992,7 @@ public class MainActivity extends BaseActivity implements NavigationDrawerFragme
                     if (pagerAdapter != null) {
                         pagerAdapter.updatePage(viewPager.getCurrentItem());
                     }
-                } else if (WeatherUtils.isLocationServiceEnabled(getContext()) && RuntimePermissions.checkAccessLocationPermission(getContext())) {
+                } else if (WeatherUtils.isLocationEnabled(getContext()) && RuntimePermissions.checkAccessLocationPermission(getContext())) {
                     startLocationDetection();
                 } else {
                     requestCurrentLocation(true);
@@ -2030,7 +2033,7 @@ public class MainActivity extends BaseActivity implements NavigationDrawerFragme
                 lockListener.onLockStateChanged(true, "LOCK_HOME");
                 Toast.makeText(getContext(), R.string.msg_lock_screen_on, Toast.LENGTH_LONG).show();
                 startLockScreenService();
-                WidgetService.updateWidgets(this);
+                WeatherUtils.updateAllWidgets(this);
                 refreshAutoStartWarning();
             }
             updateLockIcon();
@@ -2071,7 +2074,7 @@ public class MainActivity extends BaseActivity implements NavigationDrawerFragme
 
         ExitAdHelper.language = LanguageUtils.getLocale(this.getResources()).getLanguage();
 
-        WeatherUtils.initialize();
+        WeatherUtils.initDefaultBackground();
 
         UtilsLib.preventCrashError(this);
 
@@ -2105,7 +2108,7 @@ public class MainActivity extends BaseActivity implements NavigationDrawerFragme
         WeatherUtils.loadImage(this, WeatherUtils.defaultBackground, homeIcon, true);
 
         scheduleClearHourlyData();
-        EventBus.c().p(this);
+        EventBus.getDefault().register(this);
 
         if (!UtilsLib.isNetworkConnect(this)) {
             showNetworkError();
@@ -2256,7 +2259,7 @@ public class MainActivity extends BaseActivity implements NavigationDrawerFragme
 
     @Override
     public boolean onSupportNavigateUp() {
-        onBackAction();
+        goBack();
         return super.onSupportNavigateUp();
     }
 
@@ -2265,8 +2268,8 @@ public class MainActivity extends BaseActivity implements NavigationDrawerFragme
      * Any other reply, or any exception, marks a network error.
      */
     @Override
-    public void onRequestSuccess(RequestType requestType, String response, String url) {
-        super.onRequestSuccess(requestType, response, url);
+    public void onResult(RequestType requestType, String response, String url) {
+        super.onResult(requestType, response, url);
         try {
             if (requestType.equals(RequestType.CURRENT_LOCATION_IP) && active && response.contains("country_code")) {
                 locationIcon.setVisibility(View.VISIBLE);
@@ -2304,7 +2307,7 @@ public class MainActivity extends BaseActivity implements NavigationDrawerFragme
                 if (pagerAdapter == null) {
                     setupViewPager();
                 } else {
-                    pagerAdapter.k();
+                    pagerAdapter.notifyDataSetChanged();
                 }
                 // locationRequested is reset here, so only a user-started detection jumps to the
                 // first real address.
@@ -2319,7 +2322,7 @@ public class MainActivity extends BaseActivity implements NavigationDrawerFragme
                 if (hasWidget) {
                     selectAddress(widgetLocation);
                 }
-                PlaceCache.saveCountry(this, locationNetwork.getCountry());
+                PlaceCache.prefetchLocalCities(this, locationNetwork.getCountry());
 
                 if (navigationFragment != null) {
                     navigationFragment.updateCurrentLocation();
@@ -2380,12 +2383,12 @@ public class MainActivity extends BaseActivity implements NavigationDrawerFragme
                 return;
             }
 
-            if (getSupportFragmentManager().n0() > 0) {
-                getSupportFragmentManager().a1();
+            if (getSupportFragmentManager().getBackStackEntryCount() > 0) {
+                getSupportFragmentManager().popBackStack();
                 viewPager.setVisibility(View.VISIBLE);
                 optionLayout.setVisibility(View.VISIBLE);
                 WeatherUtils.updateWindowFlags(this, false);
-                final int fragmentCounts = getSupportFragmentManager().n0();
+                final int fragmentCounts = getSupportFragmentManager().getBackStackEntryCount();
                 if (fragmentCounts > 1) {
                     setNavigationIconDrawable(getResources().getDrawable(R.drawable.ic_back));
                 } else {
@@ -2397,10 +2400,10 @@ public class MainActivity extends BaseActivity implements NavigationDrawerFragme
                     setLocationViewsEnabled(false);
                     optionLayout.setVisibility(View.VISIBLE);
                 }
-            } else if (NavigationDrawerFragment.drawerLayout.C(GravityCompat.START)) {
-                NavigationDrawerFragment.drawerLayout.f(NavigationDrawerFragment.drawerView);
+            } else if (NavigationDrawerFragment.drawerLayout.isDrawerOpen(GravityCompat.START)) {
+                NavigationDrawerFragment.drawerLayout.closeDrawer(NavigationDrawerFragment.drawerView);
             } else {
-                NavigationDrawerFragment.drawerLayout.M(NavigationDrawerFragment.drawerView);
+                NavigationDrawerFragment.drawerLayout.openDrawer(NavigationDrawerFragment.drawerView);
             }
         } catch (Exception e) {
             e.printStackTrace();
@@ -2423,13 +2426,13 @@ public class MainActivity extends BaseActivity implements NavigationDrawerFragme
 
     public void addFragment(Fragment fragment, boolean addToBackStack) {
         try {
-            FragmentTransaction fragmentTransaction = getSupportFragmentManager().m();
-            fragmentTransaction.q(R.id.fragment_container, fragment);
+            FragmentTransaction fragmentTransaction = getSupportFragmentManager().beginTransaction();
+            fragmentTransaction.replace(R.id.fragment_container, fragment);
 
             if (addToBackStack)
-                fragmentTransaction.h(null);
+                fragmentTransaction.addToBackStack(null);
 
-            fragmentTransaction.i();
+            fragmentTransaction.commit();
         } catch (Exception e) {
         }
     }

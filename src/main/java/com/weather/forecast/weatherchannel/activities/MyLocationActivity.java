@@ -1,6 +1,6 @@
 package com.weather.forecast.weatherchannel.activities;
 
-import listener.ItemClickListener;
+import app.listener.ItemClickListener;
 
 import android.content.Intent;
 import android.os.Bundle;
@@ -156,9 +156,9 @@ public class MyLocationActivity extends BaseActivity implements ItemClickListene
             PreferenceHelper.saveBooleanSPR("KEY_CURRENT_LOCATION", false, getContext());
             currentLocationEnabled = false;
         }
-        WeatherUtils.onCurrentLocationChanged(this.getContext());
+        WeatherUtils.notifyLocationChanged(this.getContext());
         if (WeatherUtils.isOngoingNotificationEnabled(getContext())) {
-            OngoingNotificationService.refresh(getContext());
+            OngoingNotificationService.start(getContext());
         }
     }
 
@@ -253,7 +253,7 @@ public class MyLocationActivity extends BaseActivity implements ItemClickListene
             deleteLocationIcon.setVisibility(View.GONE);
             currentAddress = null;
             if (WeatherUtils.isOngoingNotificationEnabled(getContext()) && !currentLocationToggle.isChecked()) {
-                NotificationScheduler.updateNotification(this);
+                NotificationScheduler.startOngoingNotificationIfEnabled(this);
             }
         } else {
             if (editMode) {
@@ -263,10 +263,10 @@ public class MyLocationActivity extends BaseActivity implements ItemClickListene
             }
             // With addresses left, the notification is rebuilt only if it follows a saved address
             // and the first address now differs from the one recorded at open.
-            if (WeatherUtils.isOngoingNotificationEnabled(getContext()) && !WeatherUtils.isNotificationForCurrentLocation(getContext())) {
+            if (WeatherUtils.isOngoingNotificationEnabled(getContext()) && !WeatherUtils.isCurrentLocationEnabled(getContext())) {
                 if (currentAddress != null) {
                     if (!currentAddress.getFormatted_address().equals(addressList.get(0).getFormatted_address())) {
-                        NotificationScheduler.updateNotification(this);
+                        NotificationScheduler.startOngoingNotificationIfEnabled(this);
                     }
                 }
             }
@@ -287,7 +287,7 @@ public class MyLocationActivity extends BaseActivity implements ItemClickListene
                     }
                     // Selections from the old adapter carry over to the new one, so adding an
                     // address during edit mode keeps what was selected.
-                    List<Long> selectedAddress = new ArrayList<>();
+                    List<String> selectedAddress = new ArrayList<>();
                     if (adapter != null) {
                         selectedAddress = adapter.getSelected();
                     }
@@ -308,11 +308,11 @@ public class MyLocationActivity extends BaseActivity implements ItemClickListene
                     // When no first address was recorded yet and the notification follows a saved
                     // address, the first stored address is recorded and the notification
                     // refreshed.
-                    if (WeatherUtils.isOngoingNotificationEnabled(getContext()) && (currentAddress == null) && !WeatherUtils.isNotificationForCurrentLocation(getContext())) {
+                    if (WeatherUtils.isOngoingNotificationEnabled(getContext()) && (currentAddress == null) && !WeatherUtils.isCurrentLocationEnabled(getContext())) {
                         if (addressList.size() > 0) {
                             currentAddress = addressList.get(0);
                         }
-                        OngoingNotificationService.refresh(getContext());
+                        OngoingNotificationService.start(getContext());
                     }
                     break;
             }

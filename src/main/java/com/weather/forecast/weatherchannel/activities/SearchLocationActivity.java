@@ -1,6 +1,6 @@
 package com.weather.forecast.weatherchannel.activities;
 
-import ab.ItemClickListener;
+import app.listener.ItemClickListener;
 
 import android.annotation.SuppressLint;
 import android.content.Intent;
@@ -42,8 +42,11 @@ import app.presenter.HttpRequester2;
 
 import app.core.WeatherUtils;
 
-import da.BaseActivity;
-import qb.d_2;
+import base.BaseActivity;
+import io.reactivex.android.schedulers.AndroidSchedulers;
+import io.reactivex.functions.Consumer;
+import io.reactivex.schedulers.Schedulers;
+import io.reactivex.subjects.PublishSubject;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -61,7 +64,7 @@ public class SearchLocationActivity extends BaseActivity implements ItemClickLis
     private SearchLocationAdapter searchLocationAdapter;
     private ArrayList<Address> searchListResult = new ArrayList<>();
 
-    private hc.b_2<String> searchSubject;
+    private PublishSubject<String> searchSubject;
     private String searchText = "";
     private String searchTextServer = "";
     private boolean isKeyboardShowing = false;
@@ -167,7 +170,7 @@ public class SearchLocationActivity extends BaseActivity implements ItemClickLis
                     searchListResult.clear();
                     updateAdapter();
                 } else {
-                    searchSubject.b(edSearch.getText().toString());
+                    searchSubject.onNext(edSearch.getText().toString());
                 }
             }
 
@@ -205,12 +208,12 @@ public class SearchLocationActivity extends BaseActivity implements ItemClickLis
 
     @SuppressLint("CheckResult")
     private void initSearchSubject() {
-        searchSubject = hc.b_2.t();
+        searchSubject = PublishSubject.create();
         searchSubject
-                .h(400, TimeUnit.MILLISECONDS)
-                .p(ic.a_2.b())
-                .j(nb.a_2.a())
-                .l(new d_2<String>() {
+                .debounce(400, TimeUnit.MILLISECONDS)
+                .subscribeOn(Schedulers.io())
+                .observeOn(AndroidSchedulers.mainThread())
+                .subscribe(new Consumer<String>() {
                     @Override
                     public void accept(String it) {
                         if (it != null && !it.isEmpty()) {
@@ -338,7 +341,7 @@ public class SearchLocationActivity extends BaseActivity implements ItemClickLis
 
         SearchAddress searchAddress = new SearchAddress();
         // The stored record is keyed by the normalized form of the text, not the raw text.
-        searchAddress.key = WeatherUtils.toSearchKey(searchText);
+        searchAddress.key = WeatherUtils.normalizeSearchText(searchText);
 
         List<SearchAddressEntity> entityList = new ArrayList<>();
         for (int i = 0; i < resultSearch.getResults().size(); i++) {
@@ -360,19 +363,19 @@ public class SearchLocationActivity extends BaseActivity implements ItemClickLis
         }
         searchAddress.results = entityList;
         ApplicationModules.getInstants().saveAddressSearched(this, searchAddress)
-                .r(ic.a_2.b())
-                .l(nb.a_2.a())
-                .n(response -> onAddressSaved(searchText, response));
+                .subscribeOn(Schedulers.io())
+                .observeOn(AndroidSchedulers.mainThread())
+                .subscribe(response -> onAddressSaved(searchText, response));
     }
 
 
     private void searchOnServer(String text) {
-        if (WeatherUtils.isNetworkAvailable(this)) {
+        if (WeatherUtils.isNetworkConnected(this)) {
             searchTextServer = text;
             progressBar.setVisibility(View.VISIBLE);
             isSearchingOnServer = true;
             DebugLog.loge("searchOnServer");
-            new HttpRequester2().request(WeatherUrls.getSearchAddressUrl(getContext(), text),
+            new HttpRequester2().sendGetWithTag(WeatherUrls.buildGeocodeAddressUrl(getContext(), text),
                     "SEARCH_ADDRESS", true, this, RequestType.LOCATION_REQUEST, text);
 
             startSearchTimeout();
@@ -395,8 +398,8 @@ public class SearchLocationActivity extends BaseActivity implements ItemClickLis
     }
 
     @Override
-    public void onResultReceived(RequestType requestType, String requestUrl, String responseResult) {
-        super.onResultReceived(requestType, requestUrl, responseResult);
+    public void onResult(RequestType requestType, String requestUrl, String responseResult) {
+        super.onResult(requestType, requestUrl, responseResult);
         DebugLog.logd("searchText: " + responseResult);
         if (requestType.equals(RequestType.LOCATION_REQUEST)) {
             ResultSearch searchResults = parseResultSearch(requestUrl);

@@ -39,8 +39,8 @@ import com.weather.forecast.weatherchannel.models.Precipitation;
 import com.weather.forecast.weatherchannel.models.Settings;
 import com.weather.forecast.weatherchannel.models.WindSpeed;
 
-import j2.b_2;
-import j2.f_2;
+import com.afollestad.materialdialogs.DialogAction;
+import com.afollestad.materialdialogs.MaterialDialog;
 
 import java.text.SimpleDateFormat;
 import java.util.Collections;
@@ -49,7 +49,7 @@ import java.util.List;
 import ads.config.AdDebugPrefs;
 import ads.config.AppConfig;
 
-import core.AppState;
+import app.state.AppState;
 import app.core.CountryCodes;
 import app.core.DateFormats;
 import app.core.NotificationPermissionHelper;
@@ -63,21 +63,25 @@ import cache.Caches;
 import app.presenter.HttpRequester;
 import app.presenter.LocationDetector;
 import app.presenter.RequestType;
+import app.presenter.WeatherUrls;
 
-import app.reactive.l_2;
+import io.reactivex.Observable;
+import io.reactivex.ObservableEmitter;
+import io.reactivex.android.schedulers.AndroidSchedulers;
+import io.reactivex.schedulers.Schedulers;
 
 import app.resource.ids.AdManager;
 import app.resource.ids.AdsManager;
 import app.resource.ids.ConsentForm;
 import app.resource.ids.ConsentListener;
 
-import o4.t_2;
+import com.google.android.gms.ads.RequestConfiguration;
 
 import consent.AdConsent;
 
-import s7.e_2;
+import com.google.android.ump.FormError;
 
-import analytics.Analytics;
+import app.utils.Analytics;
 
 import flags.AdsFlags;
 
@@ -102,10 +106,10 @@ public class SettingActivity extends BaseActivity {
 
     @SuppressLint("CheckResult")
     public void loadFamousCities() {
-        lb.k_2.e(this::fetchFamousCities)
-                .r(ic.a_2.b())
-                .l(nb.a_2.a())
-                .o(
+        Observable.create(this::fetchFamousCities)
+                .subscribeOn(Schedulers.io())
+                .observeOn(AndroidSchedulers.mainThread())
+                .subscribe(
                         SettingActivity::onFamousCitiesLoaded,
                         SettingActivity::onFamousCitiesError
                 );
@@ -152,7 +156,7 @@ public class SettingActivity extends BaseActivity {
         // On return, the toggle is unchecked if the lock-screen permission is still missing. This
         // also fires onLockScreenChanged, which clears settings.isLockScreen.
         if (requestCode == 1102) {
-            if (!WeatherUtils.hasLockScreenPermission(this)) {
+            if (!WeatherUtils.canDrawOverlays(this)) {
                 lockScreenToggle.setChecked(false);
             }
         }
@@ -172,7 +176,7 @@ public class SettingActivity extends BaseActivity {
         // Consent is initialized only on the first launch. The flag is cleared at once so later
         // launches skip this.
         if (PreferenceHelper.getBoolean(getContext(), "KEY_FIRST_APP_INSTALLED", true)) {
-            AdConsent.initialize(getContext());
+            AdConsent.init(getContext());
             PreferenceHelper.saveBoolean(getContext(), "KEY_FIRST_APP_INSTALLED", false);
         }
         checkCountryCodeByIp();
@@ -198,7 +202,7 @@ public class SettingActivity extends BaseActivity {
         loadFamousCities();
 
         // The stored unit name must match a WindSpeed constant, or valueOf throws.
-        windSpeedText.setText(WeatherUtils.getWindSpeedLabel(getContext(), WindSpeed.valueOf(SharedPreference.getString(getContext(), "WIND_SPEED_UNIT", WindSpeed.Kmh.toString()))));
+        windSpeedText.setText(WeatherUtils.getWindSpeedUnitName(getContext(), WindSpeed.valueOf(SharedPreference.getString(getContext(), "WIND_SPEED_UNIT", WindSpeed.Kmh.toString()))));
 
         temperatureToggle.setOnCheckedChangeListener(this::onTemperatureChanged);
         timeFormatToggle.setOnCheckedChangeListener(this::onTimeFormatChanged);
@@ -290,8 +294,8 @@ public class SettingActivity extends BaseActivity {
         // The permission request runs only when turning the toggle on. The setting is recorded
         // whatever the permission outcome.
         if (b) {
-            if (!WeatherUtils.hasLockScreenPermission(this)) {
-                WeatherUtils.requestLockScreenPermission(this);
+            if (!WeatherUtils.canDrawOverlays(this)) {
+                WeatherUtils.requestOverlayPermission(this);
             }
         }
         this.settings.isLockScreen = b;
@@ -322,22 +326,22 @@ public class SettingActivity extends BaseActivity {
      * in this order, and showWindSpeedDialog preselects by position in WindSpeed.values(), so all
      * three orders must agree or the wrong unit is saved. Any other position saves nothing.
      */
-    private boolean onWindSpeedSelected(@NonNull f_2 dialog, @NonNull View view, int which, @NonNull CharSequence text) {
+    private boolean onWindSpeedSelected(@NonNull MaterialDialog dialog, @NonNull View view, int which, @NonNull CharSequence text) {
         if (which == 0) {
             SharedPreference.setString(getContext(), "WIND_SPEED_UNIT", WindSpeed.Mph.toString());
-            windSpeedText.setText(WeatherUtils.getWindSpeedLabel(getContext(), WindSpeed.Mph));
+            windSpeedText.setText(WeatherUtils.getWindSpeedUnitName(getContext(), WindSpeed.Mph));
         } else if (which == 1) {
             SharedPreference.setString(getContext(), "WIND_SPEED_UNIT", WindSpeed.Kmh.toString());
-            windSpeedText.setText(WeatherUtils.getWindSpeedLabel(getContext(), WindSpeed.Kmh));
+            windSpeedText.setText(WeatherUtils.getWindSpeedUnitName(getContext(), WindSpeed.Kmh));
         } else if (which == 2) {
             SharedPreference.setString(getContext(), "WIND_SPEED_UNIT", WindSpeed.Ms.toString());
-            windSpeedText.setText(WeatherUtils.getWindSpeedLabel(getContext(), WindSpeed.Ms));
+            windSpeedText.setText(WeatherUtils.getWindSpeedUnitName(getContext(), WindSpeed.Ms));
         } else if (which == 3) {
             SharedPreference.setString(getContext(), "WIND_SPEED_UNIT", WindSpeed.Knot.toString());
-            windSpeedText.setText(WeatherUtils.getWindSpeedLabel(getContext(), WindSpeed.Knot));
+            windSpeedText.setText(WeatherUtils.getWindSpeedUnitName(getContext(), WindSpeed.Knot));
         } else if (which == 4) {
             SharedPreference.setString(getContext(), "WIND_SPEED_UNIT", WindSpeed.Fts.toString());
-            windSpeedText.setText(WeatherUtils.getWindSpeedLabel(getContext(), WindSpeed.Fts));
+            windSpeedText.setText(WeatherUtils.getWindSpeedUnitName(getContext(), WindSpeed.Fts));
         }
         return true;
     }
@@ -354,25 +358,25 @@ public class SettingActivity extends BaseActivity {
                 pos = i;
             }
         }
-        new f_2.d_2(getContext())
-                .v(R.string.lbl_choose_wind_speed_unit)
-                .j(listItem)
-                .l(pos, (dialog, view, which, text) ->
+        new MaterialDialog.Builder(getContext())
+                .title(R.string.lbl_choose_wind_speed_unit)
+                .items(listItem)
+                .itemsCallbackSingleChoice(pos, (dialog, view, which, text) ->
                         onWindSpeedSelected(dialog, view, which, text))
-                .m(R.string.button_cancel)
-                .a()
+                .negativeText(R.string.button_cancel)
+                .build()
                 .show();
     }
 
     private void showNotificationPermissionDialog() {
-        new f_2.d_2(this)
-                .b(false)
-                .v(R.string.txt_notification)
-                .e(R.string.msg_grant_post_notification)
-                .m(R.string.button_cancel)
-                .p(new f_2.h_2() {
+        new MaterialDialog.Builder(this)
+                .cancelable(false)
+                .title(R.string.txt_notification)
+                .content(R.string.msg_grant_post_notification)
+                .negativeText(R.string.button_cancel)
+                .onNegative(new MaterialDialog.SingleButtonCallback() {
                     @Override
-                    public void a(f_2 dialog, @NonNull b_2 which) {
+                    public void onClick(MaterialDialog dialog, @NonNull DialogAction which) {
                         // Cancelling overwrites the notification choices already saved by
                         // onDoneClicked, so both are stored as off.
                         PreferenceHelper.saveStringSPR("KEY_DAILY_NOTIFICATION", "false", getContext());
@@ -380,14 +384,14 @@ public class SettingActivity extends BaseActivity {
                         openMainActivity();
                     }
                 })
-                .s(R.string.action_allow)
-                .r(new f_2.h_2() {
+                .positiveText(R.string.action_allow)
+                .onPositive(new MaterialDialog.SingleButtonCallback() {
                     @Override
-                    public void a(f_2 dialog, @NonNull b_2 which) {
+                    public void onClick(MaterialDialog dialog, @NonNull DialogAction which) {
                         //Allow notification permission
                         permissionManager.openNotificationSettings(SettingActivity.this);
                     }
-                }).u();
+                }).show();
     }
 
     private void loadAdsIfConsented() {
@@ -413,7 +417,7 @@ public class SettingActivity extends BaseActivity {
         // In test mode, this device's id is passed to the MobileAds configuration.
         if (AdsFlags.testMode) {
             List<String> dids = Collections.singletonList(UtilsLib.getDeviceId(this));
-            MobileAds.b(new t_2.a_2().b(dids).a());
+            MobileAds.setRequestConfiguration(new RequestConfiguration.Builder().setTestDeviceIds(dids).build());
         }
 
         // Ads load at once when consent already exists. Otherwise they wait for the consent flow
@@ -432,7 +436,7 @@ public class SettingActivity extends BaseActivity {
         }
 
         ConsentForm.getInstance(getApplication()).gatherConsent(this, new ConsentListener() {
-            private void onFormDismissed(@Nullable e_2 formError) {
+            private void onFormDismissed(@Nullable FormError formError) {
                 loadAdsIfConsented();
             }
 
@@ -454,7 +458,7 @@ public class SettingActivity extends BaseActivity {
             }
 
             @Override
-            public void onConsentGatheringComplete(@Nullable e_2 formError) {
+            public void onConsentGatheringComplete(@Nullable FormError formError) {
                 Analytics.logEvent("consentGatheringComplete");
                 loadAdsIfConsented();
             }
@@ -466,11 +470,11 @@ public class SettingActivity extends BaseActivity {
         Application application = getApplication();
         if (application != null) {
             AdManager.getInstance().init(application)
-                    .setPrimaryConfig(AppConfig.getInstance().getPrimaryConfig())
-                    .setSecondaryConfig(AppConfig.getInstance().getSecondaryConfig());
+                    .setOpenAdUnitId(AppConfig.getInstance().getOpenAdUnitId())
+                    .setOpenAdBackupUnitId(AppConfig.getInstance().getOpenAdBackupUnitId());
             // The banner is shown only while the activity is at least started.
             if (getLifecycle().getCurrentState().isAtLeast(Lifecycle.State.STARTED)) {
-                showBanner(getBannerContainer());
+                showBannerAds(getBannerContainer());
             }
         }
     }
@@ -506,8 +510,8 @@ public class SettingActivity extends BaseActivity {
     }
 
     @Override
-    protected synchronized void onExitRequested() {
-        super.onExitRequested();
+    public synchronized void goBack() {
+        super.goBack();
         finish();
     }
 
@@ -522,23 +526,23 @@ public class SettingActivity extends BaseActivity {
      * The bundled Famous_Cities text is parsed only when no cities are stored yet. TRUE is emitted
      * whether or not loading was needed.
      */
-    private void fetchFamousCities(l_2 emitter) throws Exception {
+    private void fetchFamousCities(ObservableEmitter<Boolean> emitter) throws Exception {
         try {
             List<FamousCity> famousCities = ApplicationModules.getInstants().getFamousCities(this);
             if (famousCities == null || famousCities.isEmpty()) {
                 PlaceCache.loadFamousCities(this, WeatherUtils.readTextFile(this, "Famous_Cities"));
             }
-            emitter.b(Boolean.TRUE);
+            emitter.onNext(Boolean.TRUE);
         } catch (Exception ex) {
             ex.printStackTrace();
             emitter.onError(ex);
         }
-        emitter.a();
+        emitter.onComplete();
     }
 
     @Override
-    public void onSuccess(RequestType requestType, String response, String tag) {
-        super.onSuccess(requestType, response, tag);
+    public void onResult(RequestType requestType, String response, String tag) {
+        super.onResult(requestType, response, tag);
         if (requestType.equals(RequestType.CURRENT_LOCATION_IP)) {
             // Responses without the country_code field are ignored, and no address or unit default
             // is changed.
@@ -593,7 +597,7 @@ public class SettingActivity extends BaseActivity {
                     if (cCode.equals(countryCode)) {
                         SharedPreference.setString(getContext(), "WIND_SPEED_UNIT", WindSpeed.Mph.toString());
                         SharedPreference.setString(getContext(), "PRECIPITATION_UNIT", Precipitation.in.toString());
-                        windSpeedText.setText(WeatherUtils.getWindSpeedLabel(getContext(), WindSpeed.Mph));
+                        windSpeedText.setText(WeatherUtils.getWindSpeedUnitName(getContext(), WindSpeed.Mph));
                         break;//found
                     }
                 }
@@ -608,10 +612,10 @@ public class SettingActivity extends BaseActivity {
     public void checkCountryCodeByIp() {
         // The emitted value is handed to onCountryCodeLoaded, which does nothing; the useful work
         // is the preference writes in fetchCountryCode.
-        lb.k_2.e(this::fetchCountryCode)
-                .r(ic.a_2.b())
-                .l(nb.a_2.a())
-                .n(
+        Observable.create(this::fetchCountryCode)
+                .subscribeOn(Schedulers.io())
+                .observeOn(AndroidSchedulers.mainThread())
+                .subscribe(
                         o -> {
                             onCountryCodeLoaded(o);
                         });
@@ -621,19 +625,19 @@ public class SettingActivity extends BaseActivity {
      * The raw response is stored under both country-code keys, but only when it is non-empty. Any
      * exception emits an empty string, so the subscriber never receives an error.
      */
-    private void fetchCountryCode(l_2 emitter) throws Exception {
+    private void fetchCountryCode(ObservableEmitter<String> emitter) throws Exception {
         try {
             final HttpRequester request = new HttpRequester();
-            String countryCode = request.fetchUrl("http://gsp1.apple.com/pep/gcc");
+            String countryCode = request.fetchUrl(WeatherUrls.resolve("http://gsp1.apple.com/pep/gcc"));
             if (countryCode != null && !countryCode.isEmpty()) {
                 SharedPreference.setString(getContext(), "KEY_COUNTRY_CODE_BY_IP", countryCode);
                 PreferenceHelper.setCountryCode(this, countryCode);
             }
-            emitter.b(countryCode.toLowerCase());
+            emitter.onNext(countryCode.toLowerCase());
         } catch (Exception ex) {
-            emitter.b("");
+            emitter.onNext("");
         }
-        emitter.a();
+        emitter.onComplete();
     }
 
 }

@@ -33,18 +33,19 @@ import ads.config.AppConfig;
 import app.core.LanguageUtils;
 import app.core.WeatherUtils;
 
-import app.reactive.k_2;
-import app.reactive.q_2;
-import app.reactive.t_2;
+import io.reactivex.Observable;
+import io.reactivex.Single;
+import io.reactivex.SingleOnSubscribe;
 
-import nb.a_2;
+import io.reactivex.android.schedulers.AndroidSchedulers;
 
-import ob.b_2;
+import io.reactivex.disposables.Disposable;
+import io.reactivex.schedulers.Schedulers;
 
 import org.json.JSONException;
 import org.json.JSONObject;
 
-import qb.d_2;
+import io.reactivex.functions.Consumer;
 
 /**
  * Helpers for the address list, plus cached weather and search data stored as JSON strings in
@@ -197,13 +198,13 @@ public class ApplicationModules {
      */
     @SuppressLint("CheckResult")
     public void clearOldDataOfHourlyWeather(Context context) {
-        k_2.e(emitter -> {
+        Observable.create(emitter -> {
             try {
                 String s = SharedPreference.getString(context, HOURLY_WEATHER_DATA_BY_TIME, "{}");
                 JSONObject rootObj = new JSONObject(s);
                 JSONObject newRootObj = new JSONObject();
                 Iterator<String> iterator = rootObj.keys();
-                long current = WeatherUtils.getCurrentTimeMillis();
+                long current = System.currentTimeMillis();
                 while (iterator.hasNext()) {
                     try {
                         String main_key = iterator.next().toString();
@@ -220,16 +221,16 @@ public class ApplicationModules {
                     }
                 }
                 SharedPreference.setString(context, HOURLY_WEATHER_DATA_BY_TIME, newRootObj.toString());
-                emitter.b(true);
+                emitter.onNext(true);
             } catch (Exception e) {
                 DebugLog.loge(e);
                 emitter.onError(e);
             }
-            emitter.a();
+            emitter.onComplete();
         })
-                .r(ic.a_2.b())
-                .l(a_2.a())
-                .o(aBoolean -> DebugLog.logd("success: " + aBoolean), throwable -> DebugLog.loge(throwable.getMessage()));
+                .subscribeOn(Schedulers.io())
+                .observeOn(AndroidSchedulers.mainThread())
+                .subscribe(aBoolean -> DebugLog.logd("success: " + aBoolean), throwable -> DebugLog.loge(throwable.getMessage()));
     }
 
     /**
@@ -374,9 +375,9 @@ public class ApplicationModules {
      * lat-lng key to result JSON, normalized address name to key, and normalized query to key.
      * When results is null nothing is stored but true is still emitted.
      */
-    public k_2 saveAddressSearched(Context context, SearchAddress data) {
+    public Observable saveAddressSearched(Context context, SearchAddress data) {
         if (context != null && data != null) {
-            return k_2.e(emitter -> {
+            return Observable.create(emitter -> {
                 try {
                     if (data.results != null) {
                         String s = SharedPreference.getString(context, ADDRESS_SEARCHED, "{}");
@@ -403,12 +404,12 @@ public class ApplicationModules {
                         SharedPreference.setString(context, ADDRESS_NAME_SEARCH, address_name_root.toString());
                         SharedPreference.setString(context, ADDRESS_KEY_SEARCH, key_search_root.toString());
                     }
-                    emitter.b(true);
+                    emitter.onNext(true);
                 } catch (Exception e) {
                     e.printStackTrace();
                     emitter.onError(e);
                 }
-                emitter.a();
+                emitter.onComplete();
             });
         }
         return null;
@@ -424,7 +425,7 @@ public class ApplicationModules {
                 String s = SharedPreference.getString(context, HOURLY_WEATHER_DATA_BY_TIME, "{}");
                 String key = location + "_" + time_id;
                 JSONObject jsonObject = new JSONObject(s);
-                if (AppConfig.getInstance().isLanguageCheckEnabled()) {
+                if (AppConfig.getInstance().isLanguageEnabled()) {
                     String language = LanguageUtils.getCurrentLanguage(context);
                     entity.setLanguage(language);
                 }
@@ -451,7 +452,7 @@ public class ApplicationModules {
                 JSONObject jsonObject = new JSONObject(s);
                 DebugLog.loge("saveWeatherData: " + address_id);
                 entity.setUpdatedTime(System.currentTimeMillis());
-                if (AppConfig.getInstance().isLanguageCheckEnabled()) {
+                if (AppConfig.getInstance().isLanguageEnabled()) {
                     entity.setLanguage(LanguageUtils.getCurrentLanguage(context));
                 }
                 jsonObject.put(address_id, new Gson().toJson(entity));
@@ -524,7 +525,7 @@ public class ApplicationModules {
      */
     @SuppressLint("CheckResult")
     public void searchLocal(Context context, String address, SearchLocalListener onHandlerAddress) {
-        k_2.e(emitter -> {
+        Observable.create(emitter -> {
             try {
                 List<Address> listAddress1 = new ArrayList<>();
                 searchAddressHaveBeenSearchedInLocal(context, address, listAddress1);
@@ -548,16 +549,16 @@ public class ApplicationModules {
                         listAddress1.add(temp_address);
                     }
                 }
-                emitter.b(listAddress1);
+                emitter.onNext(listAddress1);
             } catch (Exception e) {
                 DebugLog.loge(e);
                 emitter.onError(e);
             }
-            emitter.a();
+            emitter.onComplete();
         })
-                .r(ic.a_2.b())
-                .l(a_2.a())
-                .o(o -> {
+                .subscribeOn(Schedulers.io())
+                .observeOn(AndroidSchedulers.mainThread())
+                .subscribe(o -> {
                     if (onHandlerAddress != null) onHandlerAddress.onSuccess(address, (List<Address>) o);
                 }, e -> {
                     if (onHandlerAddress != null) onHandlerAddress.onSuccess(address, new ArrayList<>());
@@ -567,13 +568,13 @@ public class ApplicationModules {
     /**
      * Any error passes null to consumer, the same as a cache miss.
      */
-    public b_2 getWeatherData(Context context, String address_id, d_2<WeatherEntity> consumer) {
-        return q_2.b((t_2<WeatherEntity>) emitter -> {
-            emitter.a(getWeatherData(context, address_id));
+    public Disposable getWeatherData(Context context, String address_id, Consumer<WeatherEntity> consumer) {
+        return Single.create((SingleOnSubscribe<WeatherEntity>) emitter -> {
+            emitter.onSuccess(getWeatherData(context, address_id));
         })
-                .g(ic.a_2.b())
-                .d(a_2.a())
-                .e(consumer, throwable -> consumer.accept(null));
+                .subscribeOn(Schedulers.io())
+                .observeOn(AndroidSchedulers.mainThread())
+                .subscribe(consumer, throwable -> consumer.accept(null));
     }
     private static ApplicationModules applicationModules;
 

@@ -95,4 +95,13 @@ public class DataCache {
         }
         dataListMap2.put(key, d);
     }
+
+    /**
+     * Drops every map, back to the state before the first push.
+     */
+    public synchronized void reset() {
+        dataMap = null;
+        dataListMap = null;
+        dataListMap2 = null;
+    }
 }

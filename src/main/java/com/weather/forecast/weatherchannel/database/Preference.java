@@ -96,6 +96,6 @@ public class Preference {
         String jsonFavorites = gson.toJson(temp);
         editor.putString(WEATHER_LIST, jsonFavorites);
         editor.apply();
-        WeatherUtils.onAddressListChanged(context);
+        WeatherUtils.notifyLocationChanged(context);
     }
 }

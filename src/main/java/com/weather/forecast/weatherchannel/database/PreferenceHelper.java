@@ -7,22 +7,22 @@ import android.text.TextUtils;
 
 import ads.config.AppConfig;
 
-import ads.AdsFlags;
+import flags.AdsFlags;
 
 import com.google.gson.Gson;
 import com.google.gson.JsonSyntaxException;
 import com.utility.DebugLog;
 import com.utility.SharedPreference;
 
-import event.AddressChangeEvent;
+import events.AddressChangeEvent;
 
 import java.lang.reflect.Type;
 
-import bus.EventDispatcher;
+import org.greenrobot.eventbus.EventBus;
 
 import app.core.DateFormats;
 
-import radar.RadarTypes;
+import radarconfig.RadarTypes;
 
 /**
  * Static helpers over several separate preference stores: the SharedPreference utility, the
@@ -113,7 +113,7 @@ public class PreferenceHelper {
                 return;
             }
             setShareLocationData(context, true);
-            EventDispatcher.getDefault().post(AddressChangeEvent.SHARE_LOCATION_DATA_STATE_CHANGED);
+            EventBus.getDefault().post(AddressChangeEvent.SHARE_LOCATION_DATA_STATE_CHANGED);
         }
     }
 
@@ -156,7 +156,7 @@ public class PreferenceHelper {
 
     public static String getRadarType(Context context) {
         SharedPreferences preferences = PreferenceManager.getDefaultSharedPreferences(context);
-        return preferences.getString(RADAR_TYPE, RadarTypes.DEFAULT_RADAR_TYPE);
+        return preferences.getString(RADAR_TYPE, RadarTypes.DEFAULT_LAYER);
     }
 
 

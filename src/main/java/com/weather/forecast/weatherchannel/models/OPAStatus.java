@@ -1,19 +1,20 @@
 package com.weather.forecast.weatherchannel.models;
 
-import sc.a_2;
-import sc.b_2;
+import java.util.Arrays;
+import java.util.Collections;
+import java.util.List;
 
 public enum OPAStatus {
     NONE,
     LOADING,
     COMPLETED;
 
-    public static a_2<OPAStatus> getEntries() {
+    public static List<OPAStatus> getEntries() {
         return $ENTRIES;
     }
 
     /**
      * Built once from values(), so it follows declaration order.
      */
-    private static final a_2 $ENTRIES = b_2.a(values());
+    private static final List<OPAStatus> $ENTRIES = Collections.unmodifiableList(Arrays.asList(values()));
 }

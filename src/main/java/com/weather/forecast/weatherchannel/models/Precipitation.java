@@ -29,7 +29,7 @@ public enum Precipitation {
         // ordinal.
         List<String> list = new ArrayList<>();
         for (Precipitation items : Precipitation.values()) {
-            list.add(WeatherUtils.getPrecipitationName(context, items));
+            list.add(WeatherUtils.getPrecipitationUnitName(context, items));
         }
         return list;
     }

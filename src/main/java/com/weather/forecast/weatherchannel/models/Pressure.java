@@ -33,7 +33,7 @@ public enum Pressure {
         // constant's ordinal.
         List<String> list = new ArrayList<>();
         for (Pressure items : Pressure.values()) {
-            list.add(WeatherUtils.getPressureName(context,items));
+            list.add(WeatherUtils.getPressureUnitName(context,items));
         }
         return list;
     }

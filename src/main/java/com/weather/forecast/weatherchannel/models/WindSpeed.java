@@ -34,7 +34,7 @@ public enum WindSpeed {
         // Names follow declaration order, so a list index equals the constant's ordinal.
         List<String> list = new ArrayList<>();
         for (WindSpeed items : WindSpeed.values()) {
-            list.add(WeatherUtils.getWindSpeedName(context,items));
+            list.add(WeatherUtils.getWindSpeedUnitName(context,items));
         }
         return list;
     }

@@ -31,21 +31,23 @@ import com.weather.forecast.weatherchannel.models.Location.Address;
 import com.weather.forecast.weatherchannel.models.weather.WeatherEntity;
 import com.weather.forecast.weatherchannel.service.WidgetService;
 
-import config.AdsFlags;
+import flags.AdsFlags;
 import consent.AdConsent;
 import events.AddressChangeEvent;
 import events.AddressEvent;
 
 import java.util.List;
 
-import app.reactive.k_2;
-import app.reactive.l_2;
-import app.reactive.q_2;
-import app.reactive.r_2;
-import ob.a_2;
-import ob.b_2;
-import ud.c_2;
-import ud.m_2;
+import io.reactivex.Observable;
+import io.reactivex.ObservableEmitter;
+import io.reactivex.Single;
+import io.reactivex.SingleEmitter;
+import io.reactivex.android.schedulers.AndroidSchedulers;
+import io.reactivex.disposables.CompositeDisposable;
+import io.reactivex.disposables.Disposable;
+import io.reactivex.schedulers.Schedulers;
+import org.greenrobot.eventbus.EventBus;
+import org.greenrobot.eventbus.Subscribe;
 
 import org.greenrobot.eventbus.ThreadMode;
 
@@ -60,7 +62,7 @@ public class GetDataNewsService extends Service implements RequestCallback, Dial
     private static final String CHANNEL_NAME = "Weather News Channel_Name";
 
     private Context context;
-    private a_2 disposables;
+    private CompositeDisposable disposables;
     private final Handler handler = new Handler();
     private WeatherDataLoader weatherRequest;
     private WeatherNewsDialog weatherNewsDialog;
@@ -87,9 +89,9 @@ public class GetDataNewsService extends Service implements RequestCallback, Dial
         // Must be set before startForegroundNotification, which builds the notification from this
         // context.
         context = LanguageUtils.applySavedLanguage(this);
-        disposables = new a_2();
-        // Registration for onMessageEvent, undone by c_2.c().r(this) in onDestroy.
-        c_2.c().p(this);
+        disposables = new CompositeDisposable();
+        // Registration for onMessageEvent, undone by EventBus.getDefault().unregister(this) in onDestroy.
+        EventBus.getDefault().register(this);
         startForegroundNotification();
 
         loadAddresses();
@@ -97,7 +99,7 @@ public class GetDataNewsService extends Service implements RequestCallback, Dial
     }
 
     private void loadAddresses() {
-        if (!AdConsent.isAccepted(this)) {
+        if (!AdConsent.isEnabled(this)) {
             // Without consent nothing loads; onStartCommand stops the service in that case.
             return;
         }
@@ -110,12 +112,12 @@ public class GetDataNewsService extends Service implements RequestCallback, Dial
         }
 
         // Reads cached weather off the main thread and delivers the result to onAddressLoaded.
-        b_2 task =
-                q_2.b(emiter -> fetchWeather(addresses, emiter))
-                        .g(ic.a_2.b())
-                        .d(nb.a_2.a())
-                        .e(aBoolean -> onAddressLoaded(aBoolean), throwable -> onLoadError(throwable));
-        disposables.a(task);
+        Disposable task =
+                Single.<Boolean>create(emiter -> fetchWeather(addresses, emiter))
+                        .subscribeOn(Schedulers.io())
+                        .observeOn(AndroidSchedulers.mainThread())
+                        .subscribe(aBoolean -> onAddressLoaded(aBoolean), throwable -> onLoadError(throwable));
+        disposables.add(task);
 
         // Ad setup runs later on this handler's thread instead of inside onCreate.
         handler.post(() -> setupAd());
@@ -123,11 +125,11 @@ public class GetDataNewsService extends Service implements RequestCallback, Dial
     }
 
     private void setupAd() {
-        if (AdsFlags.enabled) {
+        if (AdsFlags.adsEnabled) {
             adManager = AdManager.getInstance().getBannerAd(this);
             if (adManager != null) {
 
-                adManager.setAdListener(new BannerAdListener() {
+                adManager.addListener(new BannerAdListener() {
                     @Override
                     public void onAdFailed(int addError) {
                         super.onAdFailed(addError);
@@ -154,13 +156,13 @@ public class GetDataNewsService extends Service implements RequestCallback, Dial
         }
     }
 
-    private void fetchWeather(List<Address> list, r_2<Boolean> emitter) throws Exception {
+    private void fetchWeather(List<Address> list, SingleEmitter<Boolean> emitter) throws Exception {
         try {
             // Only the first address is used. Emits true when cached data exists for it.
             address = list.get(0);
             if (address != null)
                 weatherEntity = ApplicationModules.getInstants().getWeatherData(this.context, ApplicationModules.getAddressId(address));
-            emitter.a(weatherEntity != null);
+            emitter.onSuccess(weatherEntity != null);
         } catch (Exception e) {
             emitter.onError(e);
         }
@@ -204,12 +206,12 @@ public class GetDataNewsService extends Service implements RequestCallback, Dial
         if (requests.equals(RequestType.WEATHER_REQUEST)) {
             // Weather request
             if (data != null && !data.isEmpty()) {
-                b_2 task =
-                        k_2.e(emitter -> parseWeatherResponse(data, emitter))
-                                .r(ic.a_2.b())
-                                .l(nb.a_2.a())
-                                .o(o -> onWeatherLoaded(o), throwable -> onWeatherError(throwable));
-                disposables.a(task);
+                Disposable task =
+                        Observable.create(emitter -> parseWeatherResponse(data, emitter))
+                                .subscribeOn(Schedulers.io())
+                                .observeOn(AndroidSchedulers.mainThread())
+                                .subscribe(o -> onWeatherLoaded(o), throwable -> onWeatherError(throwable));
+                disposables.add(task);
             }
         }
 
@@ -218,7 +220,7 @@ public class GetDataNewsService extends Service implements RequestCallback, Dial
     /**
      * Runs off the main thread; the result goes to onWeatherLoaded.
      */
-    private void parseWeatherResponse(String data, l_2<Object> emitter) throws Exception {
+    private void parseWeatherResponse(String data, ObservableEmitter<Object> emitter) throws Exception {
         try {
             WeatherEntity weather = DataUtils.parserObject(data, WeatherEntity.class);
             if (weather != null) {
@@ -230,15 +232,15 @@ public class GetDataNewsService extends Service implements RequestCallback, Dial
                 if (address != null) {
                     ApplicationModules.getInstants().saveWeatherData(this.context, ApplicationModules.getAddressId(address), weather);
                 }
-                emitter.b(true);
+                emitter.onNext(true);
 
             } else {
-                emitter.b(false);
+                emitter.onNext(false);
             }
         } catch (Exception e) {
             emitter.onError(e);
         }
-        emitter.a();
+        emitter.onComplete();
     }
 
 
@@ -266,7 +268,7 @@ public class GetDataNewsService extends Service implements RequestCallback, Dial
     }
 
     @Override
-    public void onRequestError(RequestType request, int errorCode, String description) {
+    public void onError2(RequestType request, int errorCode, String description) {
         if (weatherEntity == null) {
             onDismiss(null);
         }
@@ -298,11 +300,11 @@ public class GetDataNewsService extends Service implements RequestCallback, Dial
         // background tasks.
         context = null;
         if (disposables != null) {
-            disposables.d();
+            disposables.dispose();
         }
 
         WidgetService.refreshNotification(this);
-        c_2.c().r(this);
+        EventBus.getDefault().unregister(this);
 
         super.onDestroy();
         DebugLog.loge("Destroy service weather news");
@@ -312,7 +314,7 @@ public class GetDataNewsService extends Service implements RequestCallback, Dial
     public int onStartCommand(Intent intent, int flags, int startId) {
         // Called on every start, so each start request is met with startForeground.
         startForegroundNotification();
-        if (!AdConsent.isAccepted(this)) {
+        if (!AdConsent.isEnabled(this)) {
             stopForeground(true);
             stopSelf();
         }
@@ -322,10 +324,10 @@ public class GetDataNewsService extends Service implements RequestCallback, Dial
     private void startForegroundNotification() {
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
             NotificationCompat.Builder mBuilder = new NotificationCompat.Builder(context, CHANNEL_ID);
-            mBuilder.m(getString(R.string.app_name));
-            mBuilder.l(getString(R.string.lbl_daily_weather_news));
-            mBuilder.v(true);
-            mBuilder.x(R.drawable.ic_notification_icon);
+            mBuilder.setContentTitle(getString(R.string.app_name));
+            mBuilder.setContentText(getString(R.string.lbl_daily_weather_news));
+            mBuilder.setOngoing(true);
+            mBuilder.setSmallIcon(R.drawable.ic_notification_icon);
 
             // The channel must exist and be set on the builder before startForeground posts the
             // notification.
@@ -333,9 +335,9 @@ public class GetDataNewsService extends Service implements RequestCallback, Dial
 
             // From Android 14 the foreground service type must be passed explicitly.
             if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.UPSIDE_DOWN_CAKE) {
-                startForeground(111, mBuilder.b(), ServiceInfo.FOREGROUND_SERVICE_TYPE_SPECIAL_USE);
+                startForeground(111, mBuilder.build(), ServiceInfo.FOREGROUND_SERVICE_TYPE_SPECIAL_USE);
             } else {
-                startForeground(111, mBuilder.b());
+                startForeground(111, mBuilder.build());
             }
 
         }
@@ -355,7 +357,7 @@ public class GetDataNewsService extends Service implements RequestCallback, Dial
             notificationChannel.enableVibration(false);
             notificationChannel.enableLights(false);
             notificationChannel.setShowBadge(false);
-            mBuilder.g(CHANNEL_ID);
+            mBuilder.setChannelId(CHANNEL_ID);
 
             if (mNotificationManager != null) {
                 mNotificationManager.createNotificationChannel(notificationChannel);
@@ -399,7 +401,7 @@ public class GetDataNewsService extends Service implements RequestCallback, Dial
      * Only INTERSTITIAL_LOADING events matter, and their value must be a Boolean or the cast
      * fails.
      */
-    @m_2(sticky = true, threadMode = ThreadMode.MAIN)
+    @Subscribe(sticky = true, threadMode = ThreadMode.MAIN)
     public void onMessageEvent(AddressEvent addressEvent) {
         if (addressEvent.getType() == AddressChangeEvent.INTERSTITIAL_LOADING) {
             interstitialLoading = (boolean) addressEvent.getValue();

@@ -46,15 +46,13 @@ import java.util.Objects;
 
 import consent.AdConsent;
 
-import q9.a_2;
-
-import ud.c_2;
+import org.greenrobot.eventbus.EventBus;
 
 import app.core.WeatherUtils;
 import app.core.BackgroundResources;
 import app.core.DateTimeUtils;
 
-import ads.AdViewUtils;
+import app.utils.AdViewUtils;
 
 import events.AddressChangeEvent;
 
@@ -130,7 +128,7 @@ public class WeatherNewsDialog {
      */
     private void stopLockScreenService() {
 
-        if (WeatherUtils.isServiceRunning(context, LockScreenService.class)) {
+        if (UtilsLib.isServiceRunning(context, LockScreenService.class)) {
 
             try {
 
@@ -318,8 +316,8 @@ public class WeatherNewsDialog {
             context.startActivity(intent);
         }
 
-        c_2.c()
-                .k(AddressChangeEvent.OPEN_NAV_MENU);
+        EventBus.getDefault()
+                .post(AddressChangeEvent.OPEN_NAV_MENU);
     }
 
     private void openMainActivity() {
@@ -341,6 +339,20 @@ public class WeatherNewsDialog {
         if (adView != null) {
 
             AdViewUtils.addAdView(llAdsWeatherNews, adView);
+
+            scheduleLayoutCheck();
+        }
+    }
+
+    /**
+     * Hides the ad area, as when the banner failed to load, and lets the background follow the new
+     * height.
+     */
+    public void hideAdView() {
+
+        if (llAdsWeatherNews != null) {
+
+            llAdsWeatherNews.setVisibility(View.GONE);
 
             scheduleLayoutCheck();
         }
@@ -391,7 +403,7 @@ public class WeatherNewsDialog {
 
             int h = WeatherUtils.getTimeOffset(address, this.weatherEntity);
 
-            int animRes = WeatherUtils.getSummaryIcon(currently.getIcon());
+            int animRes = WeatherUtils.getWeatherIcon(currently.getIcon());
 
             int bgRes;
 
@@ -402,7 +414,7 @@ public class WeatherNewsDialog {
                 animRes = R.drawable.humidity;
             }
 
-            bgRes = BackgroundResources.getBackground(currently.getIcon());
+            bgRes = BackgroundResources.getBackgroundDrawable(currently.getIcon());
 
             // The dark background preference replaces the weather-based background.
             if (SharedPreference.getBoolean(context, "KEY_DARK_BACKGROUND_ENABLE", false)) {
@@ -414,11 +426,11 @@ public class WeatherNewsDialog {
 
             ivSummary.setImageResource(animRes);
 
-            String date = DateTimeUtils.getDateText(context, weatherEntity.getOffsetMillis());
+            String date = DateTimeUtils.formatDayAndDate(context, weatherEntity.getOffsetMillis());
 
             tvDate.setText(date);
 
-            tvHour.setText(DateTimeUtils.formatTime(h, "HH:mm"));
+            tvHour.setText(DateTimeUtils.formatCurrentTime(h, "HH:mm"));
 
             tvHourType.setText("");
 
@@ -426,9 +438,9 @@ public class WeatherNewsDialog {
             // stays empty.
             if (WeatherUtils.is12HourFormat(context)) {
 
-                tvHour.setText(DateTimeUtils.formatTime(h, "hh:mm"));
+                tvHour.setText(DateTimeUtils.formatCurrentTime(h, "hh:mm"));
 
-                tvHourType.setText(DateTimeUtils.formatTime(h, "a"));
+                tvHourType.setText(DateTimeUtils.formatCurrentTime(h, "a"));
             }
 
             tvSummary.setText(WeatherUtils.getSummaryText(currently.getSummary(), context));
@@ -453,22 +465,22 @@ public class WeatherNewsDialog {
 
             } else {
 
-                tvTempMax.setText(WeatherUtils.formatTemperature(Math.round(WeatherUtils.toCelsius(day.getTemperatureMax()))));
+                tvTempMax.setText(WeatherUtils.formatTemperature(Math.round(WeatherUtils.fahrenheitToCelsius(day.getTemperatureMax()))));
 
-                tvTempMin.setText(WeatherUtils.formatTemperature(Math.round(WeatherUtils.toCelsius(day.getTemperatureMin()))));
+                tvTempMin.setText(WeatherUtils.formatTemperature(Math.round(WeatherUtils.fahrenheitToCelsius(day.getTemperatureMin()))));
 
-                tvMinTemperature.setText(String.format("%d", Math.round(WeatherUtils.toCelsius(day.getTemperatureMin()))));
+                tvMinTemperature.setText(String.format("%d", Math.round(WeatherUtils.fahrenheitToCelsius(day.getTemperatureMin()))));
 
-                tvMaxTemperature.setText(String.format("%d", Math.round(WeatherUtils.toCelsius(day.getTemperatureMax()))));
+                tvMaxTemperature.setText(String.format("%d", Math.round(WeatherUtils.fahrenheitToCelsius(day.getTemperatureMax()))));
 
                 tvTempMinUnit.setText("C");
 
                 tvTempMaxUnit.setText("C");
             }
 
-            String windSpeed = WeatherUtils.getWindSpeedText(context, currently.getWindSpeed());
+            String windSpeed = WeatherUtils.formatWindSpeed(context, currently.getWindSpeed());
 
-            String deg = WeatherUtils.getWindDirectionText(currently.getWindBearing(), context);
+            String deg = WeatherUtils.getWindDirection(currently.getWindBearing(), context);
 
             tvWind.setText(windSpeed + ", " + deg);
 
@@ -528,29 +540,18 @@ public class WeatherNewsDialog {
 
             unbinder = ButterKnife.bind(this, view);
 
-            a_2 builder = new a_2();
-
-            builder.c()
-                    .c(Color.WHITE)
-                    .e(context.getString(R.string.lbl_turn_off_feature_description))
-                    .a()
-                    .b(" ");
-
-            builder.f()
-                    .c()
-                    .c(Color.parseColor("#42A8D0"))
-                    .e(context.getString(R.string.lbl_app_settings))
-                    .a();
+            String html = "<font color=\"#FFFFFF\">" + context.getString(R.string.lbl_turn_off_feature_description)
+                    + "</font> <u><font color=\"#42A8D0\">" + context.getString(R.string.lbl_app_settings) + "</font></u>";
 
             // FROM_HTML_MODE_LEGACY exists from API 24; older releases have only the one-argument
             // form.
             if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N) {
 
-                tvLinkToAppSettings.setText(Html.fromHtml(builder.toString(), Html.FROM_HTML_MODE_LEGACY));
+                tvLinkToAppSettings.setText(Html.fromHtml(html, Html.FROM_HTML_MODE_LEGACY));
 
             } else {
 
-                tvLinkToAppSettings.setText(Html.fromHtml(builder.toString()));
+                tvLinkToAppSettings.setText(Html.fromHtml(html));
             }
 
             dialog = new Dialog(this.context);

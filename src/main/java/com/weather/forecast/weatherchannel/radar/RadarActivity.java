@@ -128,7 +128,7 @@ public class RadarActivity extends BaseActivity implements RadarView, RadarListe
     }
 
     @Override
-    protected ViewGroup getContentContainer() {
+    protected ViewGroup getBannerContainer() {
         return null;
     }
 
@@ -172,7 +172,7 @@ public class RadarActivity extends BaseActivity implements RadarView, RadarListe
     }
 
     void changeMetric(String layerType) {
-        String metricValue = RadarTypes.getMetricValue(getActivityContext(), layerType);
+        String metricValue = RadarTypes.getMetricValue(getContext(), layerType);
         // When a layer has no metric value, no script is sent and the page keeps its current
         // metric.
         if (metricValue.isEmpty()) return;
@@ -194,7 +194,7 @@ public class RadarActivity extends BaseActivity implements RadarView, RadarListe
         String mapUrl = "https://radar.weatherradar.example/en/apiv2/weather.php?lat=" + latitude
                 + "&lng=" + longitude
                 + "&overlay=" + RadarTypes.getOverlayId(layerType)
-                + RadarTypes.getUrlSuffix(getActivityContext(), layerType)
+                + RadarTypes.getUrlSuffix(getContext(), layerType)
                 + "&application_id=com.weather.forecast.weatherchannel";
 
         // These controls stay hidden until setMetricTypes reports a non-empty list.
@@ -325,7 +325,7 @@ public class RadarActivity extends BaseActivity implements RadarView, RadarListe
             public boolean shouldOverrideUrlLoading(WebView view, String url) {
                 DebugLog.loge("shouldOverrideUrlLoading: " + url);
                 // True keeps the WebView from loading the URL itself.
-                return RadarTypes.shouldOverride(getActivityContext(), url);
+                return RadarTypes.shouldOverride(getContext(), url);
             }
         });
     }
@@ -402,8 +402,8 @@ public class RadarActivity extends BaseActivity implements RadarView, RadarListe
         changeLayer(layerType = type.type);
     }
 
-    @Override public void onUnitsChanged() {
-        super.onUnitsChanged();
+    @Override public void updateTemperatureUnit() {
+        super.updateTemperatureUnit();
         // This always reapplies the temperature metric, whatever layer is shown.
         changeMetric(RadarTypes.LayerType.TEMPERATURE.toString());
     }
@@ -463,7 +463,7 @@ public class RadarActivity extends BaseActivity implements RadarView, RadarListe
 
         if (frDropMenuRadar != null) {
             // A new menu is built on every open and reads metricTypes at that moment.
-            dropMenu = new RadarDropMenu(getActivityContext(), metricTypes, RadarActivity.this);
+            dropMenu = new RadarDropMenu(getContext(), metricTypes, RadarActivity.this);
             frDropMenuRadar.addView(dropMenu);
         }
     }

@@ -5,8 +5,9 @@ import android.content.Context;
 import android.content.Intent;
 
 import com.utility.DebugLog;
-import com.weather.forecast.weatherchannel.e.l;
 import com.weather.forecast.weatherchannel.service.OngoingNotificationService;
+
+import app.core.WeatherUtils;
 
 public class AlarmOngoingNotification extends BroadcastReceiver {
 
@@ -15,9 +16,9 @@ public class AlarmOngoingNotification extends BroadcastReceiver {
         // Any exception is logged and swallowed, so a failure never propagates out of onReceive.
         try {
             DebugLog.loge("");
-            if (l.t(context)) {
+            if (WeatherUtils.isOngoingNotificationEnabled(context)) {
                 // Only runs when the check above passes.
-                OngoingNotificationService.a(context, new Intent());
+                OngoingNotificationService.start(context);
             }
         } catch (Exception e) {
             DebugLog.loge(e);

@@ -25,7 +25,6 @@ import androidx.core.content.ContextCompat;
 
 import com.android.volley.Response;
 import com.android.volley.VolleyError;
-import com.blankj.utilcode.util.l_2;
 import com.google.android.gms.location.LocationRequest;
 import com.google.gson.Gson;
 import com.google.gson.JsonObject;
@@ -39,13 +38,13 @@ import com.weather.forecast.weatherchannel.models.GeoPlace;
 import com.weather.forecast.weatherchannel.models.Location.Address;
 import com.weather.forecast.weatherchannel.models.Location.Geometry;
 
-import location.LocationListener;
-import location.LocationServices;
+import com.google.android.gms.location.LocationListener;
+import com.google.android.gms.location.LocationServices;
 
 import java.util.Objects;
 
-import app.reactive.SingleTask;
-import app.reactive.ResultEmitter;
+import io.reactivex.Maybe;
+import io.reactivex.MaybeEmitter;
 
 import app.presenter.LocationAddressFetcher;
 import app.presenter.RequestCallback;
@@ -53,10 +52,10 @@ import app.presenter.RequestType;
 import app.presenter.HttpRequester2;
 import app.presenter.WeatherUrls;
 
-import common.ConnectionResult;
-import common.GoogleApiAvailability;
+import com.google.android.gms.common.ConnectionResult;
+import com.google.android.gms.common.GoogleApiAvailability;
 
-import api.GoogleApiClient;
+import com.google.android.gms.common.api.GoogleApiClient;
 
 import app.core.LanguageUtils;
 import app.core.PlaceCache;
@@ -64,10 +63,10 @@ import app.core.WeatherUtils;
 
 import app.widget.WidgetSettings;
 
-import eventbus.EventBus;
+import org.greenrobot.eventbus.EventBus;
 import events.AddressChangeEvent;
-import schedulers.Schedulers;
-import rxandroid.AndroidSchedulers;
+import io.reactivex.schedulers.Schedulers;
+import io.reactivex.android.schedulers.AndroidSchedulers;
 
 public class LocationService extends Service
         implements GoogleApiClient.ConnectionCallbacks, GoogleApiClient.OnConnectionFailedListener, LocationListener, RequestCallback, Response.ErrorListener {
@@ -283,7 +282,7 @@ public class LocationService extends Service
     public void onAddressUpdated() {
         DebugLog.loge("");
         if (WidgetSettings.isShowLocationName(context)) {
-            WeatherUtils.updateWidgets(context);
+            WeatherUtils.updateAllWidgets(context);
         }
         if (WeatherUtils.isOngoingNotificationEnabled(this)) {
             // OngoingNotificationService is started from here only below Android O.
@@ -338,7 +337,7 @@ public class LocationService extends Service
         // Creating a channel whose id already exists does not change its sound or importance, so
         // calling this on every start is harmless. Sound, lights, vibration and badge are turned
         // off to keep the persistent notification quiet.
-        NotificationChannel channel = l_2.a("weather_detect_current_location", "Weather Detect Current Location Service", NotificationManager.IMPORTANCE_DEFAULT);
+        NotificationChannel channel = new NotificationChannel("weather_detect_current_location", "Weather Detect Current Location Service", NotificationManager.IMPORTANCE_DEFAULT);
         channel.setSound(null, null);
         channel.enableLights(false);
         channel.enableVibration(false);
@@ -434,7 +433,7 @@ public class LocationService extends Service
             if (null != response && !response.isEmpty()) {
                 // Parsing and saving run on the io scheduler; any error is handled on the main
                 // thread by onAddressError.
-                SingleTask.create(emitter -> saveAddressFromJson(response, emitter))
+                Maybe.create(emitter -> saveAddressFromJson(response, emitter))
                         .subscribeOn(Schedulers.io())
                         .observeOn(AndroidSchedulers.mainThread())
                         .subscribe(LocationService::acceptResult, this::onAddressError);
@@ -453,7 +452,7 @@ public class LocationService extends Service
     }
 
 
-    private void saveAddressFromJson(String json, ResultEmitter emitter) throws Exception {
+    private void saveAddressFromJson(String json, MaybeEmitter<Object> emitter) throws Exception {
         CurrentLocation currentLocation = parseCurrentLocation(json);
         // A failed parse (null) or an empty result list ends in onError, which broadcasts that
         // detection stopped.

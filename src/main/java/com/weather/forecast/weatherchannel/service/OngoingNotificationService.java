@@ -20,6 +20,7 @@ import android.widget.RemoteViews;
 
 import androidx.core.app.NotificationCompat;
 import androidx.core.app.NotificationManagerCompat;
+import androidx.localbroadcastmanager.content.LocalBroadcastManager;
 
 import com.android.volley.Response;
 import com.android.volley.VolleyError;
@@ -35,16 +36,18 @@ import com.weather.forecast.weatherchannel.models.weather.WeatherEntity;
 
 import java.util.List;
 
-import app.reactive.q_2;
-import app.reactive.r_2;
-import app.reactive.s_2;
+import io.reactivex.Single;
+import io.reactivex.SingleEmitter;
+import io.reactivex.SingleObserver;
 
 import app.presenter.WeatherDataLoader;
 import app.presenter.RequestCallback;
 import app.presenter.RequestType;
 
-import ob.a_2;
-import ob.b_2;
+import io.reactivex.android.schedulers.AndroidSchedulers;
+import io.reactivex.disposables.CompositeDisposable;
+import io.reactivex.disposables.Disposable;
+import io.reactivex.schedulers.Schedulers;
 
 import app.core.WeatherUtils;
 import app.core.LanguageUtils;
@@ -63,12 +66,12 @@ public class OngoingNotificationService extends Service implements Response.Erro
      * saves only while it is non-null.
      */
     private Address address = new Address();
-    private final a_2 disposables = new a_2();
+    private final CompositeDisposable disposables = new CompositeDisposable();
     /**
      * The latest refresh subscription, kept so the next refreshWeather can drop it before starting
      * another.
      */
-    b_2 disposable;
+    Disposable disposable;
     private Handler handler = new Handler();
     /**
      * While true, the notification shows the refresh animation in place of the refresh button.
@@ -91,7 +94,7 @@ public class OngoingNotificationService extends Service implements Response.Erro
     private final Runnable refreshRunnable = new Runnable() {
         @Override
         public void run() {
-            if (WeatherUtils.isNetworkAvailable(appContext) && WeatherUtils.isOngoingEnabled(appContext)) {
+            if (WeatherUtils.isNetworkConnected(appContext) && WeatherUtils.isOngoingNotificationEnabled(appContext)) {
                 OngoingNotificationService.this.refreshWeather();
             }
         }
@@ -116,7 +119,7 @@ public class OngoingNotificationService extends Service implements Response.Erro
     public static void sendRefresh(Context context) {
         if (context != null) {
             Intent intent = new Intent("ACTION_REFRESH_ONGOING_NOTIFICATION");
-            g1.a_2.b(context).d(intent);
+            LocalBroadcastManager.getInstance(context).sendBroadcast(intent);
         }
     }
 
@@ -135,7 +138,7 @@ public class OngoingNotificationService extends Service implements Response.Erro
             IntentFilter filter = new IntentFilter();
             filter.addAction("ACTION_STOP_ONGOING_NOTIFICATION_SERVICE");
             filter.addAction("ACTION_REFRESH_ONGOING_NOTIFICATION");
-            g1.a_2.b(getApplicationContext()).c(refreshReceiver, filter);
+            LocalBroadcastManager.getInstance(getApplicationContext()).registerReceiver(refreshReceiver, filter);
         } catch (Exception ex) {
             DebugLog.loge(ex);
         }
@@ -182,7 +185,7 @@ public class OngoingNotificationService extends Service implements Response.Erro
 
 
     public static void start(Context context) {
-        if (context != null && WeatherUtils.isOngoingEnabled(context)) {
+        if (context != null && WeatherUtils.isOngoingNotificationEnabled(context)) {
             Intent intent = new Intent(context, OngoingNotificationService.class);
             intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
 
@@ -197,14 +200,14 @@ public class OngoingNotificationService extends Service implements Response.Erro
     public static void stop(Context context) {
         if (context != null) {
             Intent intent = new Intent("ACTION_STOP_ONGOING_NOTIFICATION_SERVICE");
-            g1.a_2.b(context).d(intent);
+            LocalBroadcastManager.getInstance(context).sendBroadcast(intent);
         }
     }
 
     private void unregisterActionReceiver() {
         try {
-            g1.a_2.b(getApplicationContext())
-                    .e(refreshReceiver);
+            LocalBroadcastManager.getInstance(getApplicationContext())
+                    .unregisterReceiver(refreshReceiver);
         } catch (Exception ex) {
             DebugLog.loge(ex);
         }
@@ -255,10 +258,10 @@ public class OngoingNotificationService extends Service implements Response.Erro
     /**
      * Only the first saved address is used. An empty list passes null on.
      */
-    private void loadSavedAddress(r_2<Address> emitter) throws Exception {
+    private void loadSavedAddress(SingleEmitter<Address> emitter) throws Exception {
         List<Address> addresses = ApplicationModules.getAddressList(appContext);
         Address firstAddress = addresses.isEmpty() ? null : addresses.get(0);
-        emitter.a(firstAddress);
+        emitter.onSuccess(firstAddress);
     }
 
     /**
@@ -286,16 +289,16 @@ public class OngoingNotificationService extends Service implements Response.Erro
         refreshing = true;
         // Drops the previous load so two loads never both deliver into currentWeather.
         if(disposable!=null){
-            disposable.j();
+            disposable.dispose();
         }
-        q_2.b(this::loadSavedAddress)
-                .c(this::loadWeatherData)
-                .g(ic.a_2.b())
-                .d(nb.a_2.a())
-                .a(new s_2<WeatherEntity>() {
+        Single.create(this::loadSavedAddress)
+                .map(this::loadWeatherData)
+                .subscribeOn(Schedulers.io())
+                .observeOn(AndroidSchedulers.mainThread())
+                .subscribe(new SingleObserver<WeatherEntity>() {
 
                     @Override
-                    public void a(WeatherEntity weatherEntity) {
+                    public void onSuccess(WeatherEntity weatherEntity) {
                         currentWeather = weatherEntity;
                         updateNotification();
 
@@ -320,9 +323,9 @@ public class OngoingNotificationService extends Service implements Response.Erro
                     }
 
                     @Override
-                    public void c(b_2 d) {
+                    public void onSubscribe(Disposable d) {
                         disposable = d;
-                        disposables.a(d);
+                        disposables.add(d);
                     }
 
                     @Override
@@ -394,7 +397,7 @@ public class OngoingNotificationService extends Service implements Response.Erro
         // startForeground call.
         NotificationManagerCompat.from(appContext).cancel(111);
         // Disposes both refresh and save subscriptions, so no callback redraws after destroy.
-        disposables.d();
+        disposables.clear();
         try {
             unregisterReceiver(timeTickReceiver);
         } catch (Exception ignored) {
@@ -414,7 +417,7 @@ public class OngoingNotificationService extends Service implements Response.Erro
     }
 
     @Override
-    public void onRequestError(RequestType requestType, int errorCode, String errorMessage) {
+    public void onError2(RequestType requestType, int errorCode, String errorMessage) {
         handler.postDelayed(this::retryAfterRequest, 1000);
     }
 
@@ -426,7 +429,7 @@ public class OngoingNotificationService extends Service implements Response.Erro
     public int onStartCommand(Intent intent, int flags, int startId) {
         appContext = LanguageUtils.applySavedLanguage(this);
 
-        if (WeatherUtils.isOngoingEnabled(appContext)) {
+        if (WeatherUtils.isOngoingNotificationEnabled(appContext)) {
             if (currentWeather != null) {
                 updateNotification();
             } else {
@@ -467,8 +470,8 @@ public class OngoingNotificationService extends Service implements Response.Erro
     public void onResult(RequestType type, String response, String tag) {
         refreshing = false;
         if (type.equals(RequestType.NOTIFI_TEMP_WEATHER) && TextUtils.equals(requestTag, tag)) {
-            q_2.b((r_2<WeatherEntity> e) -> {
-                WeatherEntity entity = WeatherUtils.parseWeather(response);
+            Single.create((SingleEmitter<WeatherEntity> e) -> {
+                WeatherEntity entity = WeatherUtils.parseWeatherEntity(response);
                 if (entity != null) {
                     // Stamping the save time makes the next refreshWeather within 30 minutes reuse
                     // this data.
@@ -478,13 +481,13 @@ public class OngoingNotificationService extends Service implements Response.Erro
                         ApplicationModules.getInstants().saveWeatherData(OngoingNotificationService.this.appContext, ApplicationModules.getAddressId(OngoingNotificationService.this.address), entity);
                     }
                 }
-                if (!e.i()) e.a(entity);
+                if (!e.isDisposed()) e.onSuccess(entity);
             })
-                    .g(ic.a_2.b())
-                    .d(nb.a_2.a())
-                    .a(new s_2<WeatherEntity>() {
+                    .subscribeOn(Schedulers.io())
+                    .observeOn(AndroidSchedulers.mainThread())
+                    .subscribe(new SingleObserver<WeatherEntity>() {
                         @Override
-                        public void a(WeatherEntity data) {
+                        public void onSuccess(WeatherEntity data) {
                             OngoingNotificationService.this.currentWeather = data;
                             OngoingNotificationService.this.updateNotification();
                         }
@@ -495,8 +498,8 @@ public class OngoingNotificationService extends Service implements Response.Erro
                         }
 
                         @Override
-                        public void c(b_2 d) {
-                            disposables.a(d);
+                        public void onSubscribe(Disposable d) {
+                            disposables.add(d);
                         }
                     });
         }
@@ -506,7 +509,7 @@ public class OngoingNotificationService extends Service implements Response.Erro
         try {
             // Turning the setting off takes effect on the next redraw, at most a minute later
             // through the time tick.
-            if (!WeatherUtils.isOngoingEnabled(this)) {
+            if (!WeatherUtils.isOngoingNotificationEnabled(this)) {
                 NotificationManagerCompat.from(this).cancel(111);
                 stopService();
                 return;
@@ -532,7 +535,7 @@ public class OngoingNotificationService extends Service implements Response.Erro
                     outTemp = (int) Math.round(currently.getTemperature());
                     temp = outTemp + "°F";
                 } else {
-                    outTemp = (int) Math.round(WeatherUtils.toCelsius(currently.getTemperature()));
+                    outTemp = (int) Math.round(WeatherUtils.fahrenheitToCelsius(currently.getTemperature()));
                     temp = outTemp + "°C";
                 }
 
@@ -557,10 +560,10 @@ public class OngoingNotificationService extends Service implements Response.Erro
                 // When no drawable has that name, the notification already shown stays as it is.
                 if (notifIcon == 0) return;
 
-                int iconRes = WeatherUtils.getWeatherIconRes(currently.getSummary(), currently.getIcon(), false);
+                int iconRes = WeatherUtils.getWeatherIcon(currently.getSummary(), currently.getIcon(), false);
 
                 largeView.setTextViewText(R.id.tv_temperature, temp);
-                largeView.setTextViewText(R.id.tv_weather_summary, WeatherUtils.translateSummary(currently.getSummary(), context));
+                largeView.setTextViewText(R.id.tv_weather_summary, WeatherUtils.getSummaryText(currently.getSummary(), context));
                 largeView.setImageViewResource(R.id.iv_large_weather, iconRes);
                 builder.setSmallIcon(notifIcon);
             } else {
@@ -575,14 +578,14 @@ public class OngoingNotificationService extends Service implements Response.Erro
             activityIntent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK
                     | Intent.FLAG_ACTIVITY_CLEAR_TOP);
             PendingIntent contentIntent = PendingIntent.getActivity(this, 134217728,
-                    activityIntent, WeatherUtils.pendingIntentFlags(PendingIntent.FLAG_UPDATE_CURRENT));
+                    activityIntent, WeatherUtils.getPendingIntentFlags());
             builder.setContentIntent(contentIntent);
 
             // This action string differs from the refresh broadcast. The tap restarts the service
             // through onStartCommand, which loads fresh data.
             Intent refreshClick = new Intent(this, OngoingNotificationService.class);
             refreshClick.setAction("REFRESH_ONGOING_NOTIFICATION");
-            PendingIntent refreshIntent = PendingIntent.getService(this, 134217728, refreshClick, WeatherUtils.pendingIntentFlags(PendingIntent.FLAG_UPDATE_CURRENT));
+            PendingIntent refreshIntent = PendingIntent.getService(this, 134217728, refreshClick, WeatherUtils.getPendingIntentFlags());
 
             //Click refresh button
             smallView.setOnClickPendingIntent(R.id.iv_refresh_notification, refreshIntent);

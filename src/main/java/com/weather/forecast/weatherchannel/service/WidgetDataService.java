@@ -15,8 +15,10 @@ import com.weather.forecast.weatherchannel.database.ApplicationModules;
 import com.weather.forecast.weatherchannel.models.Location.Address;
 import com.weather.forecast.weatherchannel.models.weather.WeatherEntity;
 
-import app.reactive.k_2;
-import app.reactive.l_2;
+import io.reactivex.Observable;
+import io.reactivex.ObservableEmitter;
+import io.reactivex.android.schedulers.AndroidSchedulers;
+import io.reactivex.schedulers.Schedulers;
 
 import app.location.CurrentLocationProvider;
 import app.location.LocationCallback;
@@ -56,10 +58,10 @@ public class WidgetDataService extends JobIntentService implements RequestCallba
 
     @SuppressLint("CheckResult")
     private void saveWeatherAsync(String rawJson) {
-        k_2.e(emitter -> saveWeatherData(rawJson, emitter))
-                .r(ic.a_2.b())
-                .l(nb.a_2.a())
-                .o(
+        Observable.create(emitter -> saveWeatherData(rawJson, emitter))
+                .subscribeOn(Schedulers.io())
+                .observeOn(AndroidSchedulers.mainThread())
+                .subscribe(
                         this::onSaveResult,
                         this::handleError
                 );
@@ -75,7 +77,7 @@ public class WidgetDataService extends JobIntentService implements RequestCallba
             DebugLog.logd("[" + hashCode() + "] Address: " + ApplicationModules.getAddressId(address));
             running = false;
             WidgetHelper.removeAddress(ApplicationModules.getAddressId(address));
-            WeatherUtils.refreshWidgetUi(appContext);
+            WeatherUtils.updateAllWidgets(appContext);
             stopSelf();
         } catch (Exception e) {
             e.printStackTrace();
@@ -148,21 +150,21 @@ public class WidgetDataService extends JobIntentService implements RequestCallba
      * Emits true when the response parsed and was saved, and false when parsing gave nothing. A
      * thrown error goes to handleError.
      */
-    private void saveWeatherData(String response, l_2 emitter) throws Exception {
+    private void saveWeatherData(String response, ObservableEmitter<Object> emitter) throws Exception {
         try {
-            WeatherEntity entity = WeatherUtils.parseWeather(response);
+            WeatherEntity entity = WeatherUtils.parseWeatherEntity(response);
             if (entity != null) {
                 entity.setUpdatedTime(System.currentTimeMillis());
                 ApplicationModules.getInstants().saveWeatherData(appContext, ApplicationModules.getAddressId(address), entity);
-                emitter.b(true);
+                emitter.onNext(true);
             } else {
-                emitter.b(false);
+                emitter.onNext(false);
             }
         } catch (Exception e) {
             DebugLog.loge(e);
             emitter.onError(e);
         }
-        emitter.a();
+        emitter.onComplete();
     }
 
     /**
@@ -183,7 +185,7 @@ public class WidgetDataService extends JobIntentService implements RequestCallba
         if (!UtilsLib.isNetworkConnect(appContext) || address == null)
             handler.postDelayed(this::finishUpdate, 1500);
         else {
-            if (!WeatherUtils.isNetworkAvailable(appContext)) {
+            if (!WeatherUtils.isNetworkConnected(appContext)) {
                 finishUpdate();
             } else if (address.isCurrentAddress && !locationClient.hasRecentLocation(this)) {
                 handler.post(this::requestCurrentLocation);
@@ -195,7 +197,7 @@ public class WidgetDataService extends JobIntentService implements RequestCallba
 
 
     @Override
-    public void onRequestError(RequestType requestType, int errorCode, String errorMessage) {
+    public void onError2(RequestType requestType, int errorCode, String errorMessage) {
         DebugLog.loge("\nTAG: " + requestType + "\naddress_id: " + addressId);
         scheduleFinish();
     }

@@ -15,7 +15,6 @@ import android.text.TextUtils;
 
 import androidx.core.app.NotificationCompat;
 
-import com.blankj.utilcode.util.l_2;
 import com.utility.DebugLog;
 import com.utility.UtilsLib;
 import com.weather.forecast.weatherchannel.MainActivity;
@@ -24,7 +23,7 @@ import com.weather.forecast.weatherchannel.R;
 import app.core.LanguageUtils;
 import app.core.WeatherUtils;
 
-import g1.a_2;
+import androidx.localbroadcastmanager.content.LocalBroadcastManager;
 
 import consent.AdConsent;
 
@@ -62,7 +61,7 @@ public class WidgetService extends Service {
         @Override
         public void onReceive(Context context, Intent intent) {
             if (WeatherUtils.isScreenOn(context)) {
-                WeatherUtils.updateWidgets(context);
+                WeatherUtils.updateAllWidgets(context);
                 widgetVisible = false;
             } else {
                 widgetVisible = true;
@@ -79,7 +78,7 @@ public class WidgetService extends Service {
                 // ACTION_SCREEN_OFF also arrives here but matches neither action, so a pending
                 // update stays pending.
                 if (screenUnlocked && widgetVisible) {
-                    WeatherUtils.updateWidgets(context);
+                    WeatherUtils.updateAllWidgets(context);
                     widgetVisible = false;
                 }
             }
@@ -150,7 +149,7 @@ public class WidgetService extends Service {
             IntentFilter intentFilter = new IntentFilter();
             intentFilter.addAction("ACTION_STOP_WIDGET_SERVICE");
             intentFilter.addAction("REFRESH_NOTIFY");
-            a_2.b(getApplicationContext()).c(stopReceiver, intentFilter);
+            LocalBroadcastManager.getInstance(getApplicationContext()).registerReceiver(stopReceiver, intentFilter);
         } catch (Exception e) {
             DebugLog.loge(e);
         }
@@ -222,26 +221,26 @@ public class WidgetService extends Service {
             launchIntent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
             launchIntent.addFlags(Intent.FLAG_ACTIVITY_SINGLE_TOP);
             notificationBuilder = new NotificationCompat.Builder(getApplicationContext(), "Weather_Widget_Service")
-                    .m(getString(R.string.lbl_weather_service))
-                    .l(getString(R.string.msg_weather_service_running))
-                    .k(PendingIntent.getActivity(context, 0, launchIntent, WeatherUtils.getPendingIntentFlags()))
-                    .v(true)
-                    .w(-2)
-                    .x(R.drawable.ic_notification_icon);
+                    .setContentTitle(getString(R.string.lbl_weather_service))
+                    .setContentText(getString(R.string.msg_weather_service_running))
+                    .setContentIntent(PendingIntent.getActivity(context, 0, launchIntent, WeatherUtils.getPendingIntentFlags()))
+                    .setOngoing(true)
+                    .setPriority(-2)
+                    .setSmallIcon(R.drawable.ic_notification_icon);
             if (Build.VERSION.SDK_INT >= 31) {
-                notificationBuilder.r(1);
+                notificationBuilder.setForegroundServiceBehavior(1);
             }
-            notificationBuilder.s("Weather Widget");
+            notificationBuilder.setGroup("Weather Widget");
             // Notification channels exist from API 26. Once a channel exists, its sound, vibration
             // and lights cannot be changed by recreating it.
             if (Build.VERSION.SDK_INT >= 26) {
                 channelId = "Weather_Widget_Service";
-                NotificationChannel notificationChannel = l_2.a(channelId, "Weather Widget Service", 3);
+                NotificationChannel notificationChannel = new NotificationChannel(channelId, "Weather Widget Service", 3);
                 notificationChannel.setSound(null, null);
                 notificationChannel.enableVibration(false);
                 notificationChannel.enableLights(false);
-                notificationBuilder.i(true);
-                notificationBuilder.g(channelId);
+                notificationBuilder.setColorized(true);
+                notificationBuilder.setChannelId(channelId);
                 if (notificationManager != null) {
                     notificationManager.createNotificationChannel(notificationChannel);
                 }
@@ -251,9 +250,9 @@ public class WidgetService extends Service {
             // From API 29 the foreground service type is passed explicitly, and it has to match
             // the type declared for this service.
             if (Build.VERSION.SDK_INT >= 29) {
-                startForeground(111, notificationBuilder.b(), ServiceInfo.FOREGROUND_SERVICE_TYPE_DATA_SYNC);
+                startForeground(111, notificationBuilder.build(), ServiceInfo.FOREGROUND_SERVICE_TYPE_DATA_SYNC);
             } else {
-                startForeground(111, notificationBuilder.b());
+                startForeground(111, notificationBuilder.build());
             }
         } catch (Exception e) {
         }
@@ -285,7 +284,7 @@ public class WidgetService extends Service {
     public static void stopWidgetService(Context context) {
         if (context != null) {
             Intent intent = new Intent("ACTION_STOP_WIDGET_SERVICE");
-            a_2.b(context).d(intent);
+            LocalBroadcastManager.getInstance(context).sendBroadcast(intent);
         }
     }
 
@@ -299,7 +298,7 @@ public class WidgetService extends Service {
 
     private void unregisterStopReceiver() {
         try {
-            a_2.b(getApplicationContext()).e(stopReceiver);
+            LocalBroadcastManager.getInstance(getApplicationContext()).unregisterReceiver(stopReceiver);
         } catch (Exception e) {
             DebugLog.loge(e);
         }
@@ -316,7 +315,7 @@ public class WidgetService extends Service {
     public static void refreshNotification(Context context) {
         if (context != null) {
             Intent intent = new Intent("REFRESH_NOTIFY");
-            a_2.b(context).d(intent);
+            LocalBroadcastManager.getInstance(context).sendBroadcast(intent);
         }
     }
 }

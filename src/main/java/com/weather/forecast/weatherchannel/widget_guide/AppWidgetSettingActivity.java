@@ -26,7 +26,7 @@ import java.util.Objects;
 
 import app.widget.WidgetSettings;
 
-import qa.BaseActivity;
+import base.BaseActivity;
 
 import app.core.FragmentUtils2;
 import app.core.WeatherUtils;
@@ -66,7 +66,7 @@ public class AppWidgetSettingActivity extends BaseActivity {
     TextView tvShowCurrentLocation;
 
     @Override
-    protected ViewGroup getAdContainer() {
+    protected ViewGroup getBannerContainer() {
         return frAdsContainer;
     }
 

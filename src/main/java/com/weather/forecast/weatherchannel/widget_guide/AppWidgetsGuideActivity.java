@@ -29,7 +29,7 @@ import java.util.Objects;
 
 import gb.WidgetItem;
 
-import qa.BaseActivity;
+import base.BaseActivity;
 
 import app.core.FragmentUtils2;
 import app.core.LanguageUtils;
@@ -66,7 +66,7 @@ public class AppWidgetsGuideActivity extends BaseActivity
     private Menu menu;
 
     @Override
-    protected ViewGroup getAdContainer() {
+    protected ViewGroup getBannerContainer() {
         return frAdsContainer;
     }
 

@@ -28,7 +28,7 @@ import java.util.List;
 
 /**
  * Walks the user through four guide pages. The button on the last page closes the screen through
- * F().onBackPressed().
+ * getActivity().onBackPressed().
  */
 public class AppWidgetsGuideFragment extends Fragment {
 
@@ -59,16 +59,16 @@ public class AppWidgetsGuideFragment extends Fragment {
      */
     private void populateGuideSteps() {
         guideSteps.clear();
-        guideSteps.add(new WidgetGuideStep(n0(R.string.lbl_guide_app_widgets_step_0), R.drawable.guide_step_0));
-        guideSteps.add(new WidgetGuideStep(n0(R.string.lbl_guide_app_widgets_step_1), R.drawable.guide_step_1));
-        guideSteps.add(new WidgetGuideStep(n0(R.string.lbl_guide_app_widgets_step_2), R.drawable.guide_step_2));
-        guideSteps.add(new WidgetGuideStep(n0(R.string.lbl_guide_app_widgets_step_3), R.drawable.guide_step_3));
+        guideSteps.add(new WidgetGuideStep(getString(R.string.lbl_guide_app_widgets_step_0), R.drawable.guide_step_0));
+        guideSteps.add(new WidgetGuideStep(getString(R.string.lbl_guide_app_widgets_step_1), R.drawable.guide_step_1));
+        guideSteps.add(new WidgetGuideStep(getString(R.string.lbl_guide_app_widgets_step_2), R.drawable.guide_step_2));
+        guideSteps.add(new WidgetGuideStep(getString(R.string.lbl_guide_app_widgets_step_3), R.drawable.guide_step_3));
     }
 
     public static AppWidgetsGuideFragment newInstance() {
         Bundle args = new Bundle();
         AppWidgetsGuideFragment fragment = new AppWidgetsGuideFragment();
-        fragment.T1(args);
+        fragment.setArguments(args);
         return fragment;
     }
 
@@ -78,18 +78,18 @@ public class AppWidgetsGuideFragment extends Fragment {
      */
     private void updateNextButton(int pos){
         if(pos == guideSteps.size() - 1){
-            tvNextGuide.setText(n0(R.string.lbl_ok_got_it));
+            tvNextGuide.setText(getString(R.string.lbl_ok_got_it));
             ivNextGuide.setImageResource(R.drawable.ic_check_black_24dp);
         }else{
-            tvNextGuide.setText(n0(R.string.lbl_next));
+            tvNextGuide.setText(getString(R.string.lbl_next));
             ivNextGuide.setImageResource(R.drawable.ic_arrow_right_black_24dp);
         }
     }
 
     @Override
-    public void L0(Bundle savedInstanceState) {
-        super.L0(savedInstanceState);
-        context = L();
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+        context = getContext();
 
     }
 
@@ -101,8 +101,8 @@ public class AppWidgetsGuideFragment extends Fragment {
     }
 
     @Override
-    public void T0() {
-        super.T0();
+    public void onDestroyView() {
+        super.onDestroyView();
         // Called a second time, unbind throws.
         unbinder.unbind();
     }
@@ -115,28 +115,28 @@ public class AppWidgetsGuideFragment extends Fragment {
         // The steps must be filled in before the adapter is built, since the adapter receives this
         // list.
         populateGuideSteps();
-        adapter = new WidgetGuideAdapter(F().getSupportFragmentManager(), guideSteps);
+        adapter = new WidgetGuideAdapter(getActivity().getSupportFragmentManager(), guideSteps);
         pagerWidgetGuide.setAdapter(adapter);
         circlePager.setViewPager(pagerWidgetGuide);
 
         // Sets the button for page 0 before any paging happens.
         updateNextButton(0);
 
-        // Only c(i) does anything here: it keeps the button in step with index i. a and b do
-        // nothing.
-        pagerWidgetGuide.b(new ViewPager.j_2() {
+        // Only onPageSelected(i) does anything here: it keeps the button in step with index i.
+        // The other two do nothing.
+        pagerWidgetGuide.addOnPageChangeListener(new ViewPager.OnPageChangeListener() {
             @Override
-            public void a(int i, float v, int i1) {
+            public void onPageScrolled(int i, float v, int i1) {
 
             }
 
             @Override
-            public void b(int i) {
+            public void onPageScrollStateChanged(int i) {
 
             }
 
             @Override
-            public void c(int i) {
+            public void onPageSelected(int i) {
                 updateNextButton(i);
             }
         });
@@ -147,7 +147,7 @@ public class AppWidgetsGuideFragment extends Fragment {
         // Reads the current page, so swiping and tapping agree. On the last page the screen
         // closes; otherwise it moves forward one page.
         if(pagerWidgetGuide.getCurrentItem() == guideSteps.size() - 1){
-            F().onBackPressed();
+            getActivity().onBackPressed();
         }else{
             pagerWidgetGuide.setCurrentItem(pagerWidgetGuide.getCurrentItem() + 1);
         }

@@ -45,14 +45,14 @@ public class ChangeOpacityFragment extends Fragment {
     public static ChangeOpacityFragment newInstance() {
         Bundle args = new Bundle();
         ChangeOpacityFragment fragment = new ChangeOpacityFragment();
-        fragment.T1(args);
+        fragment.setArguments(args);
         return fragment;
     }
 
     @Override
-    public void L0(Bundle savedInstanceState) {
-        super.L0(savedInstanceState);
-        context = L();
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+        context = getContext();
     }
 
     @Override
@@ -68,8 +68,8 @@ public class ChangeOpacityFragment extends Fragment {
     }
 
     @Override
-    public void T0() {
-        super.T0();
+    public void onDestroyView() {
+        super.onDestroyView();
         // Called a second time, unbind throws.
         unbinder.unbind();
     }
@@ -111,7 +111,7 @@ public class ChangeOpacityFragment extends Fragment {
     void onApply(){
         // Save first, then refresh, so the widgets redraw with the new value.
         WidgetSettings.setOpacity(context, seekBarOpacity.getProgress() / 100f);
-        WeatherUtils.refreshAllWidgets(context);
+        WeatherUtils.updateAllWidgets(context);
         UtilsLib.showToast(context, context.getString(R.string.msg_set_opacity_successfully));
     }
 

@@ -36,19 +36,19 @@ public class PagerWidgetGuideItem extends Fragment {
     public static PagerWidgetGuideItem newInstance(WidgetGuideStep guide) {
         Bundle args = new Bundle();
         PagerWidgetGuideItem fragment = new PagerWidgetGuideItem();
-        // This key must match the one read in L0.
+        // This key must match the one read in onCreate.
         args.putParcelable("widgetGuide", guide);
-        fragment.T1(args);
+        fragment.setArguments(args);
         return fragment;
     }
 
     @Override
-    public void L0(Bundle savedInstanceState) {
-        super.L0(savedInstanceState);
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
         // Create through newInstance. guide comes only from the arguments, and onViewCreated uses
         // it without a null check.
-        if(J() != null){
-            guide = J().getParcelable("widgetGuide");
+        if(getArguments() != null){
+            guide = getArguments().getParcelable("widgetGuide");
         }
     }
 
@@ -61,8 +61,8 @@ public class PagerWidgetGuideItem extends Fragment {
     }
 
     @Override
-    public void T0() {
-        super.T0();
+    public void onDestroyView() {
+        super.onDestroyView();
         unbinder.unbind();
     }
 
@@ -70,6 +70,6 @@ public class PagerWidgetGuideItem extends Fragment {
     public void onViewCreated(View view, Bundle savedInstanceState) {
         super.onViewCreated(view, savedInstanceState);
         tvStepDescription.setText(guide.description);
-        WeatherUtils.loadImage(L(), guide.iconRes, ivStepOfGuide, false);
+        WeatherUtils.loadImage(getContext(), guide.iconRes, ivStepOfGuide, false);
     }
 }

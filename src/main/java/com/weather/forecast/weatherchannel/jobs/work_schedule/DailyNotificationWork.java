@@ -1,10 +1,10 @@
 package com.weather.forecast.weatherchannel.jobs.work_schedule;
 
-import a2.a0_2;
-import a2.f_2;
-import a2.g_2;
-import a2.q_2;
-import a2.t_2;
+import androidx.work.ExistingPeriodicWorkPolicy;
+import androidx.work.ExistingWorkPolicy;
+import androidx.work.OneTimeWorkRequest;
+import androidx.work.PeriodicWorkRequest;
+import androidx.work.WorkManager;
 
 import android.content.Context;
 import android.content.Intent;
@@ -36,7 +36,7 @@ public class DailyNotificationWork extends Worker {
 
     public static void cancelWork(Context context) {
         try {
-            a0_2.g(context).a("DailyNotificationWork");
+            WorkManager.getInstance(context).cancelUniqueWork("DailyNotificationWork");
         } catch (Throwable ignored) {
 
         }
@@ -68,16 +68,16 @@ public class DailyNotificationWork extends Worker {
                 // True only when diff is 1 to 14. For example, 11:50 gives a 10-minute delay that
                 // lands on 12:00.
                 if ((h * 60 + m) <= nextMinutes && Math.abs(diff) < 15 && diff != 0) {
-                    q_2 scheduleRequest = new q_2.a_2(DailyNotificationWork.class).k(Math.abs(diff), TimeUnit.MINUTES)
-                            .b();
-                    a0_2.g(context).e("DailyNotificationWork",
-                            g_2.REPLACE,
+                    OneTimeWorkRequest scheduleRequest = new OneTimeWorkRequest.Builder(DailyNotificationWork.class).setInitialDelay(Math.abs(diff), TimeUnit.MINUTES)
+                            .build();
+                    WorkManager.getInstance(context).enqueueUniqueWork("DailyNotificationWork",
+                            ExistingWorkPolicy.REPLACE,
                             scheduleRequest);
 
                 } else {
-                    t_2 req = new t_2.a_2(DailyNotificationWork.class, 15, TimeUnit.MINUTES)
-                            .k(30, TimeUnit.MILLISECONDS).b();
-                    a0_2.g(context).d("DailyNotificationWork", f_2.REPLACE, req);
+                    PeriodicWorkRequest req = new PeriodicWorkRequest.Builder(DailyNotificationWork.class, 15, TimeUnit.MINUTES)
+                            .setInitialDelay(30, TimeUnit.MILLISECONDS).build();
+                    WorkManager.getInstance(context).enqueueUniquePeriodicWork("DailyNotificationWork", ExistingPeriodicWorkPolicy.REPLACE, req);
                 }
             }
         } catch (Throwable ignored) {
@@ -115,6 +115,6 @@ public class DailyNotificationWork extends Worker {
             cancelWork(context);
         }
 
-        return ListenableWorker.Result.c();
+        return ListenableWorker.Result.success();
     }
 }

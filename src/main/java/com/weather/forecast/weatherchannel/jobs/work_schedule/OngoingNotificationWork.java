@@ -1,8 +1,8 @@
 package com.weather.forecast.weatherchannel.jobs.work_schedule;
 
-import a2.a0_2;
-import a2.f_2;
-import a2.t_2;
+import androidx.work.ExistingPeriodicWorkPolicy;
+import androidx.work.PeriodicWorkRequest;
+import androidx.work.WorkManager;
 
 import android.content.Context;
 
@@ -29,7 +29,7 @@ public class OngoingNotificationWork extends Worker {
 
     public static void cancelWork(Context context) {
         try {
-            a0_2.g(context).a("OngoingNotificationWork");
+            WorkManager.getInstance(context).cancelUniqueWork("OngoingNotificationWork");
         } catch (Exception ignored) {
         }
     }
@@ -39,8 +39,8 @@ public class OngoingNotificationWork extends Worker {
         cancelWork(context);
         try {
             if (WeatherUtils.isOngoingNotificationEnabled(context)) {
-                t_2 req = new t_2.a_2(OngoingNotificationWork.class, 15, TimeUnit.MINUTES).b();
-                a0_2.g(context).d("OngoingNotificationWork", f_2.REPLACE, req);
+                PeriodicWorkRequest req = new PeriodicWorkRequest.Builder(OngoingNotificationWork.class, 15, TimeUnit.MINUTES).build();
+                WorkManager.getInstance(context).enqueueUniquePeriodicWork("OngoingNotificationWork", ExistingPeriodicWorkPolicy.REPLACE, req);
             }
         } catch (Exception ignored) {
 
@@ -60,6 +60,6 @@ public class OngoingNotificationWork extends Worker {
             // The setting was turned off, so the worker removes its own schedule.
             cancelWork(context);
         }
-        return ListenableWorker.Result.c();
+        return ListenableWorker.Result.success();
     }
 }

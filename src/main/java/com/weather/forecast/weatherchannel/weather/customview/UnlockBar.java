@@ -181,6 +181,15 @@ public class UnlockBar extends RelativeLayout {
         return true;
     }
 
+    // Put the thumb back at the start at once, without animation
+    public void reset(){
+        dragging=false;
+        thumbLeft=0;
+        setMarginLeft(0);
+        labelImage.clearAnimation();
+        labelImage.setAlpha((float)1.0);
+    }
+
     // Set OnUnlock listener
     public void setOnUnlockListener(OnUnlockListener listener){
         unlockListener=listener;

@@ -69,28 +69,28 @@ public class CirclePageIndicator extends View implements ViewPager.OnPageChangeL
             float defaultRadius = res.getDimension(R.dimen.default_circle_indicator_radius);
             boolean defaultCentered = res.getBoolean(R.bool.default_circle_indicator_centered);
             boolean defaultSnap = res.getBoolean(R.bool.default_circle_indicator_snap);
-            // The numeric indices below must follow the attribute order of
-            // IndicatorStyleable.CIRCLE_PAGE_INDICATOR.
+            // The indices below are those of R.styleable.CirclePageIndicator, which
+            // IndicatorStyleable.CIRCLE_PAGE_INDICATOR is.
             TypedArray a = context.obtainStyledAttributes(attrs, IndicatorStyleable.CIRCLE_PAGE_INDICATOR, defStyle, 0);
-            this.centered = a.getBoolean(2, defaultCentered);
-            this.orientation = a.getInt(0, defaultOrientation);
+            this.centered = a.getBoolean(R.styleable.CirclePageIndicator_centered, defaultCentered);
+            this.orientation = a.getInt(R.styleable.CirclePageIndicator_android_orientation, defaultOrientation);
             this.pageColorPaint.setStyle(Paint.Style.FILL);
-            this.pageColorPaint.setColor(a.getColor(4, defaultPageColor));
+            this.pageColorPaint.setColor(a.getColor(R.styleable.CirclePageIndicator_pageColor, defaultPageColor));
             this.strokePaint.setStyle(Paint.Style.STROKE);
-            this.strokePaint.setColor(a.getColor(7, defaultStrokeColor));
-            this.strokePaint.setStrokeWidth(a.getDimension(8, defaultStrokeWidth));
+            this.strokePaint.setColor(a.getColor(R.styleable.CirclePageIndicator_strokeColor, defaultStrokeColor));
+            this.strokePaint.setStrokeWidth(a.getDimension(R.styleable.CirclePageIndicator_strokeWidth, defaultStrokeWidth));
             this.fillPaint.setStyle(Paint.Style.FILL);
-            this.fillPaint.setColor(a.getColor(3, defaultFillColor));
-            this.radius = a.getDimension(5, defaultRadius);
-            this.snap = a.getBoolean(6, defaultSnap);
-            Drawable background = a.getDrawable(1);
+            this.fillPaint.setColor(a.getColor(R.styleable.CirclePageIndicator_fillColor, defaultFillColor));
+            this.radius = a.getDimension(R.styleable.CirclePageIndicator_radius, defaultRadius);
+            this.snap = a.getBoolean(R.styleable.CirclePageIndicator_snap, defaultSnap);
+            Drawable background = a.getDrawable(R.styleable.CirclePageIndicator_android_background);
             if (background != null) {
                 this.setBackgroundDrawable(background);
             }
 
             a.recycle();
             ViewConfiguration configuration = ViewConfiguration.get(context);
-            this.touchSlop = ViewConfigurationCompat.j(configuration);
+            this.touchSlop = ViewConfigurationCompat.getScaledPagingTouchSlop(configuration);
         }
     }
 
@@ -134,7 +134,7 @@ public class CirclePageIndicator extends View implements ViewPager.OnPageChangeL
     private int getRealCount() {
         if (this.viewPager != null) {
             // The adapter is assumed non-null because setViewPager rejects a pager without one.
-            int count = this.viewPager.getAdapter().e();
+            int count = this.viewPager.getAdapter().getCount();
             if (this.viewPager.getAdapter() instanceof LocationPagerAdapter) {
                 return ((LocationPagerAdapter) this.viewPager.getAdapter()).getLocationCount();
             }
@@ -175,19 +175,19 @@ public class CirclePageIndicator extends View implements ViewPager.OnPageChangeL
     }
 
     /**
-     * Keeps the scroll state that onPageScrolled and c read, then forwards it.
+     * Keeps the scroll state that onPageScrolled and onPageSelected read, then forwards it.
      */
     @Override
-    public void b(int state) {
+    public void onPageScrollStateChanged(int state) {
         this.scrollState = state;
         if (this.pageListener != null) {
-            this.pageListener.b(state);
+            this.pageListener.onPageScrollStateChanged(state);
         }
 
     }
 
     @Override
-    public void c(int position) {
+    public void onPageSelected(int position) {
         // Updates only when snapping or idle. With 3 locations, position 4 gives currentPage 1.
         if (this.snap || this.scrollState == 0) {
             this.currentPage = position;
@@ -201,7 +201,7 @@ public class CirclePageIndicator extends View implements ViewPager.OnPageChangeL
         }
 
         if (this.pageListener != null) {
-            this.pageListener.c(position);
+            this.pageListener.onPageSelected(position);
         }
 
     }
@@ -425,14 +425,14 @@ public class CirclePageIndicator extends View implements ViewPager.OnPageChangeL
         // Binding the same pager again does nothing. A pager without an adapter throws.
         if (this.viewPager != view) {
             if (this.viewPager != null) {
-                this.viewPager.b(null);
+                this.viewPager.setOnPageChangeListener(null);
             }
 
             if (view.getAdapter() == null) {
                 throw new IllegalStateException("ViewPager does not have adapter instance.");
             } else {
                 this.viewPager = view;
-                this.viewPager.b(this);
+                this.viewPager.setOnPageChangeListener(this);
                 this.invalidate();
             }
         }

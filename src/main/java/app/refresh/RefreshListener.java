@@ -1,0 +1,10 @@
+package app.refresh;
+
+/**
+ * Listener of AppState.pressureEvents.
+ */
+public interface RefreshListener {
+    /** The pressure unit changed. */
+    default void onPressureUnitChanged() {
+    }
+}

@@ -1,0 +1,37 @@
+/*
+ * Stand-in for the Google Mobile Ads SDK's com.google.android.gms.ads.RequestConfiguration: the
+ * settings (here the test device ids) that apply to every ad request, made with its Builder.
+ */
+package com.google.android.gms.ads;
+
+import java.util.ArrayList;
+import java.util.Collections;
+import java.util.List;
+
+public class RequestConfiguration {
+    private final List<String> testDeviceIds;
+
+    private RequestConfiguration(List<String> testDeviceIds) {
+        this.testDeviceIds = testDeviceIds;
+    }
+
+    public List<String> getTestDeviceIds() {
+        return testDeviceIds;
+    }
+
+    public static class Builder {
+        private final List<String> testDeviceIds = new ArrayList<>();
+
+        public Builder setTestDeviceIds(List<String> ids) {
+            testDeviceIds.clear();
+            if (ids != null) {
+                testDeviceIds.addAll(ids);
+            }
+            return this;
+        }
+
+        public RequestConfiguration build() {
+            return new RequestConfiguration(Collections.unmodifiableList(new ArrayList<>(testDeviceIds)));
+        }
+    }
+}
