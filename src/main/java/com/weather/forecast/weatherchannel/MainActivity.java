@@ -393,13 +393,13 @@ public class MainActivity extends BaseActivity implements NavigationDrawerFragme
 
         currentLocationEnabled = PreferenceHelper.getBooleanSPR("KEY_CURRENT_LOCATION", this);
         boolean networkConnected = WeatherUtils.isNetworkConnected(this);
-        if (networkConnected && currentLocationEnabled) {
+        if (!networkConnected) {
+            showNetworkSettingsDialog();
+        } else if (currentLocationEnabled) {
             Address address = ApplicationModules.getCurrentAddress(getContext());
             if (address == null || address.getGeometry() == null) {
                 requestCurrentLocation(true);
             }
-        } else {
-            showNetworkSettingsDialog();
         }
     }
 
@@ -1732,7 +1732,7 @@ public class MainActivity extends BaseActivity implements NavigationDrawerFragme
         Bundle extras = getIntent().getExtras();
         if (extras != null && extras.containsKey("OPEN_WIDGET_SETTINGS")) {
             startActivityForResult(new Intent(getContext(), AppWidgetSettingActivity.class), 120);
-            getIntent().getExtras().remove("OPEN_WIDGET_SETTINGS");
+            getIntent().removeExtra("OPEN_WIDGET_SETTINGS");
         }
     }
 

@@ -160,6 +160,10 @@ public class SettingActivity extends BaseActivity {
                 lockScreenToggle.setChecked(false);
             }
         }
+        // Back from the notification settings screen, setup carries on as Done does.
+        if (requestCode == NotificationPermissionHelper.REQUEST_CODE) {
+            onDoneClicked(tvDone);
+        }
         super.onActivityResult(requestCode, resultCode, data);
     }
 
@@ -348,8 +352,8 @@ public class SettingActivity extends BaseActivity {
 
     private void showWindSpeedDialog() {
         List<String> listItem = WindSpeed.getList(getContext());
-        // The fallback here is Mph, while onCreate shows Kmh when the key is missing.
-        String windSpeedType = SharedPreference.getString(getContext(), "WIND_SPEED_UNIT", WindSpeed.Mph.toString());
+        // The fallback is Kmh, as onCreate shows when the key is missing.
+        String windSpeedType = SharedPreference.getString(getContext(), "WIND_SPEED_UNIT", WindSpeed.Kmh.toString());
         int pos = 0;
         // If no value matches, the first entry stays preselected. If several match, the last one
         // wins.

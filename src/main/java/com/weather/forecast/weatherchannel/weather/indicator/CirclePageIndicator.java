@@ -188,15 +188,15 @@ public class CirclePageIndicator extends View implements ViewPager.OnPageChangeL
 
     @Override
     public void onPageSelected(int position) {
-        // Updates only when snapping or idle. With 3 locations, position 4 gives currentPage 1.
+        // Updates only when snapping or idle. With 3 locations, position 4 gives currentPage 0.
         if (this.snap || this.scrollState == 0) {
             this.currentPage = position;
             if (this.viewPager.getAdapter() instanceof LocationPagerAdapter) {
-                this.currentPage = position % ((LocationPagerAdapter) this.viewPager.getAdapter()).getLocationCount();
+                this.currentPage = ((LocationPagerAdapter) this.viewPager.getAdapter()).toRealPosition(position);
             }
 
-            // lastPage keeps the raw pager position. It is what snap mode draws.
-            this.lastPage = position;
+            // lastPage keeps the real page too. It is what snap mode draws.
+            this.lastPage = this.currentPage;
             this.invalidate();
         }
 
@@ -368,7 +368,9 @@ public class CirclePageIndicator extends View implements ViewPager.OnPageChangeL
             // setViewPager must be called before this.
             throw new IllegalStateException("ViewPager has not been bound.");
         } else {
-            this.viewPager.setCurrentItem(item);
+            // A location pager with mirror pages shows dot item at pager position item + 1.
+            boolean mirrored = this.viewPager.getAdapter() instanceof LocationPagerAdapter && this.getRealCount() > 1;
+            this.viewPager.setCurrentItem(mirrored ? item + 1 : item);
             this.currentPage = item;
             this.requestLayout();
             this.invalidate();

@@ -1,0 +1,167 @@
+package com.weather.forecast.weatherchannel;
+
+import android.app.Activity;
+import android.app.Dialog;
+import android.content.ComponentName;
+import android.content.Intent;
+import android.graphics.Bitmap;
+import android.graphics.Canvas;
+import android.net.ConnectivityManager;
+import android.net.NetworkCapabilities;
+import android.net.NetworkInfo;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.TextView;
+
+import androidx.startup.InitializationProvider;
+
+import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.Shadows;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowConnectivityManager;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowLooper;
+import org.robolectric.shadows.ShadowNetworkCapabilities;
+import org.robolectric.shadows.ShadowNetworkInfo;
+
+import java.io.File;
+import java.io.FileOutputStream;
+import java.time.Duration;
+
+import backend.BackendServer;
+
+/**
+ * The host's part of running the app under Robolectric, as a device does it: the backend server,
+ * the manifest's start-up provider, the main looper running in step with the clock, activities
+ * the app starts being started, and what a screen shows.
+ */
+public final class AppHost {
+    private static BackendServer server;
+    private static ActivityController<? extends Activity> current;
+
+    private AppHost() {
+    }
+
+    /** Starts the backend once and points the app at it; starts the manifest's providers. */
+    public static BackendServer start() throws Exception {
+        if (server == null) {
+            server = BackendServer.start();
+        }
+        System.setProperty("weather.server", server.url());
+        Robolectric.setupContentProvider(InitializationProvider.class,
+                "com.weather.forecast.weatherchannel.androidx-startup");
+        setOnline(true);
+        current = null;
+        return server;
+    }
+
+    /** Connects the device to a network with internet (as a phone on Wi-Fi), or takes it off. */
+    public static void setOnline(boolean online) {
+        ConnectivityManager cm = RuntimeEnvironment.getApplication().getSystemService(ConnectivityManager.class);
+        ShadowConnectivityManager shadow = Shadows.shadowOf(cm);
+        if (online) {
+            NetworkCapabilities capabilities = ShadowNetworkCapabilities.newInstance();
+            Shadows.shadowOf(capabilities).addTransportType(NetworkCapabilities.TRANSPORT_WIFI);
+            Shadows.shadowOf(capabilities).addCapability(NetworkCapabilities.NET_CAPABILITY_INTERNET);
+            shadow.setActiveNetworkInfo(ShadowNetworkInfo.newInstance(NetworkInfo.DetailedState.CONNECTED,
+                    ConnectivityManager.TYPE_WIFI, 0, true, NetworkInfo.State.CONNECTED));
+            shadow.setNetworkCapabilities(cm.getActiveNetwork(), capabilities);
+        } else {
+            shadow.setActiveNetworkInfo(null);
+            shadow.setDefaultNetworkActive(false);
+        }
+    }
+
+    /** Lets the app run for about ms: the main looper follows the clock while network and background threads work. */
+    public static void settle(long ms) throws InterruptedException {
+        for (long t = 0; t < ms; t += 50) {
+            Thread.sleep(50);
+            ShadowLooper.idleMainLooper(50, java.util.concurrent.TimeUnit.MILLISECONDS);
+        }
+    }
+
+    /** Starts an activity as the launcher does, then follows the activities the app starts itself. */
+    public static Activity launch(Intent intent, long settleMs) throws Exception {
+        current = Robolectric.buildActivity(activityClass(intent), intent).setup();
+        return follow(settleMs);
+    }
+
+    /** Lets the app run, starting each activity it asks for; returns the one in front. */
+    public static Activity follow(long settleMs) throws Exception {
+        settle(settleMs);
+        Intent next;
+        while ((next = Shadows.shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity()) != null) {
+            ComponentName component = next.getComponent();
+            if (component == null || !component.getPackageName().equals(RuntimeEnvironment.getApplication().getPackageName())) {
+                continue;
+            }
+            ActivityController<? extends Activity> previous = current;
+            current = Robolectric.buildActivity(activityClass(next), next).setup();
+            if (previous != null) {
+                if (previous.get().isFinishing()) previous.pause().stop().destroy();
+                else previous.pause().stop();
+            }
+            settle(settleMs);
+        }
+        return current == null ? null : current.get();
+    }
+
+    @SuppressWarnings("unchecked")
+    private static Class<? extends Activity> activityClass(Intent intent) throws ClassNotFoundException {
+        return (Class<? extends Activity>) Class.forName(intent.getComponent().getClassName());
+    }
+
+    /** Taps the view with that id name on the screen in front (its dialog first). */
+    public static void tap(Activity activity, String idName) {
+        int id = activity.getResources().getIdentifier(idName, "id", activity.getPackageName());
+        Dialog dialog = ShadowDialog.getLatestDialog();
+        View view = dialog != null && dialog.isShowing() && dialog.findViewById(id) != null
+                ? dialog.findViewById(id) : activity.findViewById(id);
+        if (view == null) throw new IllegalArgumentException("No view " + idName + " on " + activity);
+        view.performClick();
+    }
+
+    /** The title and the texts of the visible views, a line each; a showing dialog after them. */
+    public static String screenText(Activity activity) {
+        StringBuilder out = new StringBuilder(activity.getClass().getSimpleName()).append('\n');
+        collect(activity.getWindow().getDecorView(), out);
+        Dialog dialog = ShadowDialog.getLatestDialog();
+        if (dialog != null && dialog.isShowing() && dialog.getWindow() != null) {
+            out.append("[dialog]\n");
+            collect(dialog.getWindow().getDecorView(), out);
+        }
+        return out.toString();
+    }
+
+    private static void collect(View view, StringBuilder out) {
+        if (!view.isShown()) return;
+        if (view instanceof TextView) {
+            CharSequence text = ((TextView) view).getText();
+            if (text != null && text.toString().trim().length() > 0) out.append(text.toString().trim()).append('\n');
+        }
+        if (view instanceof ViewGroup) {
+            ViewGroup group = (ViewGroup) view;
+            for (int i = 0; i < group.getChildCount(); i++) collect(group.getChildAt(i), out);
+        }
+    }
+
+    /** Draws the activity's window, and a showing dialog over it, into a PNG. */
+    public static void screenshot(Activity activity, File file) throws Exception {
+        View root = activity.getWindow().getDecorView();
+        Bitmap bitmap = Bitmap.createBitmap(root.getWidth(), root.getHeight(), Bitmap.Config.ARGB_8888);
+        Canvas canvas = new Canvas(bitmap);
+        root.draw(canvas);
+        Dialog dialog = ShadowDialog.getLatestDialog();
+        if (dialog != null && dialog.isShowing() && dialog.getWindow() != null) {
+            View window = dialog.getWindow().getDecorView();
+            canvas.drawColor(0x99000000);
+            canvas.translate((root.getWidth() - window.getWidth()) / 2f, (root.getHeight() - window.getHeight()) / 2f);
+            window.draw(canvas);
+        }
+        file.getParentFile().mkdirs();
+        try (FileOutputStream out = new FileOutputStream(file)) {
+            bitmap.compress(Bitmap.CompressFormat.PNG, 100, out);
+        }
+    }
+}
