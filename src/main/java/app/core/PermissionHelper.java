@@ -71,7 +71,7 @@ public class PermissionHelper {
         // later call.
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.R) {
             // Android 11+
-            if (!instance.hasLocationPermission(context)) {
+            if (!getInstance().hasLocationPermission(context)) {
                 // FIRST: foreground only
                 getInstance().requestForegroundLocation(context);
             } else {

@@ -67,7 +67,8 @@ public class LocationAddressFetcher implements RequestCallback {
     /**
      * Joins the level-1 area's long_name with ", " and the country's long_name, in component
      * order. For example, components [area "Ohio", country "United States"] give "Ohio, United
-     * States". If reading the components throws, the formatted address is returned instead.
+     * States"; without an area, the country alone. If reading the components throws, the
+     * formatted address is returned instead.
      */
     public static String getLocationName(AddressLocation addressLocation) {
         if (addressLocation == null) {
@@ -81,7 +82,7 @@ public class LocationAddressFetcher implements RequestCallback {
                     nameBuilder.append(addressComponents.get(i).long_name);
                 }
                 if (addressComponents.get(i).types.contains("country")) {
-                    nameBuilder.append(", ");
+                    if (nameBuilder.length() > 0) nameBuilder.append(", ");
                     nameBuilder.append(addressComponents.get(i).long_name);
                 }
             }

@@ -40,6 +40,7 @@ public class LocationDetector {
         @Override
         public void run() {
             if (!networkRequestDone) {
+                loading = false;
                 try {
                     if (BaseApplication.getInstance() != null) {
                         BaseApplication.getInstance().getRequestQueue().cancelAll("GET_ADDRESS_FROM_NETWORK");
@@ -58,6 +59,7 @@ public class LocationDetector {
         @Override
         public void run() {
             if (!keyRequestDone) {
+                loading = false;
                 try {
                     if (BaseApplication.getInstance() != null) {
                         BaseApplication.getInstance().getRequestQueue().cancelAll("REQUEST_TAG_GET_KEY");

@@ -427,7 +427,7 @@ public class LocationService extends Service
 
     @SuppressLint("CheckResult")
     @Override
-    public void onResult(RequestType requestType, String url, String response) {
+    public void onResult(RequestType requestType, String response, String url) {
 
         if (requestType == RequestType.ADDRESS_DETAILS) {
             if (null != response && !response.isEmpty()) {
