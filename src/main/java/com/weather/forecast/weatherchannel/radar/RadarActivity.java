@@ -2,6 +2,7 @@ package com.weather.forecast.weatherchannel.radar;
 
 import android.annotation.SuppressLint;
 import android.content.Context;
+import android.content.Intent;
 import android.graphics.Bitmap;
 import android.net.http.SslError;
 import android.os.Bundle;
@@ -136,6 +137,7 @@ public class RadarActivity extends BaseActivity implements RadarView, RadarListe
     protected void onDestroy() {
         // Failures here are swallowed so super.onDestroy always runs.
         try {
+            if (handler != null) handler.removeCallbacksAndMessages(null);
             webViewRadar.stopLoading();
             presenter.release();
         }
@@ -252,7 +254,7 @@ public class RadarActivity extends BaseActivity implements RadarView, RadarListe
 
                 // The second move after 1.5 s repeats the position for a map that was not yet
                 // ready for the first one.
-                new Handler().postDelayed(() -> moveToPosition(), 1500);
+                handler.postDelayed(() -> moveToPosition(), 1500);
 
             }
 
@@ -398,7 +400,8 @@ public class RadarActivity extends BaseActivity implements RadarView, RadarListe
         tvTypeRadar.setText(type.title);
         hideDropMenu();
         // The assignment updates layerType, so later reloads and moves keep the chosen layer. It
-        // is not saved to preferences here.
+        // is saved as well, so the next opening starts with it.
+        PreferenceHelper.setRadarType(context, type.type);
         changeLayer(layerType = type.type);
     }
 
@@ -444,6 +447,8 @@ public class RadarActivity extends BaseActivity implements RadarView, RadarListe
         // If this extra is absent, addressName stays null.
         if (args != null && args.containsKey("ADDRESS_NAME")) {
             addressName = getIntent().getStringExtra("ADDRESS_NAME");
+            // The main screen shows this address's page when the radar closes.
+            setResult(RESULT_OK, new Intent().putExtra("ADDRESS_NAME", addressName));
         }
     }
 
