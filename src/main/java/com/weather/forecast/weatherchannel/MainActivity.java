@@ -2322,7 +2322,7 @@ public class MainActivity extends BaseActivity implements NavigationDrawerFragme
                 if (hasWidget) {
                     selectAddress(widgetLocation);
                 }
-                PlaceCache.prefetchLocalCities(this, locationNetwork.getCountry());
+                PlaceCache.prefetchLocalCities(this, locationNetwork.country_code);
 
                 if (navigationFragment != null) {
                     navigationFragment.updateCurrentLocation();

@@ -28,6 +28,8 @@ import org.robolectric.shadows.ShadowNetworkInfo;
 import java.io.File;
 import java.io.FileOutputStream;
 import java.time.Duration;
+import java.util.ArrayDeque;
+import java.util.Deque;
 
 import backend.BackendServer;
 
@@ -39,6 +41,7 @@ import backend.BackendServer;
 public final class AppHost {
     private static BackendServer server;
     private static ActivityController<? extends Activity> current;
+    private static final Deque<ActivityController<? extends Activity>> below = new ArrayDeque<>();
 
     private AppHost() {
     }
@@ -53,6 +56,7 @@ public final class AppHost {
                 "com.weather.forecast.weatherchannel.androidx-startup");
         setOnline(true);
         current = null;
+        below.clear();
         return server;
     }
 
@@ -84,6 +88,7 @@ public final class AppHost {
     /** Starts an activity as the launcher does, then follows the activities the app starts itself. */
     public static Activity launch(Intent intent, long settleMs) throws Exception {
         current = Robolectric.buildActivity(activityClass(intent), intent).setup();
+        below.clear();
         return follow(settleMs);
     }
 
@@ -100,11 +105,28 @@ public final class AppHost {
             current = Robolectric.buildActivity(activityClass(next), next).setup();
             if (previous != null) {
                 if (previous.get().isFinishing()) previous.pause().stop().destroy();
-                else previous.pause().stop();
+                else below.push(previous.pause().stop());
             }
             settle(settleMs);
         }
         return current == null ? null : current.get();
+    }
+
+    /**
+     * Once the screen in front has finished, takes it away as Android does: its result goes to the
+     * screen below, which comes to the front again; then follows the app as follow does.
+     */
+    public static Activity back(long settleMs) throws Exception {
+        Activity done = current.get();
+        ActivityController<? extends Activity> next = below.pop();
+        current.pause();
+        next.restart();
+        Shadows.shadowOf(next.get()).receiveResult(done.getIntent(),
+                Shadows.shadowOf(done).getResultCode(), Shadows.shadowOf(done).getResultIntent());
+        next.resume();
+        current.stop().destroy();
+        current = next;
+        return follow(settleMs);
     }
 
     @SuppressWarnings("unchecked")

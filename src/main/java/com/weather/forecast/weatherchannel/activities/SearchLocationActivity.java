@@ -162,7 +162,7 @@ public class SearchLocationActivity extends BaseActivity implements ItemClickLis
 
             @Override
             public void onTextChanged(CharSequence charSequence, int i, int i1, int i2) {
-                searchText = edSearch.getText().toString();
+                searchText = edSearch.getText().toString().trim();
                 // An empty field clears the list and is never fed to searchSubject. accept also
                 // ignores null or empty values.
                 if (edSearch.getText().toString().isEmpty()) {
@@ -170,7 +170,7 @@ public class SearchLocationActivity extends BaseActivity implements ItemClickLis
                     searchListResult.clear();
                     updateAdapter();
                 } else {
-                    searchSubject.onNext(edSearch.getText().toString());
+                    searchSubject.onNext(searchText);
                 }
             }
 
@@ -258,7 +258,7 @@ public class SearchLocationActivity extends BaseActivity implements ItemClickLis
         // blocked.
         searchTextServer = "";
 
-        String searchTextValue = edSearch.getText().toString();
+        String searchTextValue = edSearch.getText().toString().trim();
         // Applies results only if the field still holds the text they were made for.
         if (searchTextValue.equals(currentText)) {
             try {
