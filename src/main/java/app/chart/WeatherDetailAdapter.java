@@ -67,23 +67,23 @@ public class WeatherDetailAdapter extends BaseAdapter {
     }
 
     /**
-     * Makes the detail block visible only when WeatherUtils.isEmpty returns true for at least one
-     * of the listed views. Time, date and temperature views are not checked.
+     * Makes the detail block visible only when at least one of the listed views has text. Time,
+     * date and temperature views are not checked.
      */
     private static void showDetailsIfNotEmpty(DetailViewHolder holder) {
-        if (WeatherUtils.isEmpty(holder.tvHumidity)
-                || WeatherUtils.isEmpty(holder.tvChanceOfRain)
-                || WeatherUtils.isEmpty(holder.tvPrecipitation)
-                || WeatherUtils.isEmpty(holder.tvWindSpeed)
-                || WeatherUtils.isEmpty(holder.tvWindChill)
-                || WeatherUtils.isEmpty(holder.tvDewPoint)
-                || WeatherUtils.isEmpty(holder.tvCloudCover)
-                || WeatherUtils.isEmpty(holder.tvPressure)
-                || WeatherUtils.isEmpty(holder.tvOzone)
-                || WeatherUtils.isEmpty(holder.tvSummary)
-                || WeatherUtils.isEmpty(holder.tvUvIndex)
-                || WeatherUtils.isEmpty(holder.tvMoonPhases)
-                || WeatherUtils.isEmpty(holder.tvWindDirection)) {
+        if (WeatherUtils.hasText(holder.tvHumidity)
+                || WeatherUtils.hasText(holder.tvChanceOfRain)
+                || WeatherUtils.hasText(holder.tvPrecipitation)
+                || WeatherUtils.hasText(holder.tvWindSpeed)
+                || WeatherUtils.hasText(holder.tvWindChill)
+                || WeatherUtils.hasText(holder.tvDewPoint)
+                || WeatherUtils.hasText(holder.tvCloudCover)
+                || WeatherUtils.hasText(holder.tvPressure)
+                || WeatherUtils.hasText(holder.tvOzone)
+                || WeatherUtils.hasText(holder.tvSummary)
+                || WeatherUtils.hasText(holder.tvUvIndex)
+                || WeatherUtils.hasText(holder.tvMoonPhases)
+                || WeatherUtils.hasText(holder.tvWindDirection)) {
             holder.llDetailWeatherItem.setVisibility(View.VISIBLE);
         }
     }

@@ -101,8 +101,9 @@ public abstract class BaseFragment extends Fragment implements RequestCallback, 
 
     @Override
     public Context getContext() {
-        // Always the application context from BaseActivity, never a host activity.
-        return BaseActivity.getAppContext();
+        // The host activity while attached, so screens can use it as one; otherwise the
+        // application context from BaseActivity.
+        return getActivity() != null ? getActivity() : BaseActivity.getAppContext();
     }
 
     @Override

@@ -66,6 +66,7 @@ public class DailyForecastFragment extends BaseFragment {
         addressName = arguments.getString("KEY_ADDRESS_NAME");
         addressText.setText(addressName);
         refreshItems();
+        AppState.displayMode = AppState.DAILY;
         adapter = new WeatherDetailAdapter(getActivity(), null, items, timeZoneOffset, AppState.displayMode, isFahrenheit(), is12HourFormat());
         dayList.setAdapter(adapter);
         // An empty list hides the ListView and switches the banner background instead.

@@ -929,6 +929,18 @@ public class HomeFragment extends BaseFragment implements View.OnClickListener, 
     }
 
     @Override
+    public void onWindSpeedUnitChanged() {
+        super.onWindSpeedUnitChanged();
+        updateWindText();
+    }
+
+    @Override
+    public void onTimeFormatChanged() {
+        super.onTimeFormatChanged();
+        refreshHourlyView();
+    }
+
+    @Override
     public void handleClick(View view, boolean expand) {
 
     }

@@ -83,7 +83,7 @@ public class HourlyDetailFragment extends BaseFragment {
         addressText.setText(addressName);
         timeText.setText(getContext().getString(R.string.title_hourly_weather));
 
-
+        AppState.displayMode = AppState.HOURLY;
         adapter = new WeatherDetailAdapter(getActivity(), displayItems, dayData, offset, AppState.displayMode, isFahrenheit(),is12HourFormat());
         // "KEY_DAY" must hold at least one entry, and its first entry must be a DataDay. An empty
         // or missing list fails here.

@@ -324,6 +324,7 @@ public class HourlyWeatherFragment extends BaseFragment {
             setHourlyItems(entity.getHourly().getData());
 
             // No day list is passed here; the moon phase comes only from dayData.
+            AppState.displayMode = AppState.HOURLY;
             WeatherDetailAdapter adapter = new WeatherDetailAdapter(getActivity(), hourlyItems, null, offset, AppState.displayMode, isFahrenheit(), is12HourFormat());
 
             if (dayData != null) {

@@ -86,7 +86,7 @@ public class UnitSettingsDialog extends DialogFragment implements View.OnClickLi
         AppState.pressureEvents.notifyListeners();
         SharedPreference.setString(getActivity(), "PRECIPITATION_UNIT", precipitationUnit);
         AppState.precipitationEvents.notifyListeners();
-        getActivity().onBackPressed();
+        dismiss();
     }
 
     private void bindViews() {

@@ -245,9 +245,8 @@ public class WeatherDetailDialog {
             .append(context.getString(R.string.distance_mi));
       }
 
-      // Shows the bearing as a direction label.
-      currentWindText.setText(WeatherUtils.getWindDirection(currently.getWindBearing(), context));
-      currentRainProbabilityText.setText(stringWindSpeedBuilder.toString());
+      // Shows the speed, then the bearing as a direction label.
+      currentWindText.setText(stringWindSpeedBuilder.append(", ").append(WeatherUtils.getWindDirection(currently.getWindBearing(), context)));
 
       Dialog dialog = new Dialog(context);
       dialog.requestWindowFeature(Window.FEATURE_NO_TITLE);
