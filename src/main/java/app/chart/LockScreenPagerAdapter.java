@@ -390,11 +390,9 @@ public class LockScreenPagerAdapter extends PagerAdapter implements LifecycleCal
         String humidity = String.valueOf(Math.round(currently.getHumidity() * 100.0));
         views.humidityText.setText(String.format("%s %%", humidity));
 
-        String pressure = String.valueOf(Math.round(currently.getPressure()));
-        String unitPressure = context.getString(R.string.unit_mbar);
-        views.pressureText.setText(String.format("%s %s", pressure, unitPressure));
+        views.pressureText.setText(WeatherUtils.formatPressure(context, currently.getPressure()));
 
-        String dewPoint = String.valueOf(Math.round(currently.getDewPoint()));
+        String dewPoint = String.valueOf(Math.round(isFahrenheit ? currently.getDewPoint() : WeatherUtils.fahrenheitToCelsius(currently.getDewPoint())));
         views.dewPointText.setText(dewPoint);
 
         views.summaryDetailsText.setText(WeatherUtils.getSummaryText(currently.getSummary(),context));
@@ -547,8 +545,8 @@ public class LockScreenPagerAdapter extends PagerAdapter implements LifecycleCal
 
                 if (isFahrenheit) {
                     views.temperatureText.setText("" + Math.round(currently.getTemperature()));
-                    views.temperatureMinText.setText(String.valueOf(Math.round(today.getTemperatureMax())));
-                    views.temperatureMaxText.setText(String.valueOf(Math.round(today.getTemperatureMin())));
+                    views.temperatureMinText.setText(String.valueOf(Math.round(today.getTemperatureMin())));
+                    views.temperatureMaxText.setText(String.valueOf(Math.round(today.getTemperatureMax())));
                     views.temperatureTypeText.setText("f");
                 } else {
                     views.temperatureTypeText.setText("c");
@@ -560,8 +558,8 @@ public class LockScreenPagerAdapter extends PagerAdapter implements LifecycleCal
                         views.temperatureText.setText("" + Math.round(WeatherUtils.fahrenheitToCelsius(currently.getTemperature())));
                     }
 
-                    views.temperatureMinText.setText(String.valueOf(Math.round(WeatherUtils.fahrenheitToCelsius(today.getTemperatureMax()))));
-                    views.temperatureMaxText.setText(String.valueOf(Math.round(WeatherUtils.fahrenheitToCelsius(today.getTemperatureMin()))));
+                    views.temperatureMinText.setText(String.valueOf(Math.round(WeatherUtils.fahrenheitToCelsius(today.getTemperatureMin()))));
+                    views.temperatureMaxText.setText(String.valueOf(Math.round(WeatherUtils.fahrenheitToCelsius(today.getTemperatureMax()))));
                 }
 
                 ArrayList<DataHour> hourlyData = weatherEntity.getHourly().getData();

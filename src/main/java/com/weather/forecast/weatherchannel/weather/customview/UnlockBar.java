@@ -130,12 +130,13 @@ public class UnlockBar extends RelativeLayout {
             }
         }
 
-        // Up or outside
+        // Up, outside or cancel
         else if(event.getAction()==MotionEvent.ACTION_UP ||
-                event.getAction()==MotionEvent.ACTION_OUTSIDE){
+                event.getAction()==MotionEvent.ACTION_OUTSIDE ||
+                event.getAction()==MotionEvent.ACTION_CANCEL){
 
-            // If thumb reached right
-            if(thumbLeft>=(getMeasuredWidth()-thumbWidth)){
+            // If thumb reached right (a cancelled drag never unlocks)
+            if(event.getAction()!=MotionEvent.ACTION_CANCEL && thumbLeft>=(getMeasuredWidth()-thumbWidth)){
                 // Unlocked!
                 if(unlockListener!=null){
                     unlockListener.onUnlock();
