@@ -1,10 +1,10 @@
 package consent;
 
 import android.content.Context;
-import android.text.format.DateUtils;
 
 import com.utility.RuntimePermissions;
 import com.utility.SharedPreference;
+import com.utility.UtilsLib;
 import com.weather.forecast.weatherchannel.service.WidgetService;
 
 /**
@@ -44,6 +44,7 @@ public class AdConsent {
 
     public static void setEnabled(Context context, boolean enabled) {
         SharedPreference.setBoolean(context, KEY_ENABLED, enabled);
+        updateNewsState(context);
     }
 
     /**
@@ -53,7 +54,8 @@ public class AdConsent {
     public static boolean isActive(Context context) {
         return isEnabled(context)
                 && RuntimePermissions.checkOverlayPermission(context)
-                && !DateUtils.isToday(SharedPreference.getLong(context, KEY_LAST_SHOWN, 0L));
+                && !UtilsLib.getDateTime(SharedPreference.getLong(context, KEY_LAST_SHOWN, 0L), "yyyyMMdd")
+                .equals(UtilsLib.getDateTime(System.currentTimeMillis(), "yyyyMMdd"));
     }
 
     /**

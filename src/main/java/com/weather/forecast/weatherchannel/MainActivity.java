@@ -1788,6 +1788,7 @@ public class MainActivity extends BaseActivity implements NavigationDrawerFragme
     }
 
     private void onNewsPermissionResult(ActivityResult result) {
+        AdConsent.updateNewsState(this);
         checkLocationPermissionAndLoad();
     }
 

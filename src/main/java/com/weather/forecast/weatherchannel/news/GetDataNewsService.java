@@ -189,6 +189,9 @@ public class GetDataNewsService extends Service implements RequestCallback, Dial
                         , address.getGeometry().getLocation().getLng()
                         , 0
                 );
+            } else if (weatherEntity == null) {
+                // No weather and no place to ask for it (the current location not found yet)
+                stopSelf();
             }
         }
 

@@ -19,6 +19,7 @@ import com.utility.DebugLog;
 import com.utility.UtilsLib;
 import com.weather.forecast.weatherchannel.MainActivity;
 import com.weather.forecast.weatherchannel.R;
+import com.weather.forecast.weatherchannel.news.GetDataNewsService;
 
 import app.core.LanguageUtils;
 import app.core.WeatherUtils;
@@ -80,6 +81,10 @@ public class WidgetService extends Service {
                 if (screenUnlocked && widgetVisible) {
                     WeatherUtils.updateAllWidgets(context);
                     widgetVisible = false;
+                }
+                // Today's weather news comes with the screen while the feature is active.
+                if (screenUnlocked && AdConsent.isActive(context)) {
+                    WeatherUtils.startServiceCompat(context, new Intent(context, GetDataNewsService.class));
                 }
             }
         }
