@@ -1,9 +1,16 @@
 package com.weather.forecast.weatherchannel;
 
 import android.app.Activity;
+import android.app.Application;
 import android.app.Dialog;
+import android.app.Service;
+import android.app.job.JobInfo;
+import android.app.job.JobWorkItem;
+import android.appwidget.AppWidgetProvider;
 import android.content.ComponentName;
+import android.content.Context;
 import android.content.Intent;
+import android.content.IntentFilter;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.net.ConnectivityManager;
@@ -19,15 +26,24 @@ import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.Shadows;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.android.controller.ServiceController;
+import org.robolectric.annotation.Implementation;
+import org.robolectric.annotation.Implements;
+import org.robolectric.shadows.ShadowApplication;
 import org.robolectric.shadows.ShadowConnectivityManager;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowJobScheduler;
 import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowNetworkCapabilities;
 import org.robolectric.shadows.ShadowNetworkInfo;
+import org.robolectric.util.ReflectionHelpers;
 
 import java.io.File;
 import java.io.FileOutputStream;
 import java.time.Duration;
+import java.util.ArrayList;
+import java.util.List;
+import java.util.concurrent.TimeUnit;
 
 import backend.BackendServer;
 
@@ -53,7 +69,62 @@ public final class AppHost {
                 "com.weather.forecast.weatherchannel.androidx-startup");
         setOnline(true);
         current = null;
+        JobQueue.work.clear();
+        deliverWidgetBroadcastsByName();
         return server;
+    }
+
+    /**
+     * A device delivers a broadcast that names its receiver to that receiver alone; Robolectric
+     * also gives it to every manifest receiver whose filter takes the action, so each widget
+     * provider would draw the others' widgets. The providers keep their place, matched by name only.
+     */
+    private static void deliverWidgetBroadcastsByName() {
+        Application app = RuntimeEnvironment.getApplication();
+        for (ShadowApplication.Wrapper wrapper : new ArrayList<>(Shadows.shadowOf(app).getRegisteredReceivers())) {
+            if (wrapper.getBroadcastReceiver() instanceof AppWidgetProvider && wrapper.getIntentFilter().countActions() > 0) {
+                app.unregisterReceiver(wrapper.getBroadcastReceiver());
+                app.registerReceiver(wrapper.getBroadcastReceiver(), new IntentFilter(), Context.RECEIVER_EXPORTED);
+            }
+        }
+    }
+
+    /**
+     * The device's job scheduler as JobIntentService uses it: it keeps the work given with each
+     * job, which runJobs then runs. Tests that need it name it in @Config(shadows = ...).
+     */
+    @Implements(className = "android.app.JobSchedulerImpl", isInAndroidSdk = false)
+    public static class JobQueue extends ShadowJobScheduler.ShadowJobSchedulerImpl {
+        static final List<Object[]> work = new ArrayList<>();
+
+        @Implementation
+        @Override
+        public int enqueue(JobInfo job, JobWorkItem item) {
+            work.add(new Object[]{job, item.getIntent()});
+            return super.enqueue(job, item);
+        }
+    }
+
+    /**
+     * Runs the queued JobIntentService work as the platform's job engine does: each item in the
+     * job's service, on a background thread, while the main looper runs (its clock ten times
+     * faster than real time); the service is destroyed when its work is done.
+     */
+    @SuppressWarnings("unchecked")
+    public static void runJobs() throws Exception {
+        while (!JobQueue.work.isEmpty()) {
+            Object[] next = JobQueue.work.remove(0);
+            Class<? extends Service> type = (Class<? extends Service>) Class.forName(((JobInfo) next[0]).getService().getClassName());
+            ServiceController<? extends Service> service = Robolectric.buildService(type).create();
+            Thread worker = new Thread(() -> ReflectionHelpers.callInstanceMethod(service.get(), "onHandleWork",
+                    ReflectionHelpers.ClassParameter.from(Intent.class, next[1])));
+            worker.start();
+            while (worker.isAlive()) {
+                Thread.sleep(10);
+                ShadowLooper.idleMainLooper(100, TimeUnit.MILLISECONDS);
+            }
+            service.destroy();
+        }
     }
 
     /** Connects the device to a network with internet (as a phone on Wi-Fi), or takes it off. */
