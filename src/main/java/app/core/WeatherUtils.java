@@ -36,22 +36,6 @@ import com.weather.forecast.weatherchannel.models.Precipitation;
 import com.weather.forecast.weatherchannel.models.Pressure;
 import com.weather.forecast.weatherchannel.models.WindSpeed;
 import com.weather.forecast.weatherchannel.models.weather.WeatherEntity;
-import com.weather.forecast.weatherchannel.widgets.WidgetProvider_4x1;
-import com.weather.forecast.weatherchannel.widgets.WidgetProvider_4x2;
-import com.weather.forecast.weatherchannel.widgets.WidgetProvider_4x3;
-import com.weather.forecast.weatherchannel.widgets.WidgetProvider_4x4;
-import com.weather.forecast.weatherchannel.widgets.WidgetProvider_5x1;
-import com.weather.forecast.weatherchannel.widgets.WidgetProvider_5x2;
-import com.weather.forecast.weatherchannel.widgets.WidgetProvider_5x3;
-import com.weather.forecast.weatherchannel.widgets.WidgetProvider_5x4;
-import com.weather.forecast.weatherchannel.widgets.transparent.WidgetTransparentProvider_4x1;
-import com.weather.forecast.weatherchannel.widgets.transparent.WidgetTransparentProvider_4x2;
-import com.weather.forecast.weatherchannel.widgets.transparent.WidgetTransparentProvider_4x3;
-import com.weather.forecast.weatherchannel.widgets.transparent.WidgetTransparentProvider_4x4;
-import com.weather.forecast.weatherchannel.widgets.transparent.WidgetTransparentProvider_5x1;
-import com.weather.forecast.weatherchannel.widgets.transparent.WidgetTransparentProvider_5x2;
-import com.weather.forecast.weatherchannel.widgets.transparent.WidgetTransparentProvider_5x3;
-import com.weather.forecast.weatherchannel.widgets.transparent.WidgetTransparentProvider_5x4;
 
 import java.io.BufferedReader;
 import java.io.InputStream;
@@ -69,6 +53,8 @@ import io.reactivex.Single;
 import io.reactivex.android.schedulers.AndroidSchedulers;
 import io.reactivex.functions.Consumer;
 import io.reactivex.schedulers.Schedulers;
+
+import app.widget.WidgetHelper;
 
 /**
  * The app's shared helpers. Forecasts arrive in Dark Sky's "us" units (°F, mph, inches, mbar) and
@@ -292,14 +278,7 @@ public class WeatherUtils {
     // Widgets
     // ------------------------------------------------------------
 
-    private static final Class<?>[] WIDGET_PROVIDERS = {
-            WidgetProvider_4x1.class, WidgetProvider_4x2.class, WidgetProvider_4x3.class, WidgetProvider_4x4.class,
-            WidgetProvider_5x1.class, WidgetProvider_5x2.class, WidgetProvider_5x3.class, WidgetProvider_5x4.class,
-            WidgetTransparentProvider_4x1.class, WidgetTransparentProvider_4x2.class,
-            WidgetTransparentProvider_4x3.class, WidgetTransparentProvider_4x4.class,
-            WidgetTransparentProvider_5x1.class, WidgetTransparentProvider_5x2.class,
-            WidgetTransparentProvider_5x3.class, WidgetTransparentProvider_5x4.class
-    };
+    private static final Class<?>[] WIDGET_PROVIDERS = WidgetHelper.WIDGET_CLASSES;
 
     /**
      * Redraws every placed widget: each provider gets APPWIDGET_UPDATE for its own ids.

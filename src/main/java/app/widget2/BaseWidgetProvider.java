@@ -1,6 +1,5 @@
 package app.widget2;
 
-import android.annotation.SuppressLint;
 import android.annotation.TargetApi;
 import android.app.PendingIntent;
 import android.appwidget.AppWidgetManager;
@@ -8,7 +7,6 @@ import android.content.Context;
 import android.content.Intent;
 import android.content.res.Resources;
 import android.graphics.Bitmap;
-import android.graphics.Canvas;
 import android.graphics.drawable.Drawable;
 import android.graphics.drawable.GradientDrawable;
 import android.net.Uri;
@@ -135,11 +133,9 @@ public abstract class BaseWidgetProvider extends AbstractWidgetProvider {
 
 
     /**
-     * Update refresh indicator state (refresh/progress)
+     * Update refresh indicator state (refresh/progress) on the widget's views
      */
-    protected void updateRefreshIndicator(Context context, int appWidgetId) {
-        RemoteViews views = new RemoteViews(context.getPackageName(), getLayoutId(context));
-
+    protected void updateRefreshIndicator(Context context, int appWidgetId, RemoteViews views) {
         // An entry from putAddress means a refresh is pending, so the animated icon shows.
         // Otherwise the static refresh button shows.
         if (WidgetHelper.hasAddress(appWidgetId)) {
@@ -149,8 +145,6 @@ public abstract class BaseWidgetProvider extends AbstractWidgetProvider {
             views.setViewVisibility(R.id.iv_refresh_widget, View.VISIBLE);
             views.setViewVisibility(R.id.iv_refresh_widget_animation, View.GONE);
         }
-
-        AppWidgetManager.getInstance(context).updateAppWidget(appWidgetId, views);
     }
 
 
@@ -426,11 +420,11 @@ public abstract class BaseWidgetProvider extends AbstractWidgetProvider {
                     DebugLog.loge("address_id: " + address_id);
                     Address address = ApplicationModules.getAddressByName(context, address_id);
                     if (address != null) {
-                        // The address is recorded before the indicator update because
+                        // The address is recorded before the widgets are redrawn because
                         // updateRefreshIndicator reads hasAddress to choose the animated icon.
                         WidgetHelper.putAddress(appWidgetId, ApplicationModules.getAddressId(address));
                         requestWeatherUpdate(context, address);
-                        updateRefreshIndicator(context, appWidgetId);
+                        controller.updateWidgets(context, getWidgetClass());
                     }
                 }
 
@@ -564,14 +558,16 @@ public abstract class BaseWidgetProvider extends AbstractWidgetProvider {
         // address is dereferenced here, so callers must pass a non-null address.
         mainIntent.putExtra("KEY_LOCATION_WIDGET", address.getFormatted_address());
         mainIntent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TASK | Intent.FLAG_ACTIVITY_CLEAR_TOP | Intent.FLAG_ACTIVITY_SINGLE_TOP);
-        PendingIntent mainPendingIntent = PendingIntent.getActivity(context, PendingIntent.FLAG_UPDATE_CURRENT, mainIntent, WeatherUtils.getPendingIntentFlags());
+        // Request codes 115 and 116 keep this and the settings PendingIntent apart: for widget 1
+        // both actions are the same timestamp.
+        PendingIntent mainPendingIntent = PendingIntent.getActivity(context, 115, mainIntent, WeatherUtils.getPendingIntentFlags());
         views.setOnClickPendingIntent(R.id.rl_widget, mainPendingIntent);
 
         Intent intentSetting = new Intent(context, SettingActivity.class);
         intentSetting.setAction(System.currentTimeMillis() + "");
         intentSetting.putExtra("OPEN_WIDGET_SETTINGS", "OPEN_WIDGET_SETTINGS");
         intentSetting.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TASK | Intent.FLAG_ACTIVITY_CLEAR_TOP | Intent.FLAG_ACTIVITY_SINGLE_TOP);
-        PendingIntent pendingIntentSetting = PendingIntent.getActivity(context, PendingIntent.FLAG_UPDATE_CURRENT, intentSetting, WeatherUtils.getPendingIntentFlags());
+        PendingIntent pendingIntentSetting = PendingIntent.getActivity(context, 116, intentSetting, WeatherUtils.getPendingIntentFlags());
         views.setOnClickPendingIntent(R.id.iv_widget_setting, pendingIntentSetting);
 
 
@@ -581,6 +577,11 @@ public abstract class BaseWidgetProvider extends AbstractWidgetProvider {
             views.setViewVisibility(R.id.iv_widget_setting, View.GONE);
         }
 
+
+        int dateTimeVisibility = WidgetSettings.isShowDateTime(context) ? View.VISIBLE : View.GONE;
+        views.setViewVisibility(R.id.tv_widget_date, dateTimeVisibility);
+        views.setViewVisibility(R.id.tv_widget_hour, dateTimeVisibility);
+        views.setViewVisibility(R.id.tv_time_type, dateTimeVisibility);
 
         if (WeatherUtils.shouldShowWarning(context)) {
             views.setViewVisibility(R.id.iv_widget_warning, View.VISIBLE);
@@ -699,7 +700,6 @@ public abstract class BaseWidgetProvider extends AbstractWidgetProvider {
     }
 
     // Bind remote adapters for lists
-    @SuppressLint("ResourceType")
     @TargetApi(14)
     protected void bindRemoteAdapters(Context context, RemoteViews rv, int appWidgetId) {
         // Daily forecast list adapter
@@ -709,14 +709,14 @@ public abstract class BaseWidgetProvider extends AbstractWidgetProvider {
         // every widget would share one list adapter factory.
         i.setData(Uri.parse(i.toUri(Intent.URI_INTENT_SCHEME)));
         rv.setRemoteAdapter(R.id.widget_daily_list, i);
-        rv.setEmptyView(R.id.widget_daily_list, R.layout.view_widget_empty);
+        rv.setEmptyView(R.id.widget_daily_list, R.id.tv_widget_list_empty);
 
         // Hourly forecast list adapter
         Intent ih = new Intent(context, WidgetHourlyService.class);
         ih.putExtra(AppWidgetManager.EXTRA_APPWIDGET_ID, appWidgetId);
         ih.setData(Uri.parse(ih.toUri(Intent.URI_INTENT_SCHEME)));
         rv.setRemoteAdapter(R.id.widget_hourly_list, ih);
-        rv.setEmptyView(R.id.widget_hourly_list, R.layout.view_widget_empty);
+        rv.setEmptyView(R.id.widget_hourly_list, R.id.tv_widget_list_empty);
     }
 
     // Apply background bitmap with opacity
@@ -729,12 +729,12 @@ public abstract class BaseWidgetProvider extends AbstractWidgetProvider {
             gradientDrawable.setAlpha(Math.round(255 * opacity));
 
             Bitmap bitmap = RoundedCornerDrawable.toBitmap(gradientDrawable);
-            Canvas canvas = new Canvas(bitmap);
             RoundedCornerDrawable rcDrawable = new RoundedCornerDrawable(bitmap);
             rcDrawable.setCornerRadius(50);
-            rcDrawable.draw(canvas);
 
-            rv.setImageViewBitmap(R.id.iv_background_widget, bitmap);
+            // Drawn into a new bitmap: drawn onto the one it wraps, the fill would blend over
+            // itself (a higher opacity than chosen) and the corners would stay filled.
+            rv.setImageViewBitmap(R.id.iv_background_widget, RoundedCornerDrawable.toBitmap(rcDrawable));
         } catch (Resources.NotFoundException e) {
             DebugLog.loge(e);
         }

@@ -124,7 +124,7 @@ public abstract class CompactWeatherWidget extends BaseWidgetProvider {
         } 
       } 
       // This sets the normal indicator first, so the override below must stay after it.
-      updateRefreshIndicator(context, appWidgetId);
+      updateRefreshIndicator(context, appWidgetId, this.remoteViews);
 
       
       if (isRequest) {

@@ -124,7 +124,7 @@ public abstract class DetailedWeatherWidget extends BaseWidgetProvider {
         } 
       } 
       // This sets the normal indicator first, so the override below must stay after it.
-      updateRefreshIndicator(context, appWidgetId);
+      updateRefreshIndicator(context, appWidgetId, this.remoteViews);
       
       if (isRequest) {
         // 8 is View.GONE and 0 is View.VISIBLE: the static icon is hidden and the spinning one

@@ -76,6 +76,9 @@ public class WidgetDataService extends JobIntentService implements RequestCallba
         try {
             DebugLog.logd("[" + hashCode() + "] Address: " + ApplicationModules.getAddressId(address));
             running = false;
+            synchronized (this) {
+                notifyAll();
+            }
             WidgetHelper.removeAddress(ApplicationModules.getAddressId(address));
             WeatherUtils.updateAllWidgets(appContext);
             stopSelf();
@@ -260,6 +263,14 @@ public class WidgetDataService extends JobIntentService implements RequestCallba
             if (timeout >= 2 * 60 * 1000) {
                 DebugLog.loge("TIME_OUT");
                 finishUpdate();
+            }
+            // Sleeps until finishUpdate wakes it; running is read again under the same lock.
+            synchronized (this) {
+                try {
+                    if (running) wait(2 * 60 * 1000 - timeout);
+                } catch (InterruptedException e) {
+                    finishUpdate();
+                }
             }
         }
     }

@@ -115,7 +115,7 @@ public class AppWidgetsGuideFragment extends Fragment {
         // The steps must be filled in before the adapter is built, since the adapter receives this
         // list.
         populateGuideSteps();
-        adapter = new WidgetGuideAdapter(getActivity().getSupportFragmentManager(), guideSteps);
+        adapter = new WidgetGuideAdapter(getChildFragmentManager(), guideSteps);
         pagerWidgetGuide.setAdapter(adapter);
         circlePager.setViewPager(pagerWidgetGuide);
 
