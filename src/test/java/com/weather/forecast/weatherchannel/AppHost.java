@@ -20,7 +20,14 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
 
+import androidx.startup.AppInitializer;
 import androidx.startup.InitializationProvider;
+import androidx.work.WorkInfo;
+import androidx.work.impl.ExecutionListener;
+import androidx.work.impl.StartStopToken;
+import androidx.work.impl.WorkManagerImpl;
+import androidx.work.impl.model.WorkGenerationalId;
+import androidx.work.impl.model.WorkSpec;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
@@ -43,6 +50,7 @@ import java.io.FileOutputStream;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
+import java.util.concurrent.CountDownLatch;
 import java.util.concurrent.TimeUnit;
 
 import backend.BackendServer;
@@ -65,6 +73,11 @@ public final class AppHost {
             server = BackendServer.start();
         }
         System.setProperty("weather.server", server.url());
+        // Each test runs as a new process would: the start-up provider sets WorkManager up anew,
+        // for this test's application, instead of keeping the instance of an earlier test.
+        ReflectionHelpers.setStaticField(AppInitializer.class, "sInstance", null);
+        ReflectionHelpers.setStaticField(WorkManagerImpl.class, "sDelegatedInstance", null);
+        ReflectionHelpers.setStaticField(WorkManagerImpl.class, "sDefaultInstance", null);
         Robolectric.setupContentProvider(InitializationProvider.class,
                 "com.weather.forecast.weatherchannel.androidx-startup");
         setOnline(true);
@@ -125,6 +138,39 @@ public final class AppHost {
             }
             service.destroy();
         }
+    }
+
+    /**
+     * Runs the enqueued work of that unique name now, as WorkManager's scheduler does when its
+     * time has come, and waits until the worker has run.
+     */
+    public static void runWork(String uniqueName) throws Exception {
+        WorkManagerImpl workManager = WorkManagerImpl.getInstance(RuntimeEnvironment.getApplication());
+        WorkInfo work = null;
+        for (WorkInfo info : workManager.getWorkInfosForUniqueWork(uniqueName).get()) {
+            if (info.getState() == WorkInfo.State.ENQUEUED) work = info;
+        }
+        if (work == null) throw new IllegalStateException("No work enqueued as " + uniqueName);
+        String id = work.getId().toString();
+        CountDownLatch done = new CountDownLatch(1);
+        ExecutionListener listener = (workId, reschedule) -> {
+            if (workId.getWorkSpecId().equals(id)) done.countDown();
+        };
+        workManager.getProcessor().addExecutionListener(listener);
+        // Its initial delay or period has passed.
+        workManager.getWorkTaskExecutor().executeOnTaskThread(() -> {
+            WorkSpec spec = workManager.getWorkDatabase().workSpecDao().getWorkSpec(id);
+            workManager.getWorkDatabase().workSpecDao().setLastEnqueuedTime(id,
+                    System.currentTimeMillis() - spec.initialDelay - spec.intervalDuration);
+        });
+        workManager.startWork(new StartStopToken(new WorkGenerationalId(id, work.getGeneration())));
+        long deadline = System.currentTimeMillis() + 30000;
+        while (!done.await(10, TimeUnit.MILLISECONDS)) {
+            ShadowLooper.idleMainLooper(10, TimeUnit.MILLISECONDS);
+            if (System.currentTimeMillis() > deadline) throw new IllegalStateException(uniqueName + " did not run");
+        }
+        workManager.getProcessor().removeExecutionListener(listener);
+        settle(100);
     }
 
     /** Connects the device to a network with internet (as a phone on Wi-Fi), or takes it off. */
