@@ -209,11 +209,10 @@ public class LockScreenPagerAdapter extends PagerAdapter implements LifecycleCal
 
         if (notificationChecker.areNotificationsEnabled()) {
             if (tg_notifi_screen_menu.isChecked()) {
-                NotificationScheduler.rescheduleDailyNotifications(context);
-
                 // The flag is stored as the text "true"/"false" because it is read back with
                 // getStringKey and Boolean.parseBoolean. Any other text reads as false.
                 PreferenceHelper.saveStringSPR("KEY_DAILY_NOTIFICATION", "true", context);
+                NotificationScheduler.rescheduleDailyNotifications(context);
             } else {
                 NotificationScheduler.cancelDailyNotifications(context);
                 PreferenceHelper.saveStringSPR("KEY_DAILY_NOTIFICATION", "false", context);

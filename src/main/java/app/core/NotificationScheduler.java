@@ -8,13 +8,14 @@ import androidx.core.app.NotificationManagerCompat;
 import com.evernote.android.job.JobManager;
 import com.utility.UtilsLib;
 import com.weather.forecast.weatherchannel.jobs.work_schedule.DailyNotificationWork;
+import com.weather.forecast.weatherchannel.jobs.work_schedule.OngoingNotificationWork;
 import com.weather.forecast.weatherchannel.service.OngoingNotificationService;
 import jobs.DailyJobScheduler;
 import jobs.NotificationJobs;
 
 /**
- * From Android 12 daily notifications use DailyNotificationWork. Earlier versions use JobManager
- * jobs named by tag.
+ * From Android 12 daily notifications use DailyNotificationWork, and the ongoing notification's
+ * keep-alive OngoingNotificationWork. Earlier versions use JobManager jobs named by tag.
  */
 public class NotificationScheduler {
 
@@ -44,7 +45,7 @@ public class NotificationScheduler {
         }
 
         // Job cancellation runs on a new thread, so it may finish after this method returns.
-        new Thread(() -> stopJobs()).start();
+        new Thread(() -> stopJobs(context)).start();
     }
 
     public static void rescheduleDailyNotifications(Context context) {
@@ -56,7 +57,7 @@ public class NotificationScheduler {
                 DailyNotificationWork.scheduleWork(context);
             } else {
                 // Tag names must match the ones cancelled in cancelDailyNotifications.
-                DailyJobScheduler.scheduleDaily("DailyNotificationJob_1", 6);
+                DailyJobScheduler.scheduleDaily("DailyNotificationJob_1", 8);
                 DailyJobScheduler.scheduleDaily("DailyNotificationJob_2", 12);
                 DailyJobScheduler.scheduleDaily("DailyNotificationJob_3", 18);
             }
@@ -65,13 +66,25 @@ public class NotificationScheduler {
         }
     }
 
-    private static void stopJobs() {
-        NotificationJobs.cancelAll();
+    /**
+     * Like the daily notification, the keep-alive runs on WorkManager from Android 12 and on
+     * android-job before.
+     */
+    private static void stopJobs(Context context) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.S) {
+            OngoingNotificationWork.cancelWork(context);
+        } else {
+            NotificationJobs.cancelAll();
+        }
     }
 
 
     private static void startJobs(Context context) {
-        NotificationJobs.scheduleAll(context);
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.S) {
+            OngoingNotificationWork.scheduleWork(context);
+        } else {
+            NotificationJobs.scheduleAll(context);
+        }
     }
 
 

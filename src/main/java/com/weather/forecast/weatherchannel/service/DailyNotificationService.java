@@ -32,9 +32,9 @@ import app.presenter.RequestType;
 import app.presenter.WeatherDataLoader;
 
 /**
- * Posts the daily forecast notification for the first location. The intent's HOUR_OF_DAY is the
- * slot that fired: the evening slot (18) tells tomorrow's forecast, the others today's. Cached
- * weather older than 30 minutes is fetched again first when the network is up.
+ * Posts the day's forecast notification for the first location, whichever slot fired (the intent's
+ * HOUR_OF_DAY: 8, 12 or 18). Cached weather older than 30 minutes is fetched again first when the
+ * network is up.
  */
 public class DailyNotificationService extends JobIntentService implements RequestCallback {
 
@@ -57,7 +57,6 @@ public class DailyNotificationService extends JobIntentService implements Reques
 
     @Override
     protected void onHandleWork(Intent intent) {
-        int hour = intent.getIntExtra("HOUR_OF_DAY", 8);
         try {
             List<Address> addresses = ApplicationModules.getAddressList(this);
             Address address = addresses.isEmpty() ? null : addresses.get(0);
@@ -77,7 +76,7 @@ public class DailyNotificationService extends JobIntentService implements Reques
                 }
             }
             if (weather != null && weather.getDaily() != null && !weather.getDaily().getData().isEmpty()) {
-                showNotification(address, weather, hour);
+                showNotification(address, weather);
             }
         } catch (Exception e) {
             DebugLog.loge(e);
@@ -110,13 +109,10 @@ public class DailyNotificationService extends JobIntentService implements Reques
         requestLatch.countDown();
     }
 
-    private void showNotification(Address address, WeatherEntity weather, int hour) {
-        List<DataDay> days = weather.getDaily().getData();
-        boolean tomorrow = hour >= 18 && days.size() > 1;
-        DataDay day = days.get(tomorrow ? 1 : 0);
+    private void showNotification(Address address, WeatherEntity weather) {
+        DataDay day = weather.getDaily().getData().get(0);
 
-        String title = getString(tomorrow ? R.string.msg_daily_forecast_tomorrow : R.string.msg_daily_forecast_today,
-                address.getFormatted_address());
+        String title = getString(R.string.msg_daily_forecast_today, address.getFormatted_address());
         String text = getString(R.string.msg_daily_forecast_text,
                 WeatherUtils.getSummaryText(day.getSummary(), this),
                 formatTemperature(day.getTemperatureMax()), formatTemperature(day.getTemperatureMin()));

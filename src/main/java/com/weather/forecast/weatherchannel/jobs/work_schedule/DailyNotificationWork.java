@@ -75,8 +75,10 @@ public class DailyNotificationWork extends Worker {
                             scheduleRequest);
 
                 } else {
+                    // The first poll comes a quarter hour on: at once, a run in a slot's minute (as
+                    // after posting) would find the same slot and post it again.
                     PeriodicWorkRequest req = new PeriodicWorkRequest.Builder(DailyNotificationWork.class, 15, TimeUnit.MINUTES)
-                            .setInitialDelay(30, TimeUnit.MILLISECONDS).build();
+                            .setInitialDelay(15, TimeUnit.MINUTES).build();
                     WorkManager.getInstance(context).enqueueUniquePeriodicWork("DailyNotificationWork", ExistingPeriodicWorkPolicy.REPLACE, req);
                 }
             }
@@ -99,9 +101,9 @@ public class DailyNotificationWork extends Worker {
             int nextMinutes = getNextNotificationHour() * 60;
             int diff = nextMinutes - (h * 60 + m);
 
-            // diff is 0 only at the slot minute itself, e.g. 12:00. Rescheduling then falls back
-            // to the 15-minute repeat.
-            if (diff == 0) {
+            // diff is 0 at the slot minute itself, e.g. 12:00, and -1 a minute late, e.g. 12:01.
+            // Rescheduling then falls back to the 15-minute repeat.
+            if (diff == 0 || diff == -1) {
                 int hour = nextMinutes / 60;
                 Intent notificationIntent = new Intent();
                 notificationIntent.putExtra("HOUR_OF_DAY", hour);
