@@ -29,8 +29,6 @@ import com.weather.forecast.weatherchannel.database.ApplicationModules;
 import com.weather.forecast.weatherchannel.database.Preference;
 import com.weather.forecast.weatherchannel.database.PreferenceHelper;
 import com.weather.forecast.weatherchannel.models.Location.Address;
-import com.weather.forecast.weatherchannel.models.Location.Geometry;
-import com.weather.forecast.weatherchannel.models.Location.Location;
 import com.weather.forecast.weatherchannel.models.weather.DataDay;
 import com.weather.forecast.weatherchannel.models.weather.DataHour;
 import com.weather.forecast.weatherchannel.models.weather.WeatherEntity;
@@ -99,12 +97,6 @@ public class ForecastDetailsTest {
         return dialog;
     }
 
-    private static Address place(String name, double lat, double lng) {
-        Address address = new Address(name, false);
-        address.setGeometry(new Geometry(new Location(lat, lng)));
-        return address;
-    }
-
     private static void tapWeekday(HomeFragment page, int position) throws InterruptedException {
         RecyclerView days = page.getView().findViewById(R.id.rvDay);
         days.findViewHolderForAdapterPosition(position).itemView.findViewById(R.id.tv_day_of_week).performClick();
@@ -164,7 +156,7 @@ public class ForecastDetailsTest {
 
     @Test
     public void anHourlyRequestThatFailsOrCannotBeSentShowsTheEmptyView() throws Exception {
-        Preference.saveAddress(app, place("Nowhere", 95, 10));
+        Preference.saveAddress(app, AppHost.place("Nowhere", 95, 10));
         setupDone();
         // The page shows an earlier forecast; the server has no data for the place's hours.
         ApplicationModules.getInstants().saveWeatherData(app, "Nowhere", cached(1));
@@ -219,7 +211,7 @@ public class ForecastDetailsTest {
 
     @Test
     public void unitsDialogSavesAndEveryOpenPageTheWidgetsAndTheNotificationFollow() throws Exception {
-        Preference.saveAddress(app, place("Tokyo, Japan", 35.6762, 139.6503));
+        Preference.saveAddress(app, AppHost.place("Tokyo, Japan", 35.6762, 139.6503));
         setupDone();
         HomeFragment[] pages = {page(2), page(1)};
         PreferenceHelper.saveBooleanSPR("KEY_ONGOING_NOTIFICATION", true, app);

@@ -29,6 +29,10 @@ import androidx.work.impl.WorkManagerImpl;
 import androidx.work.impl.model.WorkGenerationalId;
 import androidx.work.impl.model.WorkSpec;
 
+import com.weather.forecast.weatherchannel.models.Location.Address;
+import com.weather.forecast.weatherchannel.models.Location.Geometry;
+import com.weather.forecast.weatherchannel.models.Location.Location;
+
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.Shadows;
@@ -192,6 +196,13 @@ public final class AppHost {
             shadow.setActiveNetworkInfo(null);
             shadow.setDefaultNetworkActive(false);
         }
+    }
+
+    /** A place as the app saves it: a name and its coordinates. */
+    public static Address place(String name, double lat, double lng) {
+        Address address = new Address(name, false);
+        address.setGeometry(new Geometry(new Location(lat, lng)));
+        return address;
     }
 
     /** Lets the app run for about ms: the main looper follows the clock while network and background threads work. */

@@ -27,8 +27,6 @@ import com.weather.forecast.weatherchannel.database.ApplicationModules;
 import com.weather.forecast.weatherchannel.database.Preference;
 import com.weather.forecast.weatherchannel.database.PreferenceHelper;
 import com.weather.forecast.weatherchannel.models.Location.Address;
-import com.weather.forecast.weatherchannel.models.Location.Geometry;
-import com.weather.forecast.weatherchannel.models.Location.Location;
 import com.weather.forecast.weatherchannel.models.WindSpeed;
 import com.weather.forecast.weatherchannel.models.weather.WeatherEntity;
 import com.weather.forecast.weatherchannel.radar.RadarActivity;
@@ -74,12 +72,6 @@ public class MainScreenTest {
         Activity setup = launch(null);
         AppHost.tap(setup, "tvDone");
         return (MainActivity) AppHost.follow(4000);
-    }
-
-    private static Address place(String name, double lat, double lng) {
-        Address address = new Address(name, false);
-        address.setGeometry(new Geometry(new Location(lat, lng)));
-        return address;
     }
 
     private static String text(HomeFragment page, String idName) {
@@ -164,7 +156,7 @@ public class MainScreenTest {
 
     @Test
     public void pagesShowTheServersWeatherForTheCurrentAndASavedLocation() throws Exception {
-        Preference.saveAddress(app, place("Tokyo, Japan", 35.6762, 139.6503));
+        Preference.saveAddress(app, AppHost.place("Tokyo, Japan", 35.6762, 139.6503));
         MainActivity main = setupDone();
         ViewPager pager = main.findViewById(R.id.pager);
         LocationPagerAdapter adapter = (LocationPagerAdapter) pager.getAdapter();
@@ -216,7 +208,7 @@ public class MainScreenTest {
 
     @Test
     public void aNoDataReplyLeavesThePageEmptyWithTheServersMessage() throws Exception {
-        Preference.saveAddress(app, place("Nowhere", 95, 10));
+        Preference.saveAddress(app, AppHost.place("Nowhere", 95, 10));
         MainActivity main = setupDone();
         ViewPager pager = main.findViewById(R.id.pager);
         pager.setCurrentItem(2);

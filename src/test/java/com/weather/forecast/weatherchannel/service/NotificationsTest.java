@@ -29,9 +29,6 @@ import com.weather.forecast.weatherchannel.R;
 import com.weather.forecast.weatherchannel.database.ApplicationModules;
 import com.weather.forecast.weatherchannel.database.Preference;
 import com.weather.forecast.weatherchannel.database.PreferenceHelper;
-import com.weather.forecast.weatherchannel.models.Location.Address;
-import com.weather.forecast.weatherchannel.models.Location.Geometry;
-import com.weather.forecast.weatherchannel.models.Location.Location;
 import com.weather.forecast.weatherchannel.models.weather.DataDay;
 import com.weather.forecast.weatherchannel.models.weather.WeatherEntity;
 
@@ -76,19 +73,13 @@ public class NotificationsTest {
     public void setUp() throws Exception {
         AppHost.start();
         PreferenceHelper.setSetupDone(app, true);
-        Preference.saveAddress(app, place(TOKYO, 35.6762, 139.6503));
-        Preference.saveAddress(app, place(PARIS, 48.8566, 2.3522));
+        Preference.saveAddress(app, AppHost.place(TOKYO, 35.6762, 139.6503));
+        Preference.saveAddress(app, AppHost.place(PARIS, 48.8566, 2.3522));
     }
 
     @After
     public void tearDown() {
         DateTimeUtils.setCurrentMillisSystem();
-    }
-
-    private static Address place(String name, double lat, double lng) {
-        Address address = new Address(name, false);
-        address.setGeometry(new Geometry(new Location(lat, lng)));
-        return address;
     }
 
     private WeatherEntity cached(String addressId) {
