@@ -1,10 +1,11 @@
 package app.chart;
 
 import android.util.SparseArray;
+import android.view.ViewGroup;
 
 import androidx.fragment.app.Fragment;
 import androidx.fragment.app.FragmentManager;
-import androidx.fragment.app.FragmentPagerAdapter;
+import androidx.fragment.app.FragmentStatePagerAdapter;
 
 import com.weather.forecast.weatherchannel.models.Location.Address;
 
@@ -16,10 +17,12 @@ import java.util.ArrayList;
  * Pages locations in a loop. With more than one location, an extra page at each end mirrors the
  * opposite end so the pager can wrap. For 3 locations, pages 0..4 show locations 2, 0, 1, 2, 0.
  */
-public class LocationPagerAdapter extends FragmentPagerAdapter {
+public class LocationPagerAdapter extends FragmentStatePagerAdapter {
     private ArrayList<Address> locations = new ArrayList<>();
     SparseArray<Fragment> fragments = new SparseArray<>();
     private boolean looping = true;
+    /** A page selected before the pager created it: updatePage runs for it once it is there. */
+    private int pendingPage = -1;
 
     public LocationPagerAdapter(FragmentManager fm, ArrayList<Address> list) {
         super(fm);
@@ -88,6 +91,18 @@ public class LocationPagerAdapter extends FragmentPagerAdapter {
         }
         if (fragments.get(position) != null) {
             ((HomeFragment) fragments.get(position)).applyAddress(locations.get(pos), pos==0);
+        } else {
+            pendingPage = position;
+        }
+    }
+
+    @Override
+    public void finishUpdate(ViewGroup container) {
+        super.finishUpdate(container);
+        if (pendingPage >= 0 && fragments.get(pendingPage) != null) {
+            int position = pendingPage;
+            pendingPage = -1;
+            updatePage(position);
         }
     }
 

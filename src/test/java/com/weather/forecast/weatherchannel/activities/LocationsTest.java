@@ -25,8 +25,6 @@ import com.weather.forecast.weatherchannel.database.ApplicationModules;
 import com.weather.forecast.weatherchannel.database.Preference;
 import com.weather.forecast.weatherchannel.database.PreferenceHelper;
 import com.weather.forecast.weatherchannel.models.Location.Address;
-import com.weather.forecast.weatherchannel.models.Location.Geometry;
-import com.weather.forecast.weatherchannel.models.Location.Location;
 import com.weather.forecast.weatherchannel.service.OngoingNotificationService;
 
 import org.junit.Before;
@@ -63,12 +61,6 @@ public class LocationsTest {
         return (MyLocationActivity) AppHost.follow(500);
     }
 
-    private static Address place(String name, double lat, double lng) {
-        Address address = new Address(name, false);
-        address.setGeometry(new Geometry(new Location(lat, lng)));
-        return address;
-    }
-
     /** The list row (on the screen in front) whose text is that. */
     private static View row(Activity activity, String text) {
         View found = find(activity.getWindow().getDecorView(), text);
@@ -103,9 +95,9 @@ public class LocationsTest {
 
     @Test
     public void myLocationsTogglesDeletesAddsAndShowsTheChosenPage() throws Exception {
-        Preference.saveAddress(app, place("Tokyo, Japan", 35.6762, 139.6503));
-        Preference.saveAddress(app, place("Paris, France", 48.8566, 2.3522));
-        Preference.saveAddress(app, place("Berlin, Germany", 52.52, 13.405));
+        Preference.saveAddress(app, AppHost.place("Tokyo, Japan", 35.6762, 139.6503));
+        Preference.saveAddress(app, AppHost.place("Paris, France", 48.8566, 2.3522));
+        Preference.saveAddress(app, AppHost.place("Berlin, Germany", 52.52, 13.405));
         MyLocationActivity my = openMyLocations();
         PreferenceHelper.saveBooleanSPR("KEY_ONGOING_NOTIFICATION", true, app);
         String screen = AppHost.screenText(my);
@@ -155,6 +147,17 @@ public class LocationsTest {
         assertEquals(3, pages.getLocationCount());
         assertEquals(2, pager.getCurrentItem());
         assertEquals("London, United Kingdom", ApplicationModules.getAddressList(app).get(pager.getCurrentItem() - 1).getFormatted_address());
+        // The new pages show their weather: the chosen one under its name, the first when swiped to.
+        assertShowsWeather(main, pages, 2, "London, United Kingdom");
+        pager.setCurrentItem(1);
+        AppHost.settle(3000);
+        assertShowsWeather(main, pages, 1, ApplicationModules.getAddressList(app).get(0).getFormatted_address());
+    }
+
+    private static void assertShowsWeather(MainActivity main, LocationPagerAdapter pages, int position, String title) {
+        String temperature = ((TextView) pages.getItem(position).getView().findViewById(R.id.tvTemperature)).getText().toString();
+        assertFalse("No weather on page " + position, temperature.isEmpty());
+        assertEquals(title, ((TextView) main.findViewById(R.id.tvTitle)).getText().toString());
     }
 
     @Test

@@ -37,8 +37,6 @@ import com.weather.forecast.weatherchannel.database.ApplicationModules;
 import com.weather.forecast.weatherchannel.database.Preference;
 import com.weather.forecast.weatherchannel.database.PreferenceHelper;
 import com.weather.forecast.weatherchannel.models.Location.Address;
-import com.weather.forecast.weatherchannel.models.Location.Geometry;
-import com.weather.forecast.weatherchannel.models.Location.Location;
 import com.weather.forecast.weatherchannel.models.weather.DataDay;
 import com.weather.forecast.weatherchannel.models.weather.WeatherEntity;
 import com.weather.forecast.weatherchannel.service.WidgetService;
@@ -64,8 +62,10 @@ import org.xmlpull.v1.XmlPullParser;
 
 import java.net.ServerSocket;
 
+import app.chart.LocationPagerAdapter;
 import app.core.BackgroundResources;
 import app.core.WeatherUtils;
+import app.hourly.HomeFragment;
 import app.widget.WidgetHelper;
 import app.widget.WidgetSettings;
 
@@ -91,14 +91,8 @@ public class WidgetsTest {
     }
 
     private void savePlaces() {
-        Preference.saveAddress(app, place(TOKYO, 35.6762, 139.6503));
-        Preference.saveAddress(app, place(PARIS, 48.8566, 2.3522));
-    }
-
-    private static Address place(String name, double lat, double lng) {
-        Address address = new Address(name, false);
-        address.setGeometry(new Geometry(new Location(lat, lng)));
-        return address;
+        Preference.saveAddress(app, AppHost.place(TOKYO, 35.6762, 139.6503));
+        Preference.saveAddress(app, AppHost.place(PARIS, 48.8566, 2.3522));
     }
 
     /** Places a widget as a launcher does, with the initial layout its appwidget-provider names. */
@@ -268,8 +262,11 @@ public class WidgetsTest {
         // A tap opens the app on the widget's place; the settings button opens widget settings.
         view(widget, R.id.rl_widget).performClick();
         MainActivity main = (MainActivity) AppHost.launch(shadowOf(app).getNextStartedActivity(), 3000);
-        int page = ((ViewPager) main.findViewById(R.id.pager)).getCurrentItem();
-        assertEquals(PARIS, ApplicationModules.getAddressList(app).get(page - 1).getFormatted_address());
+        ViewPager pager = main.findViewById(R.id.pager);
+        assertEquals(PARIS, ApplicationModules.getAddressList(app).get(pager.getCurrentItem() - 1).getFormatted_address());
+        HomeFragment page = (HomeFragment) ((LocationPagerAdapter) pager.getAdapter()).getItem(pager.getCurrentItem());
+        assertFalse(((TextView) page.getView().findViewById(R.id.tvTemperature)).getText().toString().isEmpty());
+        assertEquals(PARIS, ((TextView) main.findViewById(R.id.tvTitle)).getText().toString());
         // A widget enabled on a phone with an auto-start manager brings up the main screen's warning.
         ShadowBuild.setManufacturer("xiaomi");
         app.sendBroadcast(new Intent(AppWidgetManager.ACTION_APPWIDGET_ENABLED).setClass(app, WidgetProvider_4x2.class));
@@ -360,7 +357,7 @@ public class WidgetsTest {
     @Test
     public void eachSettingIsSavedAndTheWidgetsFollow() throws Exception {
         PreferenceHelper.saveBooleanSPR("KEY_CURRENT_LOCATION", true, app);
-        Address current = place(TOKYO, 35.6762, 139.6503);
+        Address current = AppHost.place(TOKYO, 35.6762, 139.6503);
         PreferenceHelper.saveObjectSPR(current, "KEY_OBJECT_ADDRESS", app);
         int widget = place(WidgetProvider_5x2.class);
         int transparent = place(com.weather.forecast.weatherchannel.widgets.transparent.WidgetTransparentProvider_4x1.class);
