@@ -42,6 +42,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
+import org.robolectric.util.ReflectionHelpers;
 
 import app.chart.LocationPagerAdapter;
 import app.core.DateTimeUtils;
@@ -114,8 +115,10 @@ public class ForecastDetailsTest {
         assertEquals(String.valueOf(Math.round(WeatherUtils.fahrenheitToCelsius(today.getTemperatureMax()))),
                 text(dialog.getWindow().getDecorView(), R.id.tvMaxTemperature));
         dialog.dismiss();
+        assertFalse(main.findViewById(R.id.pager).isShown());
         main.onBackPressed();
         assertNull(shown());
+        assertTrue(main.findViewById(R.id.pager).isShown());
     }
 
     @Test
@@ -131,6 +134,12 @@ public class ForecastDetailsTest {
         String pattern = WeatherUtils.is12HourFormat(app) ? "hh:mm a" : "HH:mm";
         assertEquals(DateTimeUtils.formatDateWithPattern(first.getTime() * 1000L, entity.getOffsetMillis(), pattern),
                 text(dialog.getWindow().getDecorView(), R.id.tvTimeHour));
+        dialog.dismiss();
+        // The toolbar's back arrow brings the page back too.
+        assertFalse(main.findViewById(R.id.rl_option_home).isShown());
+        ((View) ReflectionHelpers.getField(main.findViewById(R.id.toolbar), "mNavButtonView")).performClick();
+        assertNull(shown());
+        assertTrue(main.findViewById(R.id.rl_option_home).isShown());
     }
 
     @Test

@@ -2434,6 +2434,9 @@ public class MainActivity extends BaseActivity implements NavigationDrawerFragme
                 fragmentTransaction.addToBackStack(null);
 
             fragmentTransaction.commit();
+            // The detail screen shows alone; going back shows these again.
+            viewPager.setVisibility(View.GONE);
+            optionLayout.setVisibility(View.GONE);
         } catch (Exception e) {
         }
     }
