@@ -96,8 +96,9 @@ public class AutoLinkTextView extends AppCompatTextView {
                 start = plain.indexOf(keyword, end);
             }
         }
-        setMovementMethod(LinkMovementMethod.getInstance());
+        // Once the text is spannable, setting the movement method does not set the text again.
         super.setText(spannable, BufferType.SPANNABLE);
+        setMovementMethod(LinkMovementMethod.getInstance());
     }
 
     private class KeywordSpan extends ClickableSpan {

@@ -1763,15 +1763,16 @@ public class MainActivity extends BaseActivity implements NavigationDrawerFragme
     }
 
     /**
-     * Only the lite build shows the unit toggle, and it hides the lock row. The unit is stored as
-     * the strings "true" and "false" and read back with Boolean.parseBoolean.
+     * Wherever the unit toggle shows, it shows the unit in use and changes it; the lite build
+     * shows it from the start and hides the lock row. The unit is stored as the strings "true" and
+     * "false" and read back with Boolean.parseBoolean.
      */
     public void setupTemperatureToggle() {
+        temperatureToggle.setChecked(Boolean.parseBoolean(PreferenceHelper.getStringKey("KEY_TEMPERATURE_F", getContext())));
+        temperatureToggle.setOnCheckedChangeListener(this::onTemperatureUnitChanged);
         if (AdsFlags.liteVersion) {
             lockLayout.setVisibility(View.GONE);
-            temperatureToggle.setChecked(Boolean.parseBoolean(PreferenceHelper.getStringKey("KEY_TEMPERATURE_F", getContext())));
             temperatureToggle.setVisibility(View.VISIBLE);
-            temperatureToggle.setOnCheckedChangeListener(this::onTemperatureUnitChanged);
         }
     }
 
@@ -2001,6 +2002,10 @@ public class MainActivity extends BaseActivity implements NavigationDrawerFragme
             } else {
                 showNetworkSettingsDialog();
             }
+        }
+        if (requestCode == 117) {
+            // openMyLocation locked the drawer closed.
+            NavigationDrawerFragment.drawerLayout.setDrawerLockMode(DrawerLayout.LOCK_MODE_UNLOCKED);
         }
         if (resultCode == RESULT_OK && requestCode == 117) {
             updateLocationButton();

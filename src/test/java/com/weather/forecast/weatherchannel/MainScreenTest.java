@@ -2,6 +2,7 @@ package com.weather.forecast.weatherchannel;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -11,21 +12,28 @@ import android.app.Application;
 import android.app.Dialog;
 import android.content.Intent;
 import android.provider.Settings;
+import android.text.Spanned;
+import android.text.style.ClickableSpan;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.CheckBox;
 import android.widget.ListView;
 import android.widget.TextView;
+import android.widget.ToggleButton;
 
 import androidx.appcompat.app.AlertDialog;
+import androidx.core.view.GravityCompat;
+import androidx.drawerlayout.widget.DrawerLayout;
 import androidx.viewpager.widget.ViewPager;
 
+import com.auto.link.textview.AutoLinkTextView;
 import com.utility.SharedPreference;
 import com.weather.forecast.weatherchannel.activities.MyLocationActivity;
 import com.weather.forecast.weatherchannel.activities.SettingActivity;
 import com.weather.forecast.weatherchannel.database.ApplicationModules;
 import com.weather.forecast.weatherchannel.database.Preference;
 import com.weather.forecast.weatherchannel.database.PreferenceHelper;
+import com.weather.forecast.weatherchannel.fragments.NavigationDrawerFragment;
 import com.weather.forecast.weatherchannel.models.Location.Address;
 import com.weather.forecast.weatherchannel.models.WindSpeed;
 import com.weather.forecast.weatherchannel.models.weather.WeatherEntity;
@@ -247,15 +255,41 @@ public class MainScreenTest {
         AppHost.tap(main, "tg_lock_screen_nav");
         assertTrue(PreferenceHelper.isLockScreenEnable(app));
         assertEquals(app.getString(R.string.msg_lock_screen_on), ShadowToast.getTextOfLatestToast());
+
+        // In the US the background-location row's dialog links the partners' and the privacy policy.
+        PreferenceHelper.setCountryCode(app, "US");
+        AppHost.tap(main, "fr_background_location");
+        AutoLinkTextView message = find(ShadowDialog.getLatestDialog().getWindow().getDecorView(), AutoLinkTextView.class);
+        Spanned text = (Spanned) message.getText();
+        ClickableSpan[] links = text.getSpans(0, text.length(), ClickableSpan.class);
+        assertEquals(2, links.length);
+        links[0].onClick(message);
+        assertEquals("https://www.cuebiq.com/privacypolicy", shadowOf(main).getNextStartedActivity().getDataString());
+        links[1].onClick(message);
+        assertNotEquals("https://www.cuebiq.com/privacypolicy", shadowOf(main).getNextStartedActivity().getDataString());
     }
 
     @Test
-    public void toolbarTitleLockAndBackWithTheExitDialog() throws Exception {
+    public void toolbarTitleUnitLockAndBackWithTheExitDialog() throws Exception {
         MainActivity main = setupDone();
         ShadowDialog.getLatestDialog().dismiss();
         AppHost.tap(main, "llTitleToolbar");
         AppHost.settle(500);
-        assertEquals(MyLocationActivity.class.getName(), shadowOf(main).getNextStartedActivity().getComponent().getClassName());
+        Intent myLocations = shadowOf(main).getNextStartedActivity();
+        assertEquals(MyLocationActivity.class.getName(), myLocations.getComponent().getClassName());
+        // Back from My locations the drawer opens by a swipe again.
+        shadowOf(main).receiveResult(myLocations, Activity.RESULT_CANCELED, null);
+        assertEquals(DrawerLayout.LOCK_MODE_UNLOCKED, NavigationDrawerFragment.drawerLayout.getDrawerLockMode(GravityCompat.START));
+
+        // The unit toggle shows the unit in use, and a tap changes it on the page.
+        ToggleButton unit = main.findViewById(R.id.tg_temperature_unit_home);
+        boolean fahrenheit = WeatherUtils.isFahrenheit(app);
+        assertEquals(fahrenheit, unit.isChecked());
+        unit.performClick();
+        assertEquals(!fahrenheit, WeatherUtils.isFahrenheit(app));
+        ViewPager pager = main.findViewById(R.id.pager);
+        HomeFragment page = (HomeFragment) ((LocationPagerAdapter) pager.getAdapter()).getItem(pager.getCurrentItem());
+        assertEquals(fahrenheit ? "C" : "F", text(page, "tvTypeTemperature"));
 
         ShadowSettings.setCanDrawOverlays(true);
         AppHost.tap(main, "ll_lock_home");
