@@ -66,7 +66,7 @@ public class DailyForecastAdapter extends RecyclerView.Adapter<DailyForecastAdap
         // takes a flags argument only from API 24 (N).
         if(listener !=null) {
             if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N) {
-                holder.dayText.setText(Html.fromHtml("<u>" + date + "</u>", position));
+                holder.dayText.setText(Html.fromHtml("<u>" + date + "</u>", Html.FROM_HTML_MODE_LEGACY));
             } else {
                 holder.dayText.setText(Html.fromHtml("<u>"+ date +"</u>"));
             }

@@ -29,18 +29,18 @@ public class HourlyForecastAdapter extends RecyclerView.Adapter<HourlyForecastAd
 
     private int timeZoneOffset;
     private ArrayList<DataHour> hours;
-    private boolean use24Hour;
+    private boolean use12Hour;
     private boolean metric;
     protected Context context;
     private ForecastSettings settings;
     private HourClickListener listener;
 
     public HourlyForecastAdapter(Context context, ArrayList<DataHour> mData, int timeZoneOffset, boolean metric,
-                                 boolean use24Hour, ForecastSettings settings, HourClickListener listener) {
+                                 boolean use12Hour, ForecastSettings settings, HourClickListener listener) {
         this.context = context;
         this.timeZoneOffset = timeZoneOffset;
         this.hours = mData;
-        this.use24Hour = use24Hour;
+        this.use12Hour = use12Hour;
         this.metric = metric;
         this.settings = settings;
         this.listener = listener;
@@ -72,7 +72,7 @@ public class HourlyForecastAdapter extends RecyclerView.Adapter<HourlyForecastAd
         }
         // Hour times are in seconds. The L suffix keeps the millisecond product a long, so 3,600 s
         // becomes 3,600,000 ms.
-        if (!use24Hour) {
+        if (!use12Hour) {
             holder.hourText.setText(DateTimeUtils.formatTimeInZone(hour.getTime() * 1000L, timeZoneOffset, "HH:mm"));
         }else {
             holder.hourText.setText(DateTimeUtils.formatTimeInZone(hour.getTime() * 1000L, timeZoneOffset, "hh:mm a"));

@@ -628,8 +628,8 @@ public class HomeFragment extends BaseFragment implements View.OnClickListener, 
 
         // Largest daily spread, highest max and highest min over all days
         int changeUnitMax = 0;
-        int changeUnitMin = 0;
-        int highestMin = 0;
+        int changeUnitMin = Integer.MIN_VALUE;
+        int highestMin = Integer.MIN_VALUE;
 
         // Set date data for each day
         for (DataDay day : this.weatherEntity.getDaily().getData()) {
@@ -650,11 +650,11 @@ public class HomeFragment extends BaseFragment implements View.OnClickListener, 
             }
 
             // Get highest unit
-            if (changeUnitMin < strMax || (changeUnitMin == 0 && strMax < 0)) {
+            if (changeUnitMin < strMax || (changeUnitMin == Integer.MIN_VALUE && strMax < 0)) {
                 changeUnitMin = (int) strMax;
             }
 
-            if (highestMin < strMin || (highestMin == 0 && strMin < 0)) {
+            if (highestMin < strMin || (highestMin == Integer.MIN_VALUE && strMin < 0)) {
                 highestMin = (int) strMin;
             }
 

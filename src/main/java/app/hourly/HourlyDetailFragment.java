@@ -119,6 +119,7 @@ public class HourlyDetailFragment extends BaseFragment {
         // Unit, format and display option are fixed when the adapter is built, so each settings
         // callback rebuilds it.
         adapter = new WeatherDetailAdapter(getActivity(), displayItems, dayData, offset, AppState.displayMode, isFahrenheit(),is12HourFormat());
+        adapter.setMoonPhase(((DataDay) dayData.get(0)).getMoonPhase());
         listView.setAdapter(adapter);
         adapter.notifyDataSetChanged();
 

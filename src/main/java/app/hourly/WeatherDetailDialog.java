@@ -587,6 +587,7 @@ public class WeatherDetailDialog {
     } else if (dataHour != null) {
       dayText.setVisibility(View.GONE);
       temperatureLayout.setVisibility(View.VISIBLE);
+      temperatureText.setVisibility(View.VISIBLE);
       minMaxTemperatureLayout.setVisibility(View.GONE);
 
       if (isTemperatureFahrenheit(context)) {

@@ -47,6 +47,7 @@ import org.robolectric.util.ReflectionHelpers;
 import app.chart.LocationPagerAdapter;
 import app.core.DateTimeUtils;
 import app.core.WeatherUtils;
+import app.state.AppState;
 
 /** Forecast details from a weather page, and the units dialog (jobs J10 to J14). */
 @RunWith(RobolectricTestRunner.class)
@@ -135,6 +136,11 @@ public class ForecastDetailsTest {
         assertEquals(DateTimeUtils.formatDateWithPattern(first.getTime() * 1000L, entity.getOffsetMillis(), pattern),
                 text(dialog.getWindow().getDecorView(), R.id.tvTimeHour));
         dialog.dismiss();
+        // A unit change rebuilds the list, which keeps the day's moon phase.
+        AppState.temperatureUnitEvents.notifyListeners();
+        AppHost.settle(300);
+        String moon = WeatherUtils.getMoonPhaseName(Double.parseDouble(entity.getDaily().getData().get(0).getMoonPhase()), app);
+        assertTrue(text(hours.getChildAt(0), R.id.tv_moon_phases).endsWith(": " + moon));
         // The toolbar's back arrow brings the page back too.
         assertFalse(main.findViewById(R.id.rl_option_home).isShown());
         ((View) ReflectionHelpers.getField(main.findViewById(R.id.toolbar), "mNavButtonView")).performClick();
