@@ -122,10 +122,10 @@ public class BaseApplication extends MultiDexApplication {
             registerScreenReceiver(this);
         }
 
-        // initSdks starts a thread that reads ids and configs from AppConfig. AppConfig.init is
-        // called right after, on the main thread, with no wait between the two.
-        BaseApplication.initSdks(this);
+        // initSdks starts a thread that reads ids and configs from AppConfig, so AppConfig.init
+        // comes first.
         AppConfig.getInstance().init(this);
+        BaseApplication.initSdks(this);
 
         WidgetService.start(this);
     }

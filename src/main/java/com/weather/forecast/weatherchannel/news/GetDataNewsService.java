@@ -69,6 +69,7 @@ public class GetDataNewsService extends Service implements RequestCallback, Dial
     private WeatherEntity weatherEntity;
     private Address address;
     private boolean interstitialLoading = false;
+    private int orientation;
 
     private BannerAdWrapper adManager;
 
@@ -90,6 +91,7 @@ public class GetDataNewsService extends Service implements RequestCallback, Dial
         // context.
         context = LanguageUtils.applySavedLanguage(this);
         disposables = new CompositeDisposable();
+        orientation = getResources().getConfiguration().orientation;
         // Registration for onMessageEvent, undone by EventBus.getDefault().unregister(this) in onDestroy.
         EventBus.getDefault().register(this);
         startForegroundNotification();
@@ -197,7 +199,9 @@ public class GetDataNewsService extends Service implements RequestCallback, Dial
 
     }
 
-    private static void onLoadError(Throwable throwable) throws Exception {
+    private void onLoadError(Throwable throwable) throws Exception {
+        DebugLog.loge(throwable);
+        onDismiss(null);
     }
 
     @Override
@@ -282,8 +286,10 @@ public class GetDataNewsService extends Service implements RequestCallback, Dial
         super.onConfigurationChanged(newConfig);
         try {
             // Only an orientation change rebuilds the dialog: the old one is hidden and a new one
-            // is created with the same data.
-            if (newConfig.orientation != context.getResources().getConfiguration().orientation) {
+            // is created with the same data. The resources already hold newConfig here, so the
+            // orientation is compared with the one last seen.
+            if (newConfig.orientation != orientation) {
+                orientation = newConfig.orientation;
                 if (weatherNewsDialog != null) {
                     weatherNewsDialog.hideDialog();
                     weatherNewsDialog = null;

@@ -261,8 +261,7 @@ public class LocationService extends Service
                         .build();
             }
         } catch (Exception e) {
-            Intent intent = new Intent("com.weather.forecast.weatherchannelBROADCAST_LOCATION_SERVICE_ACTION");
-             sendBroadcast(intent);
+            broadcastLocationStopped();
         }
 
     }
@@ -297,8 +296,7 @@ public class LocationService extends Service
     @Override
     public void onConnectionFailed(ConnectionResult connectionResult) {
         disconnectLocationClient();
-        Intent intent = new Intent("com.weather.forecast.weatherchannelBROADCAST_LOCATION_SERVICE_ACTION");
-        sendBroadcast(intent);
+        broadcastLocationStopped();
     }
 
     @Override
@@ -432,8 +430,9 @@ public class LocationService extends Service
         if (requestType == RequestType.ADDRESS_DETAILS) {
             if (null != response && !response.isEmpty()) {
                 // Parsing and saving run on the io scheduler; any error is handled on the main
-                // thread by onAddressError.
-                Maybe.create(emitter -> saveAddressFromJson(response, emitter))
+                // thread by onAddressError. The fix is read here, on the main thread that sets it.
+                Location fix = lastLocation;
+                Maybe.create(emitter -> saveAddressFromJson(response, fix, emitter))
                         .subscribeOn(Schedulers.io())
                         .observeOn(AndroidSchedulers.mainThread())
                         .subscribe(LocationService::acceptResult, this::onAddressError);
@@ -452,7 +451,7 @@ public class LocationService extends Service
     }
 
 
-    private void saveAddressFromJson(String json, MaybeEmitter<Object> emitter) throws Exception {
+    private void saveAddressFromJson(String json, Location fix, MaybeEmitter<Object> emitter) throws Exception {
         CurrentLocation currentLocation = parseCurrentLocation(json);
         // A failed parse (null) or an empty result list ends in onError, which broadcasts that
         // detection stopped.
@@ -470,7 +469,7 @@ public class LocationService extends Service
                 }
 
                 Address addressDetail = new Address();
-                Geometry geometry = new Geometry(new com.weather.forecast.weatherchannel.models.Location.Location(lastLocation.getLatitude(), lastLocation.getLongitude()));
+                Geometry geometry = new Geometry(new com.weather.forecast.weatherchannel.models.Location.Location(fix.getLatitude(), fix.getLongitude()));
 
                 addressDetail.setFormatted_address(fullAddress);
                 if (!TextUtils.isEmpty(countryCode)) {
@@ -488,8 +487,8 @@ public class LocationService extends Service
                 sendBroadcast(intent);
 
                 GeoPlace location = new GeoPlace();
-                location.latitude = String.valueOf(lastLocation.getLatitude());
-                location.longitude = String.valueOf(lastLocation.getLongitude());
+                location.latitude = String.valueOf(fix.getLatitude());
+                location.longitude = String.valueOf(fix.getLongitude());
                 location.full_address_name = fullAddress;
                 location.short_address_name = locationName;
                 location.country_code = countryCode;

@@ -88,14 +88,16 @@ public class OngoingNotificationService extends Service implements Response.Erro
         }
     };
     /**
-     * Runs 30 minutes after each refreshWeather. It is skipped when offline or when the ongoing
-     * setting is off.
+     * Runs 30 minutes after each refreshWeather. It is skipped when the ongoing setting is off;
+     * when offline it is put off another 30 minutes.
      */
     private final Runnable refreshRunnable = new Runnable() {
         @Override
         public void run() {
             if (WeatherUtils.isNetworkConnected(appContext) && WeatherUtils.isOngoingNotificationEnabled(appContext)) {
                 OngoingNotificationService.this.refreshWeather();
+            } else if (WeatherUtils.isOngoingNotificationEnabled(appContext)) {
+                scheduleRefresh();
             }
         }
     };

@@ -171,6 +171,15 @@ public class NotificationsTest {
         ShadowLooper.idleMainLooper(30, TimeUnit.MINUTES);
         AppHost.settle(3000);
         assertTrue(System.currentTimeMillis() - cached(TOKYO).getUpdatedTime() < 60000);
+        // Offline when the 30 minutes are up, it tries again 30 minutes later.
+        ageCache(TOKYO);
+        AppHost.setOnline(false);
+        ShadowLooper.idleMainLooper(30, TimeUnit.MINUTES);
+        AppHost.settle(1000);
+        AppHost.setOnline(true);
+        ShadowLooper.idleMainLooper(30, TimeUnit.MINUTES);
+        AppHost.settle(3000);
+        assertTrue(System.currentTimeMillis() - cached(TOKYO).getUpdatedTime() < 60000);
         ageCache(TOKYO);
         while (shadowOf(app).getNextStartedService() != null) ;
         shown(notification).findViewById(R.id.iv_refresh_notification).performClick();
@@ -253,15 +262,19 @@ public class NotificationsTest {
     }
 
     @Test
-    public void aOneOffRunAMinuteLatePostsAndKeepsTheChain() throws Exception {
+    public void aOneOffRunThatComesLatePostsAndKeepsTheChain() throws Exception {
         PreferenceHelper.saveStringSPR("KEY_DAILY_NOTIFICATION", "true", app);
-        clock(11, 50);
-        NotificationScheduler.rescheduleDailyNotifications(app);
-        clock(12, 1);
-        AppHost.runWork(DAILY);
-        AppHost.runJobs();
-        assertNotNull(shadowOf(notifications).getNotification(1112));
-        assertTrue(pendingDaily().isPeriodic());
+        // A minute late, then five minutes late.
+        for (int late : new int[]{1, 5}) {
+            clock(11, 50);
+            NotificationScheduler.rescheduleDailyNotifications(app);
+            clock(12, late);
+            notifications.cancelAll();
+            AppHost.runWork(DAILY);
+            AppHost.runJobs();
+            assertNotNull("late " + late, shadowOf(notifications).getNotification(1112));
+            assertTrue("late " + late, pendingDaily().isPeriodic());
+        }
     }
 
     @Test

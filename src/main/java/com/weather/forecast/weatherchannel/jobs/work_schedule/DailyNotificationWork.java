@@ -69,7 +69,7 @@ public class DailyNotificationWork extends Worker {
                 // lands on 12:00.
                 if ((h * 60 + m) <= nextMinutes && Math.abs(diff) < 15 && diff != 0) {
                     OneTimeWorkRequest scheduleRequest = new OneTimeWorkRequest.Builder(DailyNotificationWork.class).setInitialDelay(Math.abs(diff), TimeUnit.MINUTES)
-                            .build();
+                            .addTag("ONE_OFF").build();
                     WorkManager.getInstance(context).enqueueUniqueWork("DailyNotificationWork",
                             ExistingWorkPolicy.REPLACE,
                             scheduleRequest);
@@ -102,8 +102,9 @@ public class DailyNotificationWork extends Worker {
             int diff = nextMinutes - (h * 60 + m);
 
             // diff is 0 at the slot minute itself, e.g. 12:00, and -1 a minute late, e.g. 12:01.
-            // Rescheduling then falls back to the 15-minute repeat.
-            if (diff == 0 || diff == -1) {
+            // The one-off set for a slot posts however late it runs, e.g. at 12:05, when diff is
+            // already counted to the next slot. Rescheduling then falls back to the 15-minute repeat.
+            if (diff == 0 || diff == -1 || getTags().contains("ONE_OFF")) {
                 int hour = nextMinutes / 60;
                 Intent notificationIntent = new Intent();
                 notificationIntent.putExtra("HOUR_OF_DAY", hour);
