@@ -62,7 +62,7 @@ public class CrashRestarter implements Thread.UncaughtExceptionHandler {
         incrementRestartCount();
         Intent intent = new Intent(context, SettingActivity.class);
         intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
-        intent.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TASK);
+        intent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TASK);
         // Request code 113 identifies this PendingIntent for SettingActivity.
         PendingIntent intent1 = PendingIntent.getActivity(context, 113, intent, WeatherUtils.getPendingIntentFlags());
         AlarmManager alarm = (AlarmManager) context.getSystemService(Context.ALARM_SERVICE);
@@ -95,11 +95,11 @@ public class CrashRestarter implements Thread.UncaughtExceptionHandler {
             errorReport.append('\n');
             errorReport.append("**** End of current Report ***");
             Log.e(UnCaughtException.class.getName(), ":\n" + errorReport);
-            System.exit(1);
-            Process.killProcess(Process.myPid());
         } catch (Throwable ex) {
             Log.e(UnCaughtException.class.getName(), "Error while recordErrorLog: ", ex);
         }
         restartApp();
+        System.exit(1);
+        Process.killProcess(Process.myPid());
     }
 }

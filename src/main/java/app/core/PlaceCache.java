@@ -219,9 +219,9 @@ public class PlaceCache {
      * goes to emitter.onError. Error is caught as well, so it reaches the emitter instead of
      * propagating.
      */
-    private static void storeGeoPlace(Context context,
-                                      GeoPlace place,
-                                      ObservableEmitter<Object> emitter) throws Exception {
+    private static synchronized void storeGeoPlace(Context context,
+                                                   GeoPlace place,
+                                                   ObservableEmitter<Object> emitter) throws Exception {
         String json = SharedPreference.getString(context, "GEO_PLACES", "{}");
         try {
             double lat = Double.parseDouble(place.latitude);
@@ -252,6 +252,6 @@ public class PlaceCache {
         Observable.create(emitter -> storeGeoPlace(context, place, emitter))
                 .subscribeOn(Schedulers.io())
                 .observeOn(AndroidSchedulers.mainThread())
-                .subscribe(PlaceCache::onGeoPlaceSaved);
+                .subscribe(PlaceCache::onGeoPlaceSaved, DebugLog::loge);
     }
 }

@@ -64,8 +64,8 @@ public class CurrentLocationProvider implements PlaceLookupListener {
 	}
 
 	/**
-	 * Single exit for GPS attempts: clears the timeout and the locating flag before the callback
-	 * runs; failure always reports a null address.
+	 * Single exit for GPS attempts and the network fallback: clears the timeout and the locating
+	 * flag before the callback runs; failure always reports a null address.
 	 */
 	private void finish(Address address, boolean success) {
 		try {
@@ -165,12 +165,13 @@ public class CurrentLocationProvider implements PlaceLookupListener {
 	}
 
 	/**
-	 * Timestamps come from elapsedRealtime; 0 means nothing was saved. Recent means under 300_000
-	 * ms, i.e. five minutes.
+	 * Timestamps come from elapsedRealtime; 0 means nothing was saved, and one later than now was
+	 * saved before a reboot. Recent means under 300_000 ms, i.e. five minutes.
 	 */
 	public boolean hasRecentLocation(Context context) {
 		long lastDetected = SharedPreference.getLong(context, "LAST_LOCATION_DETECTED_TIMESTAMP", 0);
-		return lastDetected > 0 && (SystemClock.elapsedRealtime() - lastDetected) < 300_000;
+		long age = SystemClock.elapsedRealtime() - lastDetected;
+		return lastDetected > 0 && age >= 0 && age < 300_000;
 	}
 
 	/**
@@ -258,9 +259,9 @@ public class CurrentLocationProvider implements PlaceLookupListener {
 		LocationDetector detector = new LocationDetector(new RequestCallback() {
 			@Override
 			public void onResult(RequestType type, String response, String rawData) {
-				// Responses without a country code return silently: neither callback fires on this
-				// path.
+				// Responses without a country code end the lookup as a failure.
 				if (TextUtils.isEmpty(response) || !response.contains("country_code")) {
+					finish(null, false);
 					return;
 				}
 
@@ -285,9 +286,8 @@ public class CurrentLocationProvider implements PlaceLookupListener {
 					}
 				}
 				PreferenceHelper.saveObjectSPR(address, "KEY_OBJECT_ADDRESS", context);
-				// Calls the callback directly instead of finish(), so locating and the timeout are
-				// left as they were.
-				if (callback != null) callback.onAddressFound(address);
+				// finish() also clears locating when this is the fallback of a GPS lookup.
+				finish(address, true);
 			}
 
 			@Override

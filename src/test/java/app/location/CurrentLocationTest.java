@@ -5,16 +5,19 @@ import static android.Manifest.permission.ACCESS_COARSE_LOCATION;
 import static android.Manifest.permission.ACCESS_FINE_LOCATION;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.Application;
+import android.content.Context;
 import android.content.Intent;
 import android.content.pm.PackageManager;
 import android.location.Location;
 import android.location.LocationManager;
+import android.os.SystemClock;
 import android.provider.Settings;
 import android.widget.TextView;
 
@@ -31,6 +34,7 @@ import com.weather.forecast.weatherchannel.activities.SettingActivity;
 import com.weather.forecast.weatherchannel.database.ApplicationModules;
 import com.weather.forecast.weatherchannel.database.Preference;
 import com.weather.forecast.weatherchannel.database.PreferenceHelper;
+import com.weather.forecast.weatherchannel.models.GeoPlace;
 import com.weather.forecast.weatherchannel.models.Location.Address;
 import com.weather.forecast.weatherchannel.models.Location.Geometry;
 import com.weather.forecast.weatherchannel.models.weather.WeatherEntity;
@@ -49,13 +53,17 @@ import org.robolectric.util.ReflectionHelpers;
 import java.net.InetAddress;
 import java.net.ServerSocket;
 import java.time.Duration;
+import java.util.ArrayList;
+import java.util.List;
 import java.util.concurrent.TimeUnit;
 import java.util.concurrent.atomic.AtomicInteger;
 
 import app.chart.LocationPagerAdapter;
 import app.core.PermissionHelper;
+import app.core.PlaceCache;
 import app.hourly.HomeFragment;
 import backend.BackendServer;
+import io.reactivex.plugins.RxJavaPlugins;
 
 /** Current location (job J4): the location button, its permission, GPS and background dialogs, the device fix and the IP fallback. */
 @RunWith(RobolectricTestRunner.class)
@@ -168,6 +176,62 @@ public class CurrentLocationTest {
         AppHost.settle(3000);
         assertEquals(2, ipLookups.get());
         assertEquals(ipPlace, title(main));
+
+        // After a reboot, a fix saved at a higher uptime than now is not recent: the IP place again.
+        new CurrentLocationProvider(app, null).saveLocation(app, fix);
+        SharedPreference.setLong(app, "LAST_LOCATION_DETECTED_TIMESTAMP", SystemClock.elapsedRealtime() + TimeUnit.HOURS.toMillis(5));
+        AppHost.tap(main, "ivLocation");
+        AppHost.settle(4000);
+        assertEquals(3, ipLookups.get());
+        assertEquals(ipPlace, currentName());
+        assertEquals(ipPlace, title(main));
+    }
+
+    @Test
+    public void aGpsLookupWithoutAFixEndsWithTheIpPlace() throws Exception {
+        shadowOf(app).grantPermissions(ACCESS_FINE_LOCATION, ACCESS_COARSE_LOCATION);
+        setLocationOn(true);
+        setupDone(false);
+        String ipPlace = currentName();
+        List<Address> found = new ArrayList<>();
+        CurrentLocationProvider provider = new CurrentLocationProvider(app, new LocationCallback() {
+            @Override
+            public void onFailure(String message) {
+            }
+
+            @Override
+            public void onAddressFound(Address address) {
+                found.add(address);
+            }
+        });
+
+        // The device answers the GPS lookup without a fix: the network detection answers, and the lookup has ended.
+        provider.locate(app);
+        assertTrue(provider.isLocating());
+        ReflectionHelpers.callInstanceMethod(provider, "onLocationResult",
+                ReflectionHelpers.ClassParameter.from(Context.class, app),
+                ReflectionHelpers.ClassParameter.from(Location.class, null));
+        AppHost.settle(4000);
+        assertEquals(1, found.size());
+        assertEquals(ipPlace, found.get(0).getFormatted_address());
+        assertFalse(provider.isLocating());
+    }
+
+    @Test
+    public void aPlaceWithoutCoordinatesIsNotCachedAndCrashesNothing() throws Exception {
+        List<Throwable> unhandled = new ArrayList<>();
+        RxJavaPlugins.setErrorHandler(unhandled::add);
+        try {
+            GeoPlace place = new GeoPlace();
+            place.full_address_name = "Nowhere";
+            place.latitude = "";
+            PlaceCache.cacheGeoPlace(app, place);
+            AppHost.settle(500);
+            assertEquals(new ArrayList<Throwable>(), unhandled);
+            assertEquals("{}", SharedPreference.getString(app, "GEO_PLACES", "{}"));
+        } finally {
+            RxJavaPlugins.setErrorHandler(null);
+        }
     }
 
     @Test

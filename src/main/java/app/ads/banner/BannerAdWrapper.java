@@ -66,7 +66,11 @@ public class BannerAdWrapper {
         if (loading) {
             return;
         }
-        // Dropped so the load below builds a fresh view instead of re-attaching the old one.
+        // Destroyed and dropped so the load below builds a fresh view instead of re-attaching the
+        // old one.
+        if (adView != null) {
+            adView.destroy();
+        }
         adView = null;
         if (isMediumBanner) {
             loadAdMobMedium();
@@ -138,6 +142,7 @@ public class BannerAdWrapper {
             if (adView.getParent() != null) {
                 ((ViewGroup) adView.getParent()).removeView(adView);
             }
+            adView.destroy();
             adView = null;
         }
         // Example with 3 ids: failures at index 0 and 1 advance to 1 and then 2. A failure at 2

@@ -4,6 +4,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -17,6 +18,7 @@ import android.text.style.ClickableSpan;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.CheckBox;
+import android.widget.FrameLayout;
 import android.widget.ListView;
 import android.widget.TextView;
 import android.widget.ToggleButton;
@@ -27,6 +29,7 @@ import androidx.drawerlayout.widget.DrawerLayout;
 import androidx.viewpager.widget.ViewPager;
 
 import com.auto.link.textview.AutoLinkTextView;
+import com.google.android.gms.ads.AdView;
 import com.utility.SharedPreference;
 import com.weather.forecast.weatherchannel.activities.MyLocationActivity;
 import com.weather.forecast.weatherchannel.activities.SettingActivity;
@@ -54,6 +57,9 @@ import org.robolectric.shadows.ShadowSettings;
 import org.robolectric.shadows.ShadowToast;
 import org.robolectric.util.ReflectionHelpers;
 
+import java.util.Collections;
+
+import app.ads.banner.BannerAdWrapper;
 import app.chart.LocationPagerAdapter;
 import app.core.WeatherUtils;
 import app.hourly.HomeFragment;
@@ -304,6 +310,19 @@ public class MainScreenTest {
         AppHost.settle(500);
         assertTrue(main.isFinishing());
         assertTrue(app.getSharedPreferences("com.obralix.weatherforecast.EXIT_APP_PREF", 0).getBoolean("EXIT_APP_SEL", false));
+    }
+
+    @Test
+    public void aBannerThatGetsNoAdIsDestroyed() throws Exception {
+        FrameLayout container = new FrameLayout(app);
+        BannerAdWrapper banner = new BannerAdWrapper(app, Collections.singletonList("ADMOB_bottom_banner"));
+        banner.loadAd(container);
+        AdView requested = (AdView) banner.getView();
+        assertEquals(requested, container.getChildAt(0));
+        AppHost.settle(500);
+        assertNull(banner.getView());
+        assertEquals(0, container.getChildCount());
+        assertTrue(ReflectionHelpers.<Boolean>getField(requested, "destroyed"));
     }
 
     @Test
