@@ -204,7 +204,8 @@ public class MainActivity extends BaseActivity implements NavigationDrawerFragme
      * These flags can be read off the main thread, so they are volatile.
      */
     public volatile boolean paused = false;
-    public volatile boolean restartRequested = false;
+    // Static, so the screen recreated for the new locale sees the flag its predecessor set.
+    public static volatile boolean restartRequested = false;
     public volatile boolean active = true;
     public volatile boolean adShown = false;
     private Handler delayHandler = new Handler();
@@ -1361,10 +1362,11 @@ public class MainActivity extends BaseActivity implements NavigationDrawerFragme
     }
 
 
+    /**
+     * The main screen last created, or null before there is one; an activity built here would have
+     * no context.
+     */
     public static MainActivity getInstance() {
-        if (instance == null) {
-            instance = new MainActivity();
-        }
         return instance;
     }
 
@@ -1413,7 +1415,7 @@ public class MainActivity extends BaseActivity implements NavigationDrawerFragme
     };
 
     /**
-     * Only sets a flag; the relaunch happens in onRestoreInstanceState.
+     * Only sets a flag; the relaunch happens in the recreated screen's onRestoreInstanceState.
      */
     private BroadcastReceiver localeReceiver = new BroadcastReceiver() {
         @Override
@@ -2226,6 +2228,7 @@ public class MainActivity extends BaseActivity implements NavigationDrawerFragme
     @Override
     protected void onRestoreInstanceState(Bundle savedInstanceState) {
         if (restartRequested) {
+            restartRequested = false;
             // Reopen
             final Intent intent = new Intent(this, MainActivity.class);
             intent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP
@@ -2302,7 +2305,7 @@ public class MainActivity extends BaseActivity implements NavigationDrawerFragme
                 PreferenceHelper.saveObjectSPR(currentAddress, "KEY_OBJECT_ADDRESS", getContext());
                 // Start notification
                 if (WeatherUtils.isOngoingNotificationEnabled(getContext()) &&
-                        (!WeatherUtils.isEmpty(addressList) || addressList.get(0).isAdView())) {
+                        !WeatherUtils.isEmpty(addressList) && !addressList.get(0).isAdView()) {
                     OngoingNotificationService.start(getContext());
                 }
 
@@ -2443,6 +2446,7 @@ public class MainActivity extends BaseActivity implements NavigationDrawerFragme
             viewPager.setVisibility(View.GONE);
             optionLayout.setVisibility(View.GONE);
         } catch (Exception e) {
+            DebugLog.loge(e);
         }
     }
 

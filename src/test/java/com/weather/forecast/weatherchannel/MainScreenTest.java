@@ -123,8 +123,11 @@ public class MainScreenTest {
 
     @Test
     public void startRunsSetupAndDoneSavesItAndLaterStartsGoStraightToMain() throws Exception {
+        // As in a new process, no main screen exists during setup, so none is handed out.
+        ReflectionHelpers.setStaticField(MainActivity.class, "instance", null);
         Activity setup = launch(null);
         assertTrue(setup instanceof SettingActivity);
+        assertNull(MainActivity.getInstance());
         // The wind label and the picker agree on km/h when nothing is stored.
         assertEquals("km/h", ((TextView) setup.findViewById(R.id.tv_wind_speed_format)).getText().toString());
         AppHost.tap(setup, "rl_wind_speed_format");
@@ -186,6 +189,8 @@ public class MainScreenTest {
             assertEquals(Math.round(WeatherUtils.fahrenheitToCelsius(cached.getCurrently().getTemperature())),
                     Integer.parseInt(text(page, "tvTemperature")));
             assertEquals(position - 1, (int) ReflectionHelpers.getField(main.findViewById(R.id.indicatorHome), "currentPage"));
+            // Snap mode draws the fill at lastPage, the same real page.
+            assertEquals(position - 1, (int) ReflectionHelpers.getField(main.findViewById(R.id.indicatorHome), "lastPage"));
         }
         // The indicator's dot 0 is the first location, at pager position 1.
         ((CirclePageIndicator) main.findViewById(R.id.indicatorHome)).setCurrentItem(0);

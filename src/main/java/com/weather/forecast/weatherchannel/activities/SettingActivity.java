@@ -117,10 +117,9 @@ public class SettingActivity extends BaseActivity {
 
     public void detectTimeFormat() {
         try {
-            String inputText = DateFormat.getTimeFormat(getApplicationContext()).format(System.currentTimeMillis()).trim();
-            // A 12-hour time such as "9:41 PM" contains a space before the marker, while "21:41"
-            // does not. With no space, the toggle and settings keep their defaults.
-            if (inputText.contains(" ")) {
+            // The device's own 12/24-hour setting. With 24-hour times, the toggle and settings keep
+            // their defaults.
+            if (!DateFormat.is24HourFormat(getApplicationContext())) {
                 settings.isTimeFormat12 = true;
                 timeFormatToggle.setChecked(true);
             }
@@ -406,11 +405,11 @@ public class SettingActivity extends BaseActivity {
     private void openMainActivity() {
         // The setup-done flags are written again because the permission dialog path reaches here
         // without going through onDoneClicked.
-        overridePendingTransition(R.animator.slidein_left, R.animator.slideout_left);
         PreferenceHelper.saveBooleanSPR("KEY_FIRT_SETTINGS", true, getContext());
         PreferenceHelper.saveStringSPR("KEY_REMEMBER", "true", getAppContext());
         finish();
         startActivity(new Intent(getContext(), MainActivity.class));
+        overridePendingTransition(R.animator.slidein_left, R.animator.slideout_left);
     }
 
     private void initAds() {
