@@ -13,7 +13,7 @@ public class HttpRequester {
 
     /**
      * Lines are concatenated without separators, so newlines are dropped. available() only sizes
-     * the initial buffer. A read error is printed and the partial text is returned.
+     * the initial buffer. A read error is printed and thrown again, so no partial text is returned.
      */
     private String readStream(InputStream inputStream) throws Exception {
         StringBuilder textBuilder = new StringBuilder(inputStream.available());
@@ -26,6 +26,7 @@ public class HttpRequester {
             }
         } catch (Exception e) {
             e.printStackTrace();
+            throw e;
         } finally {
             if (reader != null) {
                 try {
@@ -58,11 +59,11 @@ public class HttpRequester {
         } catch (Exception e) {
             e.printStackTrace();
         } finally {
-            // The connection is disconnected only if the stream was opened.
-            if (inputStream != null) {
+            // The connection is disconnected even if the stream was never opened.
+            if (urlConnection != null) {
                 try {
                     urlConnection.disconnect();
-                    inputStream.close();
+                    if (inputStream != null) inputStream.close();
                 } catch (Exception e) {
                     e.printStackTrace();
                 }

@@ -47,7 +47,7 @@ public class HttpRequester2 {
                     public void onErrorResponse(VolleyError error) {
                         DebugLog.loge(error.getMessage());
                         if (callback != null) {
-                            callback.onResponse(true, error);
+                            callback.onResponse(false, error);
                         }
                     }
                 }) {

@@ -91,8 +91,8 @@ public class LocationDetector {
                         handler.removeCallbacks(keyTimeoutTask);
                         if (result) {
                             String key = String.valueOf(object);
-                            // Empty bodies and bodies carrying error text from the request layer
-                            // are rejected as keys.
+                            // Empty bodies and bodies carrying Volley or exception text are
+                            // rejected as keys.
                             if (!key.isEmpty()
                                     && !key.contains("com.android.volley")
                                     && !key.contains("Exception")) {

@@ -72,7 +72,8 @@ public class MoreAppsLoader implements ResponseCallback {
     public void fetchMoreApps() {
         if (context == null) return;
         loading = true;
-        // The timeout is posted before sending. Every call posts another one.
+        // The timeout is posted before sending, after clearing the one an earlier call posted.
+        timeoutHandler.removeCallbacksAndMessages(null);
         timeoutHandler.postDelayed(() -> onTimeout(), 10000);
         new HttpRequester2().sendGetWithSdkFix(
                 context,

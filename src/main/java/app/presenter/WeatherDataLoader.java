@@ -42,8 +42,13 @@ public class WeatherDataLoader {
         public void run() {
             if (weatherRequesting) {
                 DebugLog.logd("Cancel get weather data");
+                // The cancelled request never answers, so the flag is cleared here.
+                weatherRequesting = false;
+                // The sent tag is built at run time and cancelAll(tag) compares by identity, so
+                // the tag is matched by value.
                 if (BaseApplication.getInstance() != null)
-                    BaseApplication.getInstance().getRequestQueue().cancelAll("GET_WEATHER_DATA");
+                    BaseApplication.getInstance().getRequestQueue().cancelAll(
+                            request -> ("GET_WEATHER_DATA" + weatherRequestType.toString()).equals(request.getTag()));
                 if (listener != null)
                     listener.onError2(weatherRequestType, -101, "");
             }
@@ -55,8 +60,10 @@ public class WeatherDataLoader {
         public void run() {
             if (hourlyRequesting) {
                 DebugLog.logd("Cancel get weather data hourly");
+                hourlyRequesting = false;
                 if (BaseApplication.getInstance() != null)
-                    BaseApplication.getInstance().getRequestQueue().cancelAll("GET_WEATHER_DATA_HOURLY");
+                    BaseApplication.getInstance().getRequestQueue().cancelAll(
+                            request -> ("GET_WEATHER_DATA" + hourlyRequestType.toString()).equals(request.getTag()));
                 if (listener != null)
                     listener.onError2(hourlyRequestType, -101, "");
             }

@@ -41,23 +41,28 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowToast;
 import org.robolectric.util.ReflectionHelpers;
+
+import java.util.concurrent.TimeUnit;
 
 import app.chart.LocationPagerAdapter;
 import app.core.DateTimeUtils;
 import app.core.WeatherUtils;
 import app.state.AppState;
+import backend.BackendServer;
 
 /** Forecast details from a weather page, and the units dialog (jobs J10 to J14). */
 @RunWith(RobolectricTestRunner.class)
 public class ForecastDetailsTest {
     private final Application app = RuntimeEnvironment.getApplication();
     private MainActivity main;
+    private BackendServer server;
 
     @Before
     public void setUp() throws Exception {
-        AppHost.start();
+        server = AppHost.start();
     }
 
     /** Fresh install: setup, Done, and the main screen with its pages loaded. */
@@ -187,6 +192,26 @@ public class ForecastDetailsTest {
         tapWeekday(page(1), 2);
         assertEquals(View.VISIBLE, shown().getView().findViewById(R.id.ll_empty_view).getVisibility());
         assertEquals(app.getString(R.string.network_not_found), ShadowToast.getTextOfLatestToast());
+        main.onBackPressed();
+        AppHost.settle(500);
+
+        // Online, an answer that takes over 10 s: the empty view then, the late answer dropped,
+        // and a pull to refresh loads the hours.
+        AppHost.setOnline(true);
+        HomeFragment first = page(1);
+        com.sun.net.httpserver.HttpServer slow = AppHost.slowServer(3000);
+        tapWeekday(first, 3);
+        AppHost.settle(300);
+        ShadowLooper.idleMainLooper(10, TimeUnit.SECONDS);
+        AppHost.settle(4000);
+        slow.stop(0);
+        System.setProperty("weather.server", server.url());
+        HourlyWeatherFragment slowDay = (HourlyWeatherFragment) shown();
+        assertEquals(View.VISIBLE, slowDay.getView().findViewById(R.id.ll_empty_view).getVisibility());
+        assertEquals(0, ((ListView) slowDay.getView().findViewById(R.id.lvHour)).getCount());
+        slowDay.loadWeather();
+        AppHost.settle(3000);
+        assertEquals(24, ((ListView) slowDay.getView().findViewById(R.id.lvHour)).getCount());
     }
 
     @Test

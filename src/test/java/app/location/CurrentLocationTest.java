@@ -303,4 +303,33 @@ public class CurrentLocationTest {
         assertEquals("Tokyo, Japan", title(main));
         assertNull(ApplicationModules.getCurrentAddress(app));
     }
+
+    @Test
+    public void aKeyRequestThatHangsEndsWithTheMessageAndALaterPressTriesAgain() throws Exception {
+        Preference.saveAddress(app, AppHost.place("Tokyo, Japan", 35.6762, 139.6503));
+        PreferenceHelper.saveApiKeyFindLocation(app, "expired");
+        MainActivity main = setupDone(false);
+        String failed = "Detect current location failed.";
+        assertNull(ApplicationModules.getCurrentAddress(app));
+
+        // No key stored: a press asks for one first, and that request hangs; after its 10 s the
+        // detection ends with the message.
+        PreferenceHelper.saveApiKeyFindLocation(app, "");
+        int toasts = ShadowToast.shownToastCount();
+        try (ServerSocket silent = new ServerSocket(0, 50, InetAddress.getLoopbackAddress())) {
+            System.setProperty("weather.server", "http://127.0.0.1:" + silent.getLocalPort());
+            pressAndRefuse(main);
+            ShadowLooper.idleMainLooper(10, TimeUnit.SECONDS);
+            assertEquals(toasts + 1, ShadowToast.shownToastCount());
+            assertEquals(failed, ShadowToast.getTextOfLatestToast());
+        }
+
+        // A later press detects again: the key is asked for once, so the lookup goes without one
+        // and fails.
+        System.setProperty("weather.server", server.url());
+        pressAndRefuse(main);
+        AppHost.settle(3000);
+        assertEquals(toasts + 2, ShadowToast.shownToastCount());
+        assertEquals(failed, ShadowToast.getTextOfLatestToast());
+    }
 }

@@ -314,4 +314,34 @@ public final class AppHost {
             bitmap.compress(Bitmap.CompressFormat.PNG, 100, out);
         }
     }
+
+    /**
+     * Points the app at a server that answers as the backend does, each reply held back by
+     * delayMs; stop it with server.stop(0) and point the app back with start's server.url().
+     */
+    public static com.sun.net.httpserver.HttpServer slowServer(long delayMs) throws Exception {
+        com.sun.net.httpserver.HttpServer slow = com.sun.net.httpserver.HttpServer.create(
+                new java.net.InetSocketAddress(java.net.InetAddress.getLoopbackAddress(), 0), 0);
+        slow.createContext("/", exchange -> {
+            try {
+                Thread.sleep(delayMs);
+            } catch (InterruptedException ignored) {
+            }
+            java.net.HttpURLConnection backend = (java.net.HttpURLConnection)
+                    new java.net.URL(server.url() + exchange.getRequestURI()).openConnection();
+            int status = backend.getResponseCode();
+            byte[] body;
+            try (java.io.InputStream in = status < 400 ? backend.getInputStream() : backend.getErrorStream()) {
+                body = in.readAllBytes();
+            }
+            exchange.sendResponseHeaders(status, body.length);
+            try (java.io.OutputStream out = exchange.getResponseBody()) {
+                out.write(body);
+            }
+        });
+        slow.setExecutor(java.util.concurrent.Executors.newCachedThreadPool());
+        slow.start();
+        System.setProperty("weather.server", "http://127.0.0.1:" + slow.getAddress().getPort());
+        return slow;
+    }
 }

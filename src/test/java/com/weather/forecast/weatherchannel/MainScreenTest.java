@@ -53,26 +53,30 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowSettings;
 import org.robolectric.shadows.ShadowToast;
 import org.robolectric.util.ReflectionHelpers;
 
 import java.util.Collections;
+import java.util.concurrent.TimeUnit;
 
 import app.ads.banner.BannerAdWrapper;
 import app.chart.LocationPagerAdapter;
 import app.core.WeatherUtils;
 import app.hourly.HomeFragment;
 import app.hourly.UnitSettingsDialog;
+import backend.BackendServer;
 
 /** Start, first-run setup and the main screen (jobs J1, J2, J3, J5, J6, J7). */
 @RunWith(RobolectricTestRunner.class)
 public class MainScreenTest {
     private final Application app = RuntimeEnvironment.getApplication();
+    private BackendServer server;
 
     @Before
     public void setUp() throws Exception {
-        AppHost.start();
+        server = AppHost.start();
     }
 
     private Activity launch(Intent extras) throws Exception {
@@ -200,6 +204,21 @@ public class MainScreenTest {
         AppHost.settle(100);
         // Pull to refresh with no fresh data fetches again.
         SharedPreference.setString(app, "com.weather.forecast.weatherchannelWEATHER_DATA", "{}");
+        ((HomeFragment) adapter.getItem(2)).onRefresh();
+        AppHost.settle(3000);
+        assertNotNull(ApplicationModules.getInstants().getWeatherData(app, "Tokyo, Japan"));
+
+        // A refresh whose answer takes over 10 s ends then: the late answer is dropped, and the
+        // next pull fetches again.
+        SharedPreference.setString(app, "com.weather.forecast.weatherchannelWEATHER_DATA", "{}");
+        com.sun.net.httpserver.HttpServer slow = AppHost.slowServer(3000);
+        ((HomeFragment) adapter.getItem(2)).onRefresh();
+        AppHost.settle(300);
+        ShadowLooper.idleMainLooper(10, TimeUnit.SECONDS);
+        AppHost.settle(4000);
+        slow.stop(0);
+        System.setProperty("weather.server", server.url());
+        assertNull(ApplicationModules.getInstants().getWeatherData(app, "Tokyo, Japan"));
         ((HomeFragment) adapter.getItem(2)).onRefresh();
         AppHost.settle(3000);
         assertNotNull(ApplicationModules.getInstants().getWeatherData(app, "Tokyo, Japan"));
