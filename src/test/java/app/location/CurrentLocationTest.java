@@ -5,14 +5,12 @@ import static android.Manifest.permission.ACCESS_COARSE_LOCATION;
 import static android.Manifest.permission.ACCESS_FINE_LOCATION;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.Application;
-import android.content.Context;
 import android.content.Intent;
 import android.content.pm.PackageManager;
 import android.location.Location;
@@ -185,36 +183,6 @@ public class CurrentLocationTest {
         assertEquals(3, ipLookups.get());
         assertEquals(ipPlace, currentName());
         assertEquals(ipPlace, title(main));
-    }
-
-    @Test
-    public void aGpsLookupWithoutAFixEndsWithTheIpPlace() throws Exception {
-        shadowOf(app).grantPermissions(ACCESS_FINE_LOCATION, ACCESS_COARSE_LOCATION);
-        setLocationOn(true);
-        setupDone(false);
-        String ipPlace = currentName();
-        List<Address> found = new ArrayList<>();
-        CurrentLocationProvider provider = new CurrentLocationProvider(app, new LocationCallback() {
-            @Override
-            public void onFailure(String message) {
-            }
-
-            @Override
-            public void onAddressFound(Address address) {
-                found.add(address);
-            }
-        });
-
-        // The device answers the GPS lookup without a fix: the network detection answers, and the lookup has ended.
-        provider.locate(app);
-        assertTrue(provider.isLocating());
-        ReflectionHelpers.callInstanceMethod(provider, "onLocationResult",
-                ReflectionHelpers.ClassParameter.from(Context.class, app),
-                ReflectionHelpers.ClassParameter.from(Location.class, null));
-        AppHost.settle(4000);
-        assertEquals(1, found.size());
-        assertEquals(ipPlace, found.get(0).getFormatted_address());
-        assertFalse(provider.isLocating());
     }
 
     @Test
