@@ -21,6 +21,7 @@ import androidx.fragment.app.Fragment;
 import androidx.recyclerview.widget.RecyclerView;
 import androidx.viewpager.widget.ViewPager;
 
+import com.sun.net.httpserver.HttpServer;
 import com.weather.forecast.weatherchannel.AppHost;
 import com.weather.forecast.weatherchannel.MainActivity;
 import com.weather.forecast.weatherchannel.R;
@@ -199,7 +200,7 @@ public class ForecastDetailsTest {
         // and a pull to refresh loads the hours.
         AppHost.setOnline(true);
         HomeFragment first = page(1);
-        com.sun.net.httpserver.HttpServer slow = AppHost.slowServer(3000);
+        HttpServer slow = AppHost.slowServer(3000);
         tapWeekday(first, 3);
         AppHost.settle(300);
         ShadowLooper.idleMainLooper(10, TimeUnit.SECONDS);

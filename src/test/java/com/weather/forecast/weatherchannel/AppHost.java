@@ -49,14 +49,23 @@ import org.robolectric.shadows.ShadowNetworkCapabilities;
 import org.robolectric.shadows.ShadowNetworkInfo;
 import org.robolectric.util.ReflectionHelpers;
 
+import com.sun.net.httpserver.HttpServer;
+
 import java.io.File;
 import java.io.FileOutputStream;
+import java.io.InputStream;
+import java.io.OutputStream;
+import java.net.HttpURLConnection;
+import java.net.InetAddress;
+import java.net.InetSocketAddress;
+import java.net.URL;
 import java.time.Duration;
 import java.util.ArrayDeque;
 import java.util.ArrayList;
 import java.util.Deque;
 import java.util.List;
 import java.util.concurrent.CountDownLatch;
+import java.util.concurrent.Executors;
 import java.util.concurrent.TimeUnit;
 
 import backend.BackendServer;
@@ -319,27 +328,27 @@ public final class AppHost {
      * Points the app at a server that answers as the backend does, each reply held back by
      * delayMs; stop it with server.stop(0) and point the app back with start's server.url().
      */
-    public static com.sun.net.httpserver.HttpServer slowServer(long delayMs) throws Exception {
-        com.sun.net.httpserver.HttpServer slow = com.sun.net.httpserver.HttpServer.create(
-                new java.net.InetSocketAddress(java.net.InetAddress.getLoopbackAddress(), 0), 0);
+    public static HttpServer slowServer(long delayMs) throws Exception {
+        HttpServer slow = HttpServer.create(
+                new InetSocketAddress(InetAddress.getLoopbackAddress(), 0), 0);
         slow.createContext("/", exchange -> {
             try {
                 Thread.sleep(delayMs);
             } catch (InterruptedException ignored) {
             }
-            java.net.HttpURLConnection backend = (java.net.HttpURLConnection)
-                    new java.net.URL(server.url() + exchange.getRequestURI()).openConnection();
+            HttpURLConnection backend = (HttpURLConnection)
+                    new URL(server.url() + exchange.getRequestURI()).openConnection();
             int status = backend.getResponseCode();
             byte[] body;
-            try (java.io.InputStream in = status < 400 ? backend.getInputStream() : backend.getErrorStream()) {
+            try (InputStream in = status < 400 ? backend.getInputStream() : backend.getErrorStream()) {
                 body = in.readAllBytes();
             }
             exchange.sendResponseHeaders(status, body.length);
-            try (java.io.OutputStream out = exchange.getResponseBody()) {
+            try (OutputStream out = exchange.getResponseBody()) {
                 out.write(body);
             }
         });
-        slow.setExecutor(java.util.concurrent.Executors.newCachedThreadPool());
+        slow.setExecutor(Executors.newCachedThreadPool());
         slow.start();
         System.setProperty("weather.server", "http://127.0.0.1:" + slow.getAddress().getPort());
         return slow;

@@ -30,6 +30,7 @@ import androidx.viewpager.widget.ViewPager;
 
 import com.auto.link.textview.AutoLinkTextView;
 import com.google.android.gms.ads.AdView;
+import com.sun.net.httpserver.HttpServer;
 import com.utility.SharedPreference;
 import com.weather.forecast.weatherchannel.activities.MyLocationActivity;
 import com.weather.forecast.weatherchannel.activities.SettingActivity;
@@ -211,7 +212,7 @@ public class MainScreenTest {
         // A refresh whose answer takes over 10 s ends then: the late answer is dropped, and the
         // next pull fetches again.
         SharedPreference.setString(app, "com.weather.forecast.weatherchannelWEATHER_DATA", "{}");
-        com.sun.net.httpserver.HttpServer slow = AppHost.slowServer(3000);
+        HttpServer slow = AppHost.slowServer(3000);
         ((HomeFragment) adapter.getItem(2)).onRefresh();
         AppHost.settle(300);
         ShadowLooper.idleMainLooper(10, TimeUnit.SECONDS);
