@@ -253,36 +253,21 @@ public class CurrentLocationTest {
         assertNull(ApplicationModules.getCurrentAddress(app));
         assertEquals("Tokyo, Japan", title(main));
 
-        // The lookup hangs: after its 10 s the detection ends with the message.
-        int toasts = ShadowToast.shownToastCount();
-        try (ServerSocket silent = new ServerSocket(0, 50, InetAddress.getLoopbackAddress())) {
-            System.setProperty("weather.server", "http://127.0.0.1:" + silent.getLocalPort());
-            pressAndRefuse(main);
-            ShadowLooper.idleMainLooper(10, TimeUnit.SECONDS);
-            assertEquals(toasts + 1, ShadowToast.shownToastCount());
-            assertEquals(failed, ShadowToast.getTextOfLatestToast());
-        }
-
-        // A later press looks up again (and fails again on the expired key), the pages unchanged.
-        System.setProperty("weather.server", server.url());
-        pressAndRefuse(main);
-        AppHost.settle(3000);
-        assertEquals(toasts + 2, ShadowToast.shownToastCount());
+        // The lookup hangs: after its 10 s the detection ends with the message, and a later press
+        // looks up again (and fails again on the expired key), the pages unchanged.
+        hangThenPressAgain(main, failed);
         assertEquals("Tokyo, Japan", title(main));
         assertNull(ApplicationModules.getCurrentAddress(app));
+
+        // No key stored: a press asks for one first, and that request hangs; it ends the same way.
+        // The key is asked for once, so the later press looks up without one and fails.
+        PreferenceHelper.saveApiKeyFindLocation(app, "");
+        hangThenPressAgain(main, failed);
+        assertEquals(failed, ShadowToast.getTextOfLatestToast());
     }
 
-    @Test
-    public void aKeyRequestThatHangsEndsWithTheMessageAndALaterPressTriesAgain() throws Exception {
-        Preference.saveAddress(app, AppHost.place("Tokyo, Japan", 35.6762, 139.6503));
-        PreferenceHelper.saveApiKeyFindLocation(app, "expired");
-        MainActivity main = setupDone(false);
-        String failed = "Detect current location failed.";
-        assertNull(ApplicationModules.getCurrentAddress(app));
-
-        // No key stored: a press asks for one first, and that request hangs; after its 10 s the
-        // detection ends with the message.
-        PreferenceHelper.saveApiKeyFindLocation(app, "");
+    /** A press while the server never answers, then a press with the server back. */
+    private void hangThenPressAgain(MainActivity main, String failed) throws Exception {
         int toasts = ShadowToast.shownToastCount();
         try (ServerSocket silent = new ServerSocket(0, 50, InetAddress.getLoopbackAddress())) {
             System.setProperty("weather.server", "http://127.0.0.1:" + silent.getLocalPort());
@@ -291,13 +276,9 @@ public class CurrentLocationTest {
             assertEquals(toasts + 1, ShadowToast.shownToastCount());
             assertEquals(failed, ShadowToast.getTextOfLatestToast());
         }
-
-        // A later press detects again: the key is asked for once, so the lookup goes without one
-        // and fails.
         System.setProperty("weather.server", server.url());
         pressAndRefuse(main);
         AppHost.settle(3000);
         assertEquals(toasts + 2, ShadowToast.shownToastCount());
-        assertEquals(failed, ShadowToast.getTextOfLatestToast());
     }
 }
