@@ -7,9 +7,9 @@ import com.utility.SharedPreference;
 /**
  * Single shared instance; the constructor is private, so callers use this field.
  */
-public final class AdDebugPrefs { public static final AdDebugPrefs instance = new AdDebugPrefs();
+public final class AdDebugPrefs {
+  public static final AdDebugPrefs instance = new AdDebugPrefs();
 
-  
   /**
    * Debug values live under prefixed keys, e.g. "freq_cap_inter_opa_in_minute" becomes
    * "test_freq_cap_inter_opa_in_minute".
@@ -18,13 +18,10 @@ public final class AdDebugPrefs { public static final AdDebugPrefs instance = ne
     return "test_" + key;
   }
 
-
-  
   public final void setInterstitialFreqCap(Context context, long ttlMs) {
     SharedPreference.setLong(context, withTestPrefix("freq_cap_inter_opa_in_minute"), ttlMs);
   }
 
-  
   public static final long getInterstitialFreqCap(Context context) {
     // With nothing stored this returns 15 * 60000 = 900000.
     return SharedPreference.getLong(context, instance.withTestPrefix("freq_cap_inter_opa_in_minute"), 15L * 60000L)
@@ -37,10 +34,6 @@ public final class AdDebugPrefs { public static final AdDebugPrefs instance = ne
     return (code != null && code.intValue() == 1) ? 1 : 2;
   }
 
-
-
-
-  
   /**
    * The raw code is stored; any code but 1 reads back as 2.
    */
@@ -48,4 +41,5 @@ public final class AdDebugPrefs { public static final AdDebugPrefs instance = ne
     SharedPreference.setInt(context, "ConsentDebugGeography", code);
   }
 
-  private AdDebugPrefs() {} }
+  private AdDebugPrefs() {}
+}
