@@ -230,17 +230,17 @@ public class WidgetService extends Service {
                     .setContentText(getString(R.string.msg_weather_service_running))
                     .setContentIntent(PendingIntent.getActivity(context, 0, launchIntent, WeatherUtils.getPendingIntentFlags()))
                     .setOngoing(true)
-                    .setPriority(-2)
+                    .setPriority(NotificationCompat.PRIORITY_MIN)
                     .setSmallIcon(R.drawable.ic_notification_icon);
-            if (Build.VERSION.SDK_INT >= 31) {
-                notificationBuilder.setForegroundServiceBehavior(1);
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.S) {
+                notificationBuilder.setForegroundServiceBehavior(NotificationCompat.FOREGROUND_SERVICE_IMMEDIATE);
             }
             notificationBuilder.setGroup("Weather Widget");
             // Notification channels exist from API 26. Once a channel exists, its sound, vibration
             // and lights cannot be changed by recreating it.
-            if (Build.VERSION.SDK_INT >= 26) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
                 channelId = "Weather_Widget_Service";
-                NotificationChannel notificationChannel = new NotificationChannel(channelId, "Weather Widget Service", 3);
+                NotificationChannel notificationChannel = new NotificationChannel(channelId, "Weather Widget Service", NotificationManager.IMPORTANCE_DEFAULT);
                 notificationChannel.setSound(null, null);
                 notificationChannel.enableVibration(false);
                 notificationChannel.enableLights(false);
@@ -254,7 +254,7 @@ public class WidgetService extends Service {
         try {
             // From API 29 the foreground service type is passed explicitly, and it has to match
             // the type declared for this service.
-            if (Build.VERSION.SDK_INT >= 29) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q) {
                 startForeground(111, notificationBuilder.build(), ServiceInfo.FOREGROUND_SERVICE_TYPE_DATA_SYNC);
             } else {
                 startForeground(111, notificationBuilder.build());
