@@ -39,7 +39,7 @@ public class WidgetService extends Service {
     /**
      * Set when a time change arrived while the screen was off, so the widget update is still owed.
      */
-    private boolean widgetVisible;
+    private boolean widgetUpdatePending;
 
     /**
      * Handles the actions sent by stopWidgetService and refreshNotification.
@@ -63,9 +63,9 @@ public class WidgetService extends Service {
         public void onReceive(Context context, Intent intent) {
             if (WeatherUtils.isScreenOn(context)) {
                 WeatherUtils.updateAllWidgets(context);
-                widgetVisible = false;
+                widgetUpdatePending = false;
             } else {
-                widgetVisible = true;
+                widgetUpdatePending = true;
             }
         }
     };
@@ -78,9 +78,9 @@ public class WidgetService extends Service {
                         || TextUtils.equals(intent.getAction(), Intent.ACTION_USER_PRESENT);
                 // ACTION_SCREEN_OFF also arrives here but matches neither action, so a pending
                 // update stays pending.
-                if (screenUnlocked && widgetVisible) {
+                if (screenUnlocked && widgetUpdatePending) {
                     WeatherUtils.updateAllWidgets(context);
-                    widgetVisible = false;
+                    widgetUpdatePending = false;
                 }
                 // Today's weather news comes with the screen while the feature is active.
                 if (screenUnlocked && AdConsent.isActive(context)) {
