@@ -182,8 +182,7 @@ public class WidgetService extends Service {
     @Override
     public void onCreate() {
         super.onCreate();
-        Context updatedContext = LanguageUtils.applySavedLanguage(this);
-        context = updatedContext;
+        context = LanguageUtils.applySavedLanguage(this);
         notificationManager = (NotificationManager) getSystemService(NOTIFICATION_SERVICE);
         // The service is put in the foreground before any receiver is registered.
         showForegroundNotification();
