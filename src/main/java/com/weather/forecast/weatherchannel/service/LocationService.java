@@ -108,7 +108,7 @@ public class LocationService extends Service
 
 
     @Override
-    public void onConnectionSuspended(int i) {
+    public void onConnectionSuspended(int cause) {
         // Reconnecting straight away means onConnected runs again and requests a new fix.
         googleApiClient.connect();
     }
@@ -185,7 +185,7 @@ public class LocationService extends Service
         }
 
         @Override
-        protected void onReceiveResult(int num, Bundle bundle) {
+        protected void onReceiveResult(int resultCode, Bundle bundle) {
             // Any result ends the pending fetch, including failures that fall back to the network
             // request.
             fetchingAddress = false;
@@ -195,7 +195,7 @@ public class LocationService extends Service
             if (lastLocation != null) {
                 // Only code 0 with a non-empty address is stored directly; any other code or an
                 // empty address falls back to requestAddressByLatLng.
-                if (num == 0) {
+                if (resultCode == 0) {
 
                     if (address != null && !address.isEmpty()) {
                         Address addressDetail = new Address();
@@ -226,7 +226,7 @@ public class LocationService extends Service
     }
 
     @Override
-    public void onError2(RequestType requestType, int i, String s) {
+    public void onError2(RequestType requestType, int errorCode, String message) {
         // Only failures of the address request report that detection stopped.
         if (requestType == RequestType.ADDRESS_DETAILS) {
             broadcastLocationStopped();
