@@ -253,7 +253,7 @@ public class LocationService extends Service
                     .isGooglePlayServicesAvailable(context);
             // Only a result code of 0 builds the client; otherwise googleApiClient stays null and
             // refreshLocation never connects.
-            if (resultCode == 0) {
+            if (resultCode == ConnectionResult.SUCCESS) {
                 googleApiClient = new GoogleApiClient.Builder(context)
                         .addConnectionCallbacks(this)
                         .addOnConnectionFailedListener(this)
