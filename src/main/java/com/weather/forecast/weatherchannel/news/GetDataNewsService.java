@@ -115,7 +115,7 @@ public class GetDataNewsService extends Service implements RequestCallback, Dial
 
         // Reads cached weather off the main thread and delivers the result to onAddressLoaded.
         Disposable task =
-                Single.<Boolean>create(emiter -> fetchWeather(addresses, emiter))
+                Single.<Boolean>create(emitter -> fetchWeather(addresses, emitter))
                         .subscribeOn(Schedulers.io())
                         .observeOn(AndroidSchedulers.mainThread())
                         .subscribe(aBoolean -> onAddressLoaded(aBoolean), throwable -> onLoadError(throwable));
