@@ -71,7 +71,7 @@ public class GetDataNewsService extends Service implements RequestCallback, Dial
     private boolean interstitialLoading = false;
     private int orientation;
 
-    private BannerAdWrapper adManager;
+    private BannerAdWrapper bannerAd;
 
     @Override
     public IBinder onBind(Intent intent) {
@@ -128,10 +128,10 @@ public class GetDataNewsService extends Service implements RequestCallback, Dial
 
     private void setupAd() {
         if (AdsFlags.adsEnabled) {
-            adManager = AdManager.getInstance().getBannerAd(this);
-            if (adManager != null) {
+            bannerAd = AdManager.getInstance().getBannerAd(this);
+            if (bannerAd != null) {
 
-                adManager.addListener(new BannerAdListener() {
+                bannerAd.addListener(new BannerAdListener() {
                     @Override
                     public void onAdFailed(int addError) {
                         super.onAdFailed(addError);
@@ -147,13 +147,13 @@ public class GetDataNewsService extends Service implements RequestCallback, Dial
                         super.onAdShown();
                         // The dialog may not exist yet when the ad arrives; in that case the view
                         // is not passed.
-                        if (weatherNewsDialog != null && adManager != null) {
-                            weatherNewsDialog.showAdView(adManager.getView());
+                        if (weatherNewsDialog != null && bannerAd != null) {
+                            weatherNewsDialog.showAdView(bannerAd.getView());
                         }
                     }
                 });
 
-                adManager.loadIfAvailable();
+                bannerAd.loadIfAvailable();
             }
         }
     }
