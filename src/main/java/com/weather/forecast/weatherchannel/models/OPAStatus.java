@@ -10,11 +10,11 @@ public enum OPAStatus {
     COMPLETED;
 
     public static List<OPAStatus> getEntries() {
-        return $ENTRIES;
+        return ENTRIES;
     }
 
     /**
      * Built once from values(), so it follows declaration order.
      */
-    private static final List<OPAStatus> $ENTRIES = Collections.unmodifiableList(Arrays.asList(values()));
+    private static final List<OPAStatus> ENTRIES = Collections.unmodifiableList(Arrays.asList(values()));
 }
