@@ -208,12 +208,12 @@ public class PreferenceHelper {
      * Reads the package-named file. The third argument is the value returned for a missing key. A
      * null context returns false whatever that argument is.
      */
-    public static boolean getBoolean(Context context, String key, boolean file) {
+    public static boolean getBoolean(Context context, String key, boolean defaultValue) {
         if (context == null) {
             return false;
         }
         SharedPreferences prefs = context.getSharedPreferences(context.getPackageName(), Context.MODE_PRIVATE);
-        return prefs.getBoolean(key, file);
+        return prefs.getBoolean(key, defaultValue);
     }
 
     /**
@@ -249,11 +249,11 @@ public class PreferenceHelper {
         editor.apply();
     }
 
-    public static void saveBoolean(Context context, String key, boolean file) {
+    public static void saveBoolean(Context context, String key, boolean value) {
         if (context == null) return;
         SharedPreferences prefs = context.getSharedPreferences(context.getPackageName(), Context.MODE_PRIVATE);
         SharedPreferences.Editor editor = prefs.edit();
-        editor.putBoolean(key, file);
+        editor.putBoolean(key, value);
         editor.apply();
     }
 
