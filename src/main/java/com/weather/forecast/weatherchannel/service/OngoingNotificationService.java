@@ -247,12 +247,12 @@ public class OngoingNotificationService extends Service implements Response.Erro
     /**
      * Only clears the refreshing state and redraws so the animation stops; no new request is sent.
      */
-    private void retryAfterRequest() {
+    private void endRefreshOnRequestError() {
         refreshing = false;
         updateNotification();
     }
 
-    private void retryAfterError() {
+    private void endRefreshOnVolleyError() {
         refreshing = false;
         updateNotification();
     }
@@ -313,13 +313,13 @@ public class OngoingNotificationService extends Service implements Response.Erro
                             DebugLog.logd("\nUse data in DB - Data updated: " + UtilsLib.getDateTime(weatherEntity.getUpdatedTime(), "dd-MM-yyyy HH:mm:ss"));
                             // The brief delay keeps the refresh animation visible before it is
                             // cleared.
-                            handler.postDelayed(this::refreshLater, 1500);
+                            handler.postDelayed(this::endRefreshWithCachedData, 1500);
                         } else {
                             fetchLocation(OngoingNotificationService.this.address);
                         }
                     }
 
-                    private void refreshLater() {
+                    private void endRefreshWithCachedData() {
                         refreshing = false;
                         updateNotification();
                     }
@@ -415,12 +415,12 @@ public class OngoingNotificationService extends Service implements Response.Erro
     @Override
     public void onErrorResponse(VolleyError error) {
         // Both failure paths stop the animation after 1 second and keep whatever data is shown.
-        handler.postDelayed(this::retryAfterError, 1000);
+        handler.postDelayed(this::endRefreshOnVolleyError, 1000);
     }
 
     @Override
     public void onError2(RequestType requestType, int errorCode, String errorMessage) {
-        handler.postDelayed(this::retryAfterRequest, 1000);
+        handler.postDelayed(this::endRefreshOnRequestError, 1000);
     }
 
     /**
