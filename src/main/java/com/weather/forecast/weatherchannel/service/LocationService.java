@@ -486,13 +486,13 @@ public class LocationService extends Service
                 Intent intent = new Intent("com.weather.forecast.weatherchannelBROADCAST_LOCATION_SERVICE_ACTION");
                 sendBroadcast(intent);
 
-                GeoPlace location = new GeoPlace();
-                location.latitude = String.valueOf(fix.getLatitude());
-                location.longitude = String.valueOf(fix.getLongitude());
-                location.full_address_name = fullAddress;
-                location.short_address_name = locationName;
-                location.country_code = countryCode;
-                PlaceCache.cacheGeoPlace(this, location);
+                GeoPlace place = new GeoPlace();
+                place.latitude = String.valueOf(fix.getLatitude());
+                place.longitude = String.valueOf(fix.getLongitude());
+                place.full_address_name = fullAddress;
+                place.short_address_name = locationName;
+                place.country_code = countryCode;
+                PlaceCache.cacheGeoPlace(this, place);
 
                 emitter.onSuccess(true);
 
