@@ -16,14 +16,14 @@ public class ClockReceiver extends BroadcastReceiver {
     }
 
     @Override
-    public void onReceive(final Context context, Intent i) {
+    public void onReceive(final Context context, Intent intent) {
         DebugLog.logd("ON_TICK");
-        if (Intent.ACTION_TIME_TICK.equals(i.getAction())) {
+        if (Intent.ACTION_TIME_TICK.equals(intent.getAction())) {
             if (WeatherUtils.isOngoingNotificationEnabled(context)) {
                 // Runs on a new thread so onReceive returns without waiting for the refresh.
                 new Thread(() -> refresh(context)).start();
             }
-        }else if ("REFRESH_ONGOING_NOTIFICATION".equals(i.getAction())){
+        }else if ("REFRESH_ONGOING_NOTIFICATION".equals(intent.getAction())){
                 // This branch runs on the calling thread with no precondition check. Other actions
                 // are ignored.
                 OngoingNotificationService.start(context);
