@@ -207,7 +207,7 @@ public class ApplicationModules {
                 long current = System.currentTimeMillis();
                 while (iterator.hasNext()) {
                     try {
-                        String main_key = iterator.next().toString();
+                        String main_key = iterator.next();
                         // The text before the first underscore is taken as seconds. Example:
                         // "1700000000_x" gives 1700000000000 ms.
                         long dataTime = Long.parseLong(main_key.split("\\_")[0]) * 1000;
