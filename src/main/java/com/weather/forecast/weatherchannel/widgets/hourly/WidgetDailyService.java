@@ -8,7 +8,7 @@ public class WidgetDailyService extends RemoteViewsService {
     @Override
     public RemoteViewsFactory onGetViewFactory(Intent intent) {
         // Each request gets a new factory, which receives the caller's intent.
-        return (new items.DailyRemoteViewsFactory(this, intent));
+        return new items.DailyRemoteViewsFactory(this, intent);
     }
 
 }

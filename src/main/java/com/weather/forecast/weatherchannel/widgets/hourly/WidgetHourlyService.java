@@ -8,7 +8,7 @@ public class WidgetHourlyService extends RemoteViewsService {
     @Override
     public RemoteViewsFactory onGetViewFactory(Intent intent) {
         // Each request gets a new factory, which receives the caller's intent.
-        return (new items.HourlyRemoteViewsFactory(this, intent));
+        return new items.HourlyRemoteViewsFactory(this, intent);
     }
 
 }
