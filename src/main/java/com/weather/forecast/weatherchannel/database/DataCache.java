@@ -11,9 +11,9 @@ public class DataCache {
 
     private Map<Class<?>, Object> dataMap;
 
-    private Map<Integer, Object> dataListMap;
+    private Map<Integer, Object> intKeyMap;
 
-    private Map<String, Object> dataListMap2;
+    private Map<String, Object> stringKeyMap;
 
     private static DataCache instance;
 
@@ -38,8 +38,8 @@ public class DataCache {
     /**
      * Returns the live map, which is null before the first String push.
      */
-    public Map<String, Object> getDataListMap2() {
-        return dataListMap2;
+    public Map<String, Object> getStringKeyMap() {
+        return stringKeyMap;
     }
 
     /**
@@ -63,37 +63,37 @@ public class DataCache {
     }
 
     public <T> T get(int key) {
-        return (T) dataListMap.get(key);
+        return (T) intKeyMap.get(key);
     }
 
     public <T> T get(String key) {
-        return (T) dataListMap2.get(key);
+        return (T) stringKeyMap.get(key);
     }
 
     public <T> T pop(int key) {
-        T value = (T) dataListMap.get(key);
-        dataListMap.remove(key);
+        T value = (T) intKeyMap.get(key);
+        intKeyMap.remove(key);
         return value;
     }
 
     public <T> void push(int key, T d) {
-        if (dataListMap == null) {
-            dataListMap = new HashMap<>();
+        if (intKeyMap == null) {
+            intKeyMap = new HashMap<>();
         }
-        dataListMap.put(key, d);
+        intKeyMap.put(key, d);
     }
 
     public <T> T pop(String key) {
-        T value = (T) dataListMap2.get(key);
-        dataListMap2.remove(key);
+        T value = (T) stringKeyMap.get(key);
+        stringKeyMap.remove(key);
         return value;
     }
 
     public <T> void push(String key, T d) {
-        if (dataListMap2 == null) {
-            dataListMap2 = new HashMap<>();
+        if (stringKeyMap == null) {
+            stringKeyMap = new HashMap<>();
         }
-        dataListMap2.put(key, d);
+        stringKeyMap.put(key, d);
     }
 
     /**
@@ -101,7 +101,7 @@ public class DataCache {
      */
     public synchronized void reset() {
         dataMap = null;
-        dataListMap = null;
-        dataListMap2 = null;
+        intKeyMap = null;
+        stringKeyMap = null;
     }
 }
