@@ -46,19 +46,19 @@ public class Preference {
      */
     public static void removeAddressInDB(Context context, String formatted_address) {
 
-        List<Address> temp1 = getAddressList(context);
+        List<Address> addresses = getAddressList(context);
 
-        if (temp1 != null) {
-            Address temp;
-            for (int i = 0; i < temp1.size(); i++) {
-                temp = temp1.get(i);
-                if (temp.getFormatted_address().equals(formatted_address)) {
-                    temp1.remove(i);
+        if (addresses != null) {
+            Address address;
+            for (int i = 0; i < addresses.size(); i++) {
+                address = addresses.get(i);
+                if (address.getFormatted_address().equals(formatted_address)) {
+                    addresses.remove(i);
                     break;
                 }
             }
 
-            saveDataBase(context, temp1);
+            saveDataBase(context, addresses);
         }
     }
 
