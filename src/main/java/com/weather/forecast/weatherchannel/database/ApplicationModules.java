@@ -179,16 +179,16 @@ public class ApplicationModules {
     }
 
     /**
-     * Word-prefix match: the query must start at the beginning of s or right after a space.
-     * Example: s "new york" with "york" gives " new york" containing " york", so true. With "ork"
+     * Word-prefix match: the query must start at the beginning of text or right after a space.
+     * Example: text "new york" with "york" gives " new york" containing " york", so true. With "ork"
      * it is false. A blank query never matches.
      */
-    private boolean isMatch(String s, String str) {
-        str = str.toLowerCase().trim();
-        if (TextUtils.isEmpty(str)) {
+    private boolean isMatch(String text, String query) {
+        query = query.toLowerCase().trim();
+        if (TextUtils.isEmpty(query)) {
             return false;
         }
-        return (" " + s.toLowerCase()).contains(" " + str);
+        return (" " + text.toLowerCase()).contains(" " + query);
     }
 
     /**
