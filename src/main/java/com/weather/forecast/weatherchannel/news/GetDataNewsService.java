@@ -133,8 +133,8 @@ public class GetDataNewsService extends Service implements RequestCallback, Dial
 
                 bannerAd.addListener(new BannerAdListener() {
                     @Override
-                    public void onAdFailed(int addError) {
-                        super.onAdFailed(addError);
+                    public void onAdFailed(int errorCode) {
+                        super.onAdFailed(errorCode);
 
                         // If the ad fails, the dialog hides its ad area; a missing dialog is left
                         // alone.
@@ -205,12 +205,12 @@ public class GetDataNewsService extends Service implements RequestCallback, Dial
     }
 
     @Override
-    public void onResult(RequestType requests, String data, String url) {
+    public void onResult(RequestType requestType, String data, String url) {
         // context is null after onDismiss or onDestroy, so late responses are dropped.
         if (context == null) {
             return;
         }
-        if (requests.equals(RequestType.WEATHER_REQUEST)) {
+        if (requestType.equals(RequestType.WEATHER_REQUEST)) {
             // Weather request
             if (data != null && !data.isEmpty()) {
                 Disposable task =
