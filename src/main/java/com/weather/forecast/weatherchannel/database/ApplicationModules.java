@@ -355,9 +355,9 @@ public class ApplicationModules {
      */
     public void insertFamousCity(Context context, List<FamousCity> cities) {
         if (context != null && cities != null) {
-            String str = new Gson().toJson(cities);
+            String json = new Gson().toJson(cities);
             DebugLog.logd("cities: " + cities.size());
-            SharedPreference.setString(context, FAMOUS_CITIES, str);
+            SharedPreference.setString(context, FAMOUS_CITIES, json);
         }
     }
 
