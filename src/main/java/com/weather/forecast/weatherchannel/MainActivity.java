@@ -518,7 +518,7 @@ public class MainActivity extends BaseActivity implements NavigationDrawerFragme
         return isEnabled;
     }
 
-    public void hideAdBanner() {
+    public void showOpenAppAd() {
         if (opaAd != null && opaAd.isLoaded()) {
             opaAd.show(this);
             giftIcon.setVisibility(View.GONE);
@@ -1594,7 +1594,7 @@ public class MainActivity extends BaseActivity implements NavigationDrawerFragme
     private void onGiftClick(View view) {
         boolean networkConnected = WeatherUtils.isNetworkConnected(getContext());
         if (networkConnected) {
-            hideAdBanner();
+            showOpenAppAd();
         } else {
             openWifiSettingsIfOffline();
         }
