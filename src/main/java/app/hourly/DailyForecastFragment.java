@@ -72,7 +72,7 @@ public class DailyForecastFragment extends BaseFragment {
         // An empty list hides the ListView and switches the banner background instead.
         if (items.size() == 0) {
             dayList.setVisibility(View.GONE);
-            mainActivity.applyBannerBackground(R.drawable.bg_search_location);
+            mainActivity.applyBackground(R.drawable.bg_search_location);
         } else {
             dayList.setVisibility(View.VISIBLE);
         }

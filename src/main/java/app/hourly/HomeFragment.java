@@ -371,7 +371,7 @@ public class HomeFragment extends BaseFragment implements View.OnClickListener, 
         precipTypeIcon.setImageResource(resId);
 
         // ivBackground
-        this.mainActivity.applyBannerBackground(BackgroundResources.getBackgroundDrawable(currently.getIcon()));
+        this.mainActivity.applyBackground(BackgroundResources.getBackgroundDrawable(currently.getIcon()));
 
         // Swipe enabled when on top, swipe disabled when on bottom
         weatherScroll.getViewTreeObserver().addOnScrollChangedListener(() -> {
@@ -733,7 +733,7 @@ public class HomeFragment extends BaseFragment implements View.OnClickListener, 
             homeWeatherLayout.setVisibility(View.GONE);
             adsLayout.setVisibility(View.VISIBLE);
             adsScroll.fullScroll(ScrollView.FOCUS_UP);
-            this.mainActivity.applyBannerBackground(WeatherUtils.defaultBackground);
+            this.mainActivity.applyBackground(WeatherUtils.defaultBackground);
             this.mainActivity.setTemperatureToggleVisible(false);
         } else {
             this.mainActivity.setTemperatureToggleVisible(true);

@@ -96,7 +96,7 @@ public class HourlyDetailFragment extends BaseFragment {
         // With no rows, the list is hidden and the search-location background is shown instead.
         if (displayItems.size() == 0) {
             listView.setVisibility(View.GONE);
-            mainActivity.applyBannerBackground(R.drawable.bg_search_location);
+            mainActivity.applyBackground(R.drawable.bg_search_location);
         } else {
             listView.setVisibility(View.VISIBLE);
         }

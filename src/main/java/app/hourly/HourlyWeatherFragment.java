@@ -339,7 +339,7 @@ public class HourlyWeatherFragment extends BaseFragment {
             if (hourlyItems.size() == 0) {
                 listView.setVisibility(View.GONE);
                 emptyView.setVisibility(View.VISIBLE);
-                mainActivity.applyBannerBackground(R.drawable.bg_search_location);
+                mainActivity.applyBackground(R.drawable.bg_search_location);
                 showBannerAd(bannerEmpty);
             } else {
                 listView.setVisibility(View.VISIBLE);

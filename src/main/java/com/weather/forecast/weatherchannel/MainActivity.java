@@ -166,7 +166,7 @@ public class MainActivity extends BaseActivity implements NavigationDrawerFragme
     private RelativeLayout optionLayout;
     private ToggleButton temperatureToggle;
     private TextView titleView, lockTextView;
-    private ImageView locationIcon, giftIcon, lockIcon, homeIcon;
+    private ImageView locationIcon, giftIcon, lockIcon, backgroundImage;
     private View splashView;
     private Context appContext;
     private CustomViewPager viewPager;
@@ -1012,7 +1012,7 @@ public class MainActivity extends BaseActivity implements NavigationDrawerFragme
         lockIcon = findViewById(R.id.iv_lock_home);
         lockLayout = findViewById(R.id.ll_lock_home);
         lockTextView = findViewById(R.id.tv_lock_home);
-        homeIcon = findViewById(R.id.ivHome);
+        backgroundImage = findViewById(R.id.ivHome);
 
 
         toolbar = findViewById(R.id.toolbar);
@@ -1751,8 +1751,8 @@ public class MainActivity extends BaseActivity implements NavigationDrawerFragme
         return false;
     }
 
-    public synchronized void applyBannerBackground(int imgRes) {
-        WeatherUtils.loadImage(this, imgRes, homeIcon, true);
+    public synchronized void applyBackground(int imgRes) {
+        WeatherUtils.loadImage(this, imgRes, backgroundImage, true);
     }
 
     private void updateLockIcon() {
@@ -2113,7 +2113,7 @@ public class MainActivity extends BaseActivity implements NavigationDrawerFragme
 
         checkOpenWidgetSettings();
 
-        WeatherUtils.loadImage(this, WeatherUtils.defaultBackground, homeIcon, true);
+        WeatherUtils.loadImage(this, WeatherUtils.defaultBackground, backgroundImage, true);
 
         scheduleClearHourlyData();
         EventBus.getDefault().register(this);
