@@ -72,7 +72,7 @@ public class SearchLocationActivity extends BaseActivity implements ItemClickLis
 
     private final Handler handler = new Handler(Looper.getMainLooper());
 
-    private final Runnable showProgressRunnable = new Runnable() {
+    private final Runnable showBannerRunnable = new Runnable() {
         @Override
         public void run() {
             // Shows the banner only if the keyboard is still hidden when this runs, 250 ms after
@@ -228,7 +228,7 @@ public class SearchLocationActivity extends BaseActivity implements ItemClickLis
     }
 
     private void onSoftInputChanged(int height) {
-        handler.removeCallbacks(showProgressRunnable);
+        handler.removeCallbacks(showBannerRunnable);
 
         // A height over 100 px counts as the keyboard being open. Any pending banner reveal is
         // cancelled first, so quick open/close toggles never leave a stale one queued.
@@ -239,7 +239,7 @@ public class SearchLocationActivity extends BaseActivity implements ItemClickLis
             }
         } else {
             isKeyboardShowing = false;
-            handler.postDelayed(showProgressRunnable, 250);
+            handler.postDelayed(showBannerRunnable, 250);
         }
     }
 
@@ -348,7 +348,7 @@ public class SearchLocationActivity extends BaseActivity implements ItemClickLis
             // A result that fails, such as one missing geometry, is skipped without aborting the
             // rest.
             try {
-                Address item = (Address) resultSearch.getResults().get(i);
+                Address item = resultSearch.getResults().get(i);
 
                 SearchAddressEntity entity = new SearchAddressEntity();
                 entity.address_name = item.getFormatted_address();
@@ -398,13 +398,13 @@ public class SearchLocationActivity extends BaseActivity implements ItemClickLis
     }
 
     @Override
-    public void onResult(RequestType requestType, String requestUrl, String responseResult) {
-        super.onResult(requestType, requestUrl, responseResult);
-        DebugLog.logd("searchText: " + responseResult);
+    public void onResult(RequestType requestType, String response, String query) {
+        super.onResult(requestType, response, query);
+        DebugLog.logd("searchText: " + query);
         if (requestType.equals(RequestType.LOCATION_REQUEST)) {
-            ResultSearch searchResults = parseResultSearch(requestUrl);
+            ResultSearch searchResults = parseResultSearch(response);
             if (searchResults != null) {
-                saveSearchResults(responseResult, searchResults);
+                saveSearchResults(query, searchResults);
             }
         }
     }
@@ -416,7 +416,7 @@ public class SearchLocationActivity extends BaseActivity implements ItemClickLis
             boolean isAdd = true;
             if (Preference.getAddressList(this) != null) {
                 for (int i = 0; i < Preference.getAddressList(this).size(); i++) {
-                    Address address = (Address) Preference.getAddressList(this).get(i);
+                    Address address = Preference.getAddressList(this).get(i);
                     boolean hasFormattedAddress = address.getFormatted_address() != null;
                     // An address whose formatted text matches a saved one, ignoring case, is not
                     // saved again. The screen closes either way, and only a new address gets a
