@@ -967,15 +967,12 @@ public class MainActivity extends BaseActivity implements NavigationDrawerFragme
     }
 
     private void updateLocationButton() {
-        ImageView locationIconImage = locationIcon;
-        LinearLayout locationTitleView = titleLayout;
-
-        locationTitleView.setEnabled(true);
+        titleLayout.setEnabled(true);
         if (PreferenceHelper.getBooleanSPR("KEY_CURRENT_LOCATION", this)) {
-            locationIconImage.setEnabled(true);
-            locationIconImage.setVisibility(View.VISIBLE);
+            locationIcon.setEnabled(true);
+            locationIcon.setVisibility(View.VISIBLE);
         } else {
-            locationIconImage.setVisibility(View.GONE);
+            locationIcon.setVisibility(View.GONE);
         }
     }
 
@@ -1639,8 +1636,8 @@ public class MainActivity extends BaseActivity implements NavigationDrawerFragme
         AlertDialog.Builder builder = new AlertDialog.Builder(this);
         builder.setTitle(R.string.network_not_found);
         builder.setMessage(R.string.msg_network_setttings);
-        builder.setPositiveButton(R.string.button_settings, (DialogInterface.OnClickListener) (d, w) -> this.onNetworkSettingsClick(d, w));
-        builder.setNegativeButton(R.string.button_cancel, (DialogInterface.OnClickListener) (d, w) -> this.onNetworkCancel(d, w));
+        builder.setPositiveButton(R.string.button_settings, (d, w) -> this.onNetworkSettingsClick(d, w));
+        builder.setNegativeButton(R.string.button_cancel, (d, w) -> this.onNetworkCancel(d, w));
         builder.setCancelable(false);
 
         networkDialog = builder.create();
@@ -2277,8 +2274,8 @@ public class MainActivity extends BaseActivity implements NavigationDrawerFragme
      * Any other reply, or any exception, marks a network error.
      */
     @Override
-    public void onResult(RequestType requestType, String response, String url) {
-        super.onResult(requestType, response, url);
+    public void onResult(RequestType requestType, String response, String extra) {
+        super.onResult(requestType, response, extra);
         try {
             if (requestType.equals(RequestType.CURRENT_LOCATION_IP) && active && response.contains("country_code")) {
                 locationIcon.setVisibility(View.VISIBLE);
