@@ -51,10 +51,9 @@ public class CirclePageIndicator extends View implements ViewPager.OnPageChangeL
 
     public CirclePageIndicator(Context context, AttributeSet attrs, int defStyle) {
         super(context, attrs, defStyle);
-        // Flag 1 is Paint.ANTI_ALIAS_FLAG.
-        this.pageColorPaint = new Paint(1);
-        this.strokePaint = new Paint(1);
-        this.fillPaint = new Paint(1);
+        this.pageColorPaint = new Paint(Paint.ANTI_ALIAS_FLAG);
+        this.strokePaint = new Paint(Paint.ANTI_ALIAS_FLAG);
+        this.fillPaint = new Paint(Paint.ANTI_ALIAS_FLAG);
         this.pendingOffset = -1.0f;
         this.activePointerId = -1;
         // In edit mode no resources or attributes are read, so radius stays 0 and nothing visible
@@ -157,11 +156,11 @@ public class CirclePageIndicator extends View implements ViewPager.OnPageChangeL
         // On the last real page the offset follows only while settling (state 2). It may not grow
         // past the previous offset, which stops the fill from sliding beyond the last dot during
         // the wrap.
-        if (this.currentPage == this.getRealCount() - 1 && this.scrollState == 2) {
+        if (this.currentPage == this.getRealCount() - 1 && this.scrollState == ViewPager.SCROLL_STATE_SETTLING) {
             this.offset = positionOffset;
         }
 
-        if (this.currentPage == this.getRealCount() - 1 && this.lastOffset < positionOffset && this.scrollState == 2) {
+        if (this.currentPage == this.getRealCount() - 1 && this.lastOffset < positionOffset && this.scrollState == ViewPager.SCROLL_STATE_SETTLING) {
             this.offset = this.lastOffset;
         }
 
@@ -189,7 +188,7 @@ public class CirclePageIndicator extends View implements ViewPager.OnPageChangeL
     @Override
     public void onPageSelected(int position) {
         // Updates only when snapping or idle. With 3 locations, position 4 gives currentPage 0.
-        if (this.snap || this.scrollState == 0) {
+        if (this.snap || this.scrollState == ViewPager.SCROLL_STATE_IDLE) {
             this.currentPage = position;
             if (this.viewPager.getAdapter() instanceof LocationPagerAdapter) {
                 this.currentPage = ((LocationPagerAdapter) this.viewPager.getAdapter()).toRealPosition(position);
