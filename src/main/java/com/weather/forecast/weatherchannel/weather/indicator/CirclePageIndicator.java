@@ -12,6 +12,7 @@ import android.util.AttributeSet;
 import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewConfiguration;
+import android.widget.LinearLayout;
 
 import androidx.core.view.ViewConfigurationCompat;
 import androidx.viewpager.widget.ViewPager;
@@ -244,7 +245,7 @@ public class CirclePageIndicator extends View implements ViewPager.OnPageChangeL
                     int longPaddingBefore;
                     int longPaddingAfter;
                     int shortPaddingBefore;
-                    if (this.orientation == 0) {
+                    if (this.orientation == LinearLayout.HORIZONTAL) {
                         longSize = this.getWidth();
                         longPaddingBefore = this.getPaddingLeft();
                         longPaddingAfter = this.getPaddingRight();
@@ -277,7 +278,7 @@ public class CirclePageIndicator extends View implements ViewPager.OnPageChangeL
                     for(i = 0; i < count; ++i) {
                         float dX = longOffset + (float)i * threeRadius;
                         float dY = shortOffset;
-                        if (this.orientation != 0) {
+                        if (this.orientation != LinearLayout.HORIZONTAL) {
                             dY = dX;
                             dX = shortOffset;
                         }
@@ -304,7 +305,7 @@ public class CirclePageIndicator extends View implements ViewPager.OnPageChangeL
                         cx += this.offset * threeRadius;
                     }
 
-                    if (this.orientation == 0) {
+                    if (this.orientation == LinearLayout.HORIZONTAL) {
                         canvas.drawCircle(longOffset + cx, shortOffset, this.radius, this.fillPaint);
                     } else {
                         canvas.drawCircle(shortOffset, longOffset + cx, this.radius, this.fillPaint);
@@ -317,7 +318,7 @@ public class CirclePageIndicator extends View implements ViewPager.OnPageChangeL
 
     @Override
     protected void onMeasure(int widthMeasureSpec, int heightMeasureSpec) {
-        if (this.orientation == 0) {
+        if (this.orientation == LinearLayout.HORIZONTAL) {
             this.setMeasuredDimension(this.measureWidth(widthMeasureSpec), this.measureHeight(heightMeasureSpec));
         } else {
             // In vertical orientation the roles swap, so the width spec goes through
@@ -388,7 +389,7 @@ public class CirclePageIndicator extends View implements ViewPager.OnPageChangeL
     public void setOrientation(int orientation) {
         // 0 lays the dots out along the width and 1 along the height, as onDraw and onMeasure
         // expect.
-        if (orientation != 0 && orientation != 1) {
+        if (orientation != LinearLayout.HORIZONTAL && orientation != LinearLayout.VERTICAL) {
             throw new IllegalArgumentException("Orientation must be either HORIZONTAL or VERTICAL.");
         } else {
             this.orientation = orientation;
