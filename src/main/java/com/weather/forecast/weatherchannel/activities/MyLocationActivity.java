@@ -192,14 +192,14 @@ public class MyLocationActivity extends BaseActivity implements ItemClickListene
      * Otherwise a toast is shown and the activity stays open.
      */
     private void onBack() {
-        boolean CURRENT_LOCATION_ENABLE = PreferenceHelper.getBooleanSPR("KEY_CURRENT_LOCATION", getContext());
+        boolean currentLocationOn = PreferenceHelper.getBooleanSPR("KEY_CURRENT_LOCATION", getContext());
         if ((Preference.getAddressList(getContext()) != null && Preference.getAddressList(getContext()).size() != 0)
-                || CURRENT_LOCATION_ENABLE) {
+                || currentLocationOn) {
 
             Intent intent = new Intent();
             // The extra is put after setResult. This works because the result holds the same
             // Intent object.
-            setResult(android.app.Activity.RESULT_OK, intent);
+            setResult(RESULT_OK, intent);
             if (addressListChanged) {
                 intent.putExtra("KEY_ADDRESS_LIST_BE_CHANGED", "KEY_ADDRESS_LIST_BE_CHANGED");
             }

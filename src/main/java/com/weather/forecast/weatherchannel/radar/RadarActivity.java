@@ -415,7 +415,7 @@ public class RadarActivity extends BaseActivity implements RadarView, RadarListe
 
     private void scheduleTimeout() {
         if (handler == null) {
-            handler = new android.os.Handler();
+            handler = new Handler();
         }
         handler.removeCallbacks(timeoutTask);
         // The delay is 90 * 1000 = 90 000 ms, so a load that has not finished after 90 s is
