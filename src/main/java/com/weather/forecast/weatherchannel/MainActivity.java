@@ -1525,10 +1525,10 @@ public class MainActivity extends BaseActivity implements NavigationDrawerFragme
     }
 
     /**
-     * @param isEnabled: isEnable = true then set clickable = false and vice versa
+     * @param locked true makes the location views ignore taps, false makes them clickable again
      */
-    public void setLocationViewsEnabled(boolean isEnabled) {
-        if (isEnabled) {
+    public void setLocationViewsLocked(boolean locked) {
+        if (locked) {
             locationLayout.setClickable(false);
             titleLayout.setClickable(false);
         } else {
@@ -1879,7 +1879,7 @@ public class MainActivity extends BaseActivity implements NavigationDrawerFragme
                     updateLocationButton();
 
                     optionLayout.setVisibility(View.VISIBLE);
-                    setLocationViewsEnabled(false);
+                    setLocationViewsLocked(false);
                 }
             } else if (NavigationDrawerFragment.drawerLayout.isDrawerOpen(GravityCompat.START)) {
                 NavigationDrawerFragment.drawerLayout.closeDrawer(NavigationDrawerFragment.drawerView);
@@ -2403,7 +2403,7 @@ public class MainActivity extends BaseActivity implements NavigationDrawerFragme
                     setNavigationIconDrawable(getResources().getDrawable(R.drawable.ic_menu));
                     updateLocationButton();
                     setToolbarTitle(formattedAddress);
-                    setLocationViewsEnabled(false);
+                    setLocationViewsLocked(false);
                     optionLayout.setVisibility(View.VISIBLE);
                 }
             } else if (NavigationDrawerFragment.drawerLayout.isDrawerOpen(GravityCompat.START)) {
