@@ -1143,7 +1143,7 @@ public class MainActivity extends BaseActivity implements NavigationDrawerFragme
 
         // POST_NOTIFICATIONS is a runtime permission only from API 33. It is requested only when
         // the daily or the ongoing notification is turned on.
-        if (Build.VERSION.SDK_INT >= 33 &&
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU &&
                 (WeatherUtils.isDailyNotificationEnabled(this) || WeatherUtils.isOngoingNotificationEnabled(this)) &&
                 !PermissionHelper.getInstance().hasNotificationPermission(getContext()))
             PermissionHelper.getInstance().requestNotificationPermission(this);
