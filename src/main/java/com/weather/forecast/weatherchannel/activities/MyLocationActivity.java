@@ -223,7 +223,7 @@ public class MyLocationActivity extends BaseActivity implements ItemClickListene
     }
 
     @Override
-    public void onItemClick(View view, int position, boolean isLongClick) {
+    public void onItemClick(View view, int position, boolean flag) {
         // Only a tap on the location row returns a result and closes the screen.
         if (view.getId() == R.id.ll_my_location) {
             Intent intent = new Intent();

@@ -410,7 +410,7 @@ public class SearchLocationActivity extends BaseActivity implements ItemClickLis
     }
 
     @Override
-    public void onItemClick(View view, int position, boolean isDefArea) {
+    public void onItemClick(View view, int position, boolean flag) {
         if (view.getId() == R.id.ll_item_search) {
 
             boolean isAdd = true;
