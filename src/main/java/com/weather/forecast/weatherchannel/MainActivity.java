@@ -187,8 +187,8 @@ public class MainActivity extends BaseActivity implements NavigationDrawerFragme
     private String formattedAddress, widgetLocation;
     private LockListener lockListener;
     private ConnectivityManager connectivityManager;
-    private LocationDetector locationFetcher;
-    private CurrentLocationProvider locationFinder;
+    private LocationDetector ipLocationDetector;
+    private CurrentLocationProvider currentLocationProvider;
     private InterstitialAdHelper opaAd;
     private BannerAdWrapper bannerAd;
     private ArrayList<Address> addressList = new ArrayList<>();
@@ -707,8 +707,8 @@ public class MainActivity extends BaseActivity implements NavigationDrawerFragme
             }
         }
 
-        if (locationFinder == null) {
-            locationFinder = new CurrentLocationProvider(this, new LocationCallback() {
+        if (currentLocationProvider == null) {
+            currentLocationProvider = new CurrentLocationProvider(this, new LocationCallback() {
                 @Override
                 public void onFailure(String errorMsg) {
                     requestCurrentLocation(false);
@@ -729,8 +729,8 @@ public class MainActivity extends BaseActivity implements NavigationDrawerFragme
             });
         }
 
-        if (!locationFinder.isLocating()) {
-            locationFinder.locate(getApplicationContext());
+        if (!currentLocationProvider.isLocating()) {
+            currentLocationProvider.locate(getApplicationContext());
         }
     }
 
@@ -1488,7 +1488,7 @@ public class MainActivity extends BaseActivity implements NavigationDrawerFragme
      * and current location is turned on. The progress dialog appears only when asked for.
      */
     private void requestCurrentLocation(boolean showFetchingDialog) {
-        if (locationFetcher.isLoading())
+        if (ipLocationDetector.isLoading())
             return;
 
         if (WeatherUtils.isNetworkConnected(this)
@@ -1496,7 +1496,7 @@ public class MainActivity extends BaseActivity implements NavigationDrawerFragme
             if (showFetchingDialog) {
                 showProgressDialog(getString(R.string.alert_detecting_data));
             }
-            locationFetcher.detectLocation(getContext());
+            ipLocationDetector.detectLocation(getContext());
         }
     }
 
@@ -2083,9 +2083,9 @@ public class MainActivity extends BaseActivity implements NavigationDrawerFragme
 
         UtilsLib.preventCrashError(this);
 
-        // locationFetcher must exist before init(), because loadAddressesAndLocate inside init can
+        // ipLocationDetector must exist before init(), because loadAddressesAndLocate inside init can
         // call requestCurrentLocation, which uses it.
-        locationFetcher = new LocationDetector(this);
+        ipLocationDetector = new LocationDetector(this);
 
         firstSettings = PreferenceHelper.getBooleanSPR("KEY_FIRT_SETTINGS", this);
 
