@@ -419,8 +419,8 @@ public class SettingActivity extends BaseActivity {
 
         // In test mode, this device's id is passed to the MobileAds configuration.
         if (AdsFlags.testMode) {
-            List<String> dids = Collections.singletonList(UtilsLib.getDeviceId(this));
-            MobileAds.setRequestConfiguration(new RequestConfiguration.Builder().setTestDeviceIds(dids).build());
+            List<String> testDeviceIds = Collections.singletonList(UtilsLib.getDeviceId(this));
+            MobileAds.setRequestConfiguration(new RequestConfiguration.Builder().setTestDeviceIds(testDeviceIds).build());
         }
 
         // Ads load at once when consent already exists. Otherwise they wait for the consent flow
@@ -552,8 +552,8 @@ public class SettingActivity extends BaseActivity {
             if (!response.contains("country_code")) return;
             try {
                 Gson gson = new Gson();
-                JsonObject jsonRlt = gson.fromJson(response, JsonObject.class);
-                LocationNetwork locationNetwork = gson.fromJson(jsonRlt, new TypeToken<LocationNetwork>() {
+                JsonObject json = gson.fromJson(response, JsonObject.class);
+                LocationNetwork locationNetwork = gson.fromJson(json, new TypeToken<LocationNetwork>() {
                 }.getType());
                 String countryCode = "";
                 if (locationNetwork != null) {
