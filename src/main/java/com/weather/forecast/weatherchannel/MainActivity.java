@@ -1167,8 +1167,8 @@ public class MainActivity extends BaseActivity implements NavigationDrawerFragme
     /**
      * Polling starts 100 ms after the exit ad is shown.
      */
-    private void scheduleInterstitialCheck() {
-        delayHandler.postDelayed(screenCheckRunnable, 100);
+    private void scheduleExitAdCheck() {
+        delayHandler.postDelayed(exitAdCheckRunnable, 100);
     }
 
     /**
@@ -1222,13 +1222,13 @@ public class MainActivity extends BaseActivity implements NavigationDrawerFragme
      * the flag is reset, and the handler and runnable are dropped before finish(), so no further
      * polls can be posted.
      */
-    private Runnable screenCheckRunnable = new Runnable() {
+    private Runnable exitAdCheckRunnable = new Runnable() {
         @Override
         public void run() {
             if (ExitAdHelper.isFinished()) {
                 ExitAdHelper.setFinished(false);
-                delayHandler.removeCallbacks(screenCheckRunnable);
-                screenCheckRunnable = null;
+                delayHandler.removeCallbacks(exitAdCheckRunnable);
+                exitAdCheckRunnable = null;
                 delayHandler = null;
                 finish();
             } else {
@@ -1887,7 +1887,7 @@ public class MainActivity extends BaseActivity implements NavigationDrawerFragme
                 // Show Dialog
                 if (!networkError &&
                         ExitAdHelper.show(this, 1, AppState.exitConfig, getString(R.string.app_name))) {
-                    scheduleInterstitialCheck();
+                    scheduleExitAdCheck();
                 } else {
                     // The same preference file and key are written by onNeverShowExitChanged.
                     SharedPreferences settings = getSharedPreferences("com.obralix.weatherforecast.EXIT_APP_PREF", MODE_PRIVATE);
