@@ -2,9 +2,11 @@ package app.hourly;
 
 import android.content.Context;
 import android.os.Bundle;
+import android.view.Gravity;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
+import android.view.Window;
 import android.view.WindowManager;
 import android.widget.CompoundButton;
 import android.widget.TextView;
@@ -226,16 +228,16 @@ public class UnitSettingsDialog extends DialogFragment implements View.OnClickLi
             sb.append(")");
             arrayList.add(sb.toString());
         }
-        int i3 = 0;
+        int selected = 0;
         // Preselects the stored pattern. With no match it stays at 0, and with duplicates the last
         // match wins.
         while (i < DateFormats.PATTERNS.length) {
             if (dateFormat.equals(DateFormats.PATTERNS[i])) {
-                i3 = i;
+                selected = i;
             }
             i++;
         }
-        new MaterialDialog.Builder(getActivity()).title(R.string.lbl_choose_date_format).items(arrayList).itemsCallbackSingleChoice(i3, (dialog, view, position, charSequence) -> onDateFormatSelected(dialog, view, position, charSequence)).negativeText(R.string.button_cancel).build().show();
+        new MaterialDialog.Builder(getActivity()).title(R.string.lbl_choose_date_format).items(arrayList).itemsCallbackSingleChoice(selected, (dialog, view, position, charSequence) -> onDateFormatSelected(dialog, view, position, charSequence)).negativeText(R.string.button_cancel).build().show();
     }
 
     private void showPrecipitationDialog() {
@@ -243,43 +245,43 @@ public class UnitSettingsDialog extends DialogFragment implements View.OnClickLi
         if (precipitationOptions == null) {
             precipitationOptions = Precipitation.getList(context);
         }
-        int i = 0;
+        int selected = 0;
         // Preselection follows values() order, which must match both getList() and the mapping in
         // onPrecipitationSelected. No match selects 0.
-        for (int i2 = 0; i2 < Precipitation.values().length; i2++) {
-            if (precipitationUnit.equals(Precipitation.values()[i2].toString())) {
-                i = i2;
+        for (int i = 0; i < Precipitation.values().length; i++) {
+            if (precipitationUnit.equals(Precipitation.values()[i].toString())) {
+                selected = i;
             }
         }
-        new MaterialDialog.Builder(getActivity()).title(R.string.lbl_choose_precipitation_unit).items(precipitationOptions).itemsCallbackSingleChoice(i, (dialog, view, position, charSequence) -> onPrecipitationSelected(dialog, view, position, charSequence)).negativeText(R.string.button_cancel).build().show();
+        new MaterialDialog.Builder(getActivity()).title(R.string.lbl_choose_precipitation_unit).items(precipitationOptions).itemsCallbackSingleChoice(selected, (dialog, view, position, charSequence) -> onPrecipitationSelected(dialog, view, position, charSequence)).negativeText(R.string.button_cancel).build().show();
     }
 
     private void showPressureDialog() {
         if (pressureOptions == null) {
             pressureOptions = Pressure.getList(context);
         }
-        int i = 0;
+        int selected = 0;
         // The same rule applies here: values() order must match getList() and onPressureSelected.
-        for (int i2 = 0; i2 < Pressure.values().length; i2++) {
-            if (pressureUnit.equals(Pressure.values()[i2].toString())) {
-                i = i2;
+        for (int i = 0; i < Pressure.values().length; i++) {
+            if (pressureUnit.equals(Pressure.values()[i].toString())) {
+                selected = i;
             }
         }
-        new MaterialDialog.Builder(getActivity()).title(R.string.lbl_choose_pressure_unit).items(pressureOptions).itemsCallbackSingleChoice(i, (dialog, view, position, charSequence) -> onPressureSelected(dialog, view, position, charSequence)).negativeText(R.string.button_cancel).build().show();
+        new MaterialDialog.Builder(getActivity()).title(R.string.lbl_choose_pressure_unit).items(pressureOptions).itemsCallbackSingleChoice(selected, (dialog, view, position, charSequence) -> onPressureSelected(dialog, view, position, charSequence)).negativeText(R.string.button_cancel).build().show();
     }
 
     private void showWindSpeedDialog() {
         if (windSpeedOptions == null) {
             windSpeedOptions = WindSpeed.getList(context);
         }
-        int i = 0;
+        int selected = 0;
         // The same rule applies here: values() order must match getList() and onWindSpeedSelected.
-        for (int i2 = 0; i2 < WindSpeed.values().length; i2++) {
-            if (windSpeedUnit.equals(WindSpeed.values()[i2].toString())) {
-                i = i2;
+        for (int i = 0; i < WindSpeed.values().length; i++) {
+            if (windSpeedUnit.equals(WindSpeed.values()[i].toString())) {
+                selected = i;
             }
         }
-        new MaterialDialog.Builder(getActivity()).title(R.string.lbl_choose_wind_speed_unit).items(windSpeedOptions).itemsCallbackSingleChoice(i, (dialog, view, position, charSequence) -> onWindSpeedSelected(dialog, view, position, charSequence)).negativeText(R.string.button_cancel).build().show();
+        new MaterialDialog.Builder(getActivity()).title(R.string.lbl_choose_wind_speed_unit).items(windSpeedOptions).itemsCallbackSingleChoice(selected, (dialog, view, position, charSequence) -> onWindSpeedSelected(dialog, view, position, charSequence)).negativeText(R.string.button_cancel).build().show();
     }
 
     @Override
@@ -296,8 +298,7 @@ public class UnitSettingsDialog extends DialogFragment implements View.OnClickLi
         // looks up.
         bindViews();
         loadSettings();
-        // Window feature 1 is Window.FEATURE_NO_TITLE.
-        getDialog().requestWindowFeature(1);
+        getDialog().requestWindowFeature(Window.FEATURE_NO_TITLE);
         return rootView;
     }
 
@@ -305,12 +306,11 @@ public class UnitSettingsDialog extends DialogFragment implements View.OnClickLi
     public void onResume() {
         super.onResume();
         WindowManager.LayoutParams layoutParams = new WindowManager.LayoutParams();
-        // Copies the current attributes first, so only width, height and gravity change. -1 is
-        // MATCH_PARENT, -2 is WRAP_CONTENT and 17 is Gravity.CENTER.
+        // Copies the current attributes first, so only width, height and gravity change.
         layoutParams.copyFrom(getDialog().getWindow().getAttributes());
-        layoutParams.width = -1;
-        layoutParams.height = -2;
-        layoutParams.gravity = 17;
+        layoutParams.width = WindowManager.LayoutParams.MATCH_PARENT;
+        layoutParams.height = WindowManager.LayoutParams.WRAP_CONTENT;
+        layoutParams.gravity = Gravity.CENTER;
         getDialog().getWindow().setAttributes(layoutParams);
         // Reloads stored values, discarding any pending picks that were not saved.
         loadSettings();
