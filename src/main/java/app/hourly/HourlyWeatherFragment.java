@@ -54,7 +54,7 @@ public class HourlyWeatherFragment extends BaseFragment {
     private double latitude;
     private double longitude;
     private long time;
-    private WeatherDataLoader presenter2;
+    private WeatherDataLoader weatherLoader;
     private Disposable disposable;
     private TextView addressText;
     private TextView timeText;
@@ -91,9 +91,9 @@ public class HourlyWeatherFragment extends BaseFragment {
             }
             return;
         }
-        // presenter2 exists only when the arguments carried "address_name".
-        if (presenter2 != null) {
-            presenter2.requestHourlyWeather(getContext(), latitude, longitude, time);
+        // weatherLoader exists only when the arguments carried "address_name".
+        if (weatherLoader != null) {
+            weatherLoader.requestHourlyWeather(getContext(), latitude, longitude, time);
         }
     }
 
@@ -109,7 +109,7 @@ public class HourlyWeatherFragment extends BaseFragment {
             longitude = args.getDouble("longitude");
             time = args.getLong("time");
             offset = args.getInt("offset");
-            presenter2 = new WeatherDataLoader(this);
+            weatherLoader = new WeatherDataLoader(this);
             DebugLog.loge("address_name: " + this.addressName);
         }
     }
@@ -222,8 +222,8 @@ public class HourlyWeatherFragment extends BaseFragment {
     }
 
     @Override
-    public void onResult(RequestType requestType, String result, String carCode) {
-        super.onResult(requestType, result, carCode);
+    public void onResult(RequestType requestType, String result, String timeKey) {
+        super.onResult(requestType, result, timeKey);
 
         DebugLog.loge("onSuccess");
         if (swipeRefresh != null) {
@@ -239,7 +239,7 @@ public class HourlyWeatherFragment extends BaseFragment {
                     // This uses the same key choice as loadWeather, so a later cache read finds
                     // this entry.
                     String address = (useCurrentAddress ? "CURRENT_ADDRESS" : addressName);
-                    ApplicationModules.getInstants().saveHourlyWeatherData(getContext(), carCode, address, entity);
+                    ApplicationModules.getInstants().saveHourlyWeatherData(getContext(), timeKey, address, entity);
                 } else {
                     emptyView.setVisibility(View.VISIBLE);
                 }
