@@ -627,8 +627,8 @@ public class HomeFragment extends BaseFragment implements View.OnClickListener, 
         ArrayList<DayChartItem> mSummary = new ArrayList<>();
 
         // Largest daily spread, highest max and highest min over all days
-        int changeUnitMax = 0;
-        int changeUnitMin = Integer.MIN_VALUE;
+        int largestSpread = 0;
+        int highestMax = Integer.MIN_VALUE;
         int highestMin = Integer.MIN_VALUE;
 
         // Set date data for each day
@@ -641,32 +641,32 @@ public class HomeFragment extends BaseFragment implements View.OnClickListener, 
                 tempDoubleMin = WeatherUtils.fahrenheitToCelsius(tempDoubleMin);
             }
 
-            long strMax = Math.round(tempDoubleMax);
-            long strMin = Math.round(tempDoubleMin);
+            long roundedMax = Math.round(tempDoubleMax);
+            long roundedMin = Math.round(tempDoubleMin);
 
-            int spaceUnit = (int) Math.abs(strMax - strMin);
-            if (changeUnitMax < spaceUnit) {
-                changeUnitMax = spaceUnit;
+            int spaceUnit = (int) Math.abs(roundedMax - roundedMin);
+            if (largestSpread < spaceUnit) {
+                largestSpread = spaceUnit;
             }
 
             // Get highest unit
-            if (changeUnitMin < strMax || (changeUnitMin == Integer.MIN_VALUE && strMax < 0)) {
-                changeUnitMin = (int) strMax;
+            if (highestMax < roundedMax || (highestMax == Integer.MIN_VALUE && roundedMax < 0)) {
+                highestMax = (int) roundedMax;
             }
 
-            if (highestMin < strMin || (highestMin == Integer.MIN_VALUE && strMin < 0)) {
-                highestMin = (int) strMin;
+            if (highestMin < roundedMin || (highestMin == Integer.MIN_VALUE && roundedMin < 0)) {
+                highestMin = (int) roundedMin;
             }
 
             mSummary.add(
-                    new DayChartItem(spaceUnit, (int) strMin, (int) strMax));
+                    new DayChartItem(spaceUnit, (int) roundedMin, (int) roundedMax));
         }
 
         // Share the overall values with every day
         for (int i = 0; i < mSummary.size(); i++) {
-            mSummary.get(i).scaleUnits = changeUnitMax;
+            mSummary.get(i).scaleUnits = largestSpread;
             mSummary.get(i).minSpace = highestMin;
-            mSummary.get(i).chartTopTemp = changeUnitMin;
+            mSummary.get(i).chartTopTemp = highestMax;
         }
 
         // Get viewLayout Height cao nhat
@@ -779,8 +779,8 @@ public class HomeFragment extends BaseFragment implements View.OnClickListener, 
         StringBuilder windText = new StringBuilder();
 
         if (SharedPreference.getString(getContext(), "WIND_SPEED_UNIT", WindSpeed.Kmh.toString()).equals(WindSpeed.Kmh.toString())) {
-            double i = WeatherUtils.convertWindSpeedToKmh(currently.getWindSpeed());
-            windText.append(Math.round(i));
+            double speed = WeatherUtils.convertWindSpeedToKmh(currently.getWindSpeed());
+            windText.append(Math.round(speed));
             windText.append(" ");
             windText.append(getContext().getString(R.string.distance_km));
         } else if (SharedPreference.getString(getContext(), "WIND_SPEED_UNIT", WindSpeed.Kmh.toString()).equals(WindSpeed.Ms.toString())) {
@@ -1008,13 +1008,13 @@ public class HomeFragment extends BaseFragment implements View.OnClickListener, 
     }
 
     @Override
-    public void onResult(RequestType requestType, final String result, String nextPageToken) {
+    public void onResult(RequestType requestType, final String result, String locationKey) {
         WeatherUtils.dismissLoading();
         swipeRefresh.setRefreshing(false);
 
         if (requestType.equals(RequestType.WEATHER_REQUEST)) {
             // Parse and cache in the background, bind on the main thread
-            final Disposable disposableG = Single.create((SingleEmitter<WeatherEntity> e) -> {
+            final Disposable disposable = Single.create((SingleEmitter<WeatherEntity> e) -> {
                 WeatherEntity weatherEntity = WeatherUtils.parseWeatherEntity(result);
                 if (weatherEntity != null && address != null) {
                     weatherEntity.setAddressFormatted(address.getFormatted_address());
@@ -1056,10 +1056,10 @@ public class HomeFragment extends BaseFragment implements View.OnClickListener, 
 
             // The subscription is registered only when getActivity() is a BaseActivity.
             if (getActivity() instanceof BaseActivity) {
-                ((BaseActivity) getActivity()).disposables.add(disposableG);
+                ((BaseActivity) getActivity()).disposables.add(disposable);
             }
         }
-        super.onResult(requestType, result, nextPageToken);
+        super.onResult(requestType, result, locationKey);
     }
 
     /**
