@@ -28,18 +28,18 @@ import app.core.WeatherUtils;
 public class DailyForecastAdapter extends RecyclerView.Adapter<DailyForecastAdapter.DailyForecastViewHolder> {
 
     private ArrayList<DataDay> days;
-    private int dateStyle;
-    private boolean metric;
+    private int timeZoneOffset;
+    private boolean fahrenheit;
     protected Context context;
     private ForecastSettings settings;
     private ItemClickListener listener;
 
-    public DailyForecastAdapter(Context context, ArrayList<DataDay> mData, int dateStyle, boolean metric,
+    public DailyForecastAdapter(Context context, ArrayList<DataDay> mData, int timeZoneOffset, boolean fahrenheit,
                                 ForecastSettings settings, ItemClickListener listener) {
         this.context = context;
         this.days = mData;
-        this.dateStyle = dateStyle;
-        this.metric = metric;
+        this.timeZoneOffset = timeZoneOffset;
+        this.fahrenheit = fahrenheit;
         this.settings = settings;
         this.listener = listener;
     }
@@ -61,7 +61,7 @@ public class DailyForecastAdapter extends RecyclerView.Adapter<DailyForecastAdap
     public void onBindViewHolder(DailyForecastViewHolder holder, final int position) {
 
         DataDay day = days.get(position);
-        String date = WeatherUtils.getDayLabel(day.getTime(), dateStyle, context);
+        String date = WeatherUtils.getDayLabel(day.getTime(), timeZoneOffset, context);
         // When a listener exists, the label is underlined to mark it as clickable. Html.fromHtml
         // takes a flags argument only from API 24 (N).
         if(listener !=null) {
@@ -79,30 +79,30 @@ public class DailyForecastAdapter extends RecyclerView.Adapter<DailyForecastAdap
 
         // The rounded values decide zero padding. Values from 0 to 9 get a leading zero, so 7
         // shows as "07", while -3 stays "-3" and 12 stays "12".
-        long _maxTemp = Math.round(day.getTemperatureMax());
-        long _minTemp = Math.round(day.getTemperatureMin());
-        // These converted values are used only when metric is false. Padding is checked on the
+        long maxTemp = Math.round(day.getTemperatureMax());
+        long minTemp = Math.round(day.getTemperatureMin());
+        // These Celsius values are used only when fahrenheit is false. Padding is checked on the
         // rounded converted value, not on the raw one.
-        long _maxTempF = Math.round(WeatherUtils.fahrenheitToCelsius(day.getTemperatureMax()));
-        long _minTempF = Math.round(WeatherUtils.fahrenheitToCelsius(day.getTemperatureMin()));
-        if (metric) {
-            if (_minTemp < 10 && _minTemp >= 0){
+        long maxTempC = Math.round(WeatherUtils.fahrenheitToCelsius(day.getTemperatureMax()));
+        long minTempC = Math.round(WeatherUtils.fahrenheitToCelsius(day.getTemperatureMin()));
+        if (fahrenheit) {
+            if (minTemp < 10 && minTemp >= 0){
                 holder.minTempText.setText("0" +  Math.round(day.getTemperatureMin()));
             } else {
                 holder.minTempText.setText("" +  Math.round(day.getTemperatureMin()));
             }
-            if (_maxTemp < 10 && _maxTemp >= 0){
+            if (maxTemp < 10 && maxTemp >= 0){
                 holder.maxTempText.setText("0" +  Math.round(day.getTemperatureMax()));
             } else {
                 holder.maxTempText.setText("" + Math.round(day.getTemperatureMax()));
             }
         } else {
-            if (_maxTempF < 10 && _maxTempF >= 0){
+            if (maxTempC < 10 && maxTempC >= 0){
                 holder.maxTempText.setText("0" + Math.round(WeatherUtils.fahrenheitToCelsius(day.getTemperatureMax())));
             } else {
                 holder.maxTempText.setText("" + Math.round(WeatherUtils.fahrenheitToCelsius(day.getTemperatureMax())));
             }
-            if (_minTempF < 10 && _minTempF >= 0){
+            if (minTempC < 10 && minTempC >= 0){
                 holder.minTempText.setText("0" + Math.round(WeatherUtils.fahrenheitToCelsius(day.getTemperatureMin())));
             } else {
                 holder.minTempText.setText("" + Math.round(WeatherUtils.fahrenheitToCelsius(day.getTemperatureMin())));

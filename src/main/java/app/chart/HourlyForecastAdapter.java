@@ -30,18 +30,18 @@ public class HourlyForecastAdapter extends RecyclerView.Adapter<HourlyForecastAd
     private int timeZoneOffset;
     private ArrayList<DataHour> hours;
     private boolean use12Hour;
-    private boolean metric;
+    private boolean fahrenheit;
     protected Context context;
     private ForecastSettings settings;
     private HourClickListener listener;
 
-    public HourlyForecastAdapter(Context context, ArrayList<DataHour> mData, int timeZoneOffset, boolean metric,
+    public HourlyForecastAdapter(Context context, ArrayList<DataHour> mData, int timeZoneOffset, boolean fahrenheit,
                                  boolean use12Hour, ForecastSettings settings, HourClickListener listener) {
         this.context = context;
         this.timeZoneOffset = timeZoneOffset;
         this.hours = mData;
         this.use12Hour = use12Hour;
-        this.metric = metric;
+        this.fahrenheit = fahrenheit;
         this.settings = settings;
         this.listener = listener;
     }
@@ -63,9 +63,9 @@ public class HourlyForecastAdapter extends RecyclerView.Adapter<HourlyForecastAd
         DataHour hour = hours.get(position);
         int icon = WeatherUtils.getWeatherIcon(hour.getSummary(), hour.getIcon(), true);
         holder.iconView.setImageResource(icon);
-        // Metric shows the stored temperature; otherwise it goes through convertTemperature. Both
-        // are rounded with no zero padding, unlike the daily rows.
-        if (metric) {
+        // Fahrenheit shows the stored temperature; otherwise it is converted to Celsius. Both are
+        // rounded with no zero padding, unlike the daily rows.
+        if (fahrenheit) {
             holder.tempText.setText(String.valueOf(Math.round(hour.getTemperature())));
         } else {
             holder.tempText.setText(String.valueOf(Math.round(WeatherUtils.fahrenheitToCelsius(hour.getTemperature()))));
