@@ -101,28 +101,28 @@ public class LockScreenPagerAdapter extends PagerAdapter implements LifecycleCal
     };
 
     /**
-     * w may be null. The banner then shows only the clock and its controls, and the home page
+     * weatherEntity may be null. The banner then shows only the clock and its controls, and the home page
      * stays unbound.
      */
-    public LockScreenPagerAdapter(Service c, WeatherEntity w, String address, ForecastSettings v, PageListener p, ServiceRequestListener l, NotificationPermissionHelper n, ViewPager viewPager) {
-        context = c;
-        weatherEntity = w;
-        visibilityController = v;
-        pageListener = p;
-        lockListener = l;
+    public LockScreenPagerAdapter(Service service, WeatherEntity weatherEntity, String address, ForecastSettings visibilityController, PageListener pageListener, ServiceRequestListener lockListener, NotificationPermissionHelper notificationChecker, ViewPager viewPager) {
+        context = service;
+        this.weatherEntity = weatherEntity;
+        this.visibilityController = visibilityController;
+        this.pageListener = pageListener;
+        this.lockListener = lockListener;
         this.address = address;
         // These three registrations are undone in destroyItem.
         AppState.temperatureUnitEvents.addListener(this);
         AppState.formatEvents.addListener(this);
         AppState.windSpeedEvents.addListener(this);
-        notificationChecker = n;
+        this.notificationChecker = notificationChecker;
         this.viewPager = viewPager;
         // This receiver stays registered until unregisterTimeReceiver is called, no matter how
         // many pages are created or destroyed.
         context.registerReceiver(timeTickReceiver, new IntentFilter(Intent.ACTION_TIME_TICK));
 
-        if (w != null) {
-            timeZoneOffset = w.getOffsetMillis();
+        if (weatherEntity != null) {
+            timeZoneOffset = weatherEntity.getOffsetMillis();
         }
     }
 
@@ -625,7 +625,7 @@ public class LockScreenPagerAdapter extends PagerAdapter implements LifecycleCal
 
             if (!is12h) {
                 // The clock uses the device zone, not the forecast location's offset.
-                String hourlyTime = UtilsLib.getDateTime(Long.valueOf(System.currentTimeMillis()), "HH:mm");
+                String hourlyTime = UtilsLib.getDateTime(System.currentTimeMillis(), "HH:mm");
                 timeText.setText(hourlyTime);
                 amPmText.setText("");
             } else {
