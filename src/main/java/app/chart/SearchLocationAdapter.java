@@ -47,26 +47,26 @@ public class SearchLocationAdapter extends BaseAdapter {
 
     @Override
     public View getView(int position, View convertView, ViewGroup parent) {
-        SearchViewHolder watcher;
+        SearchViewHolder holder;
         // Only a new row inflates and caches its views in the tag; a recycled row reuses the tag.
         if (convertView == null) {
-            watcher = new SearchViewHolder();
+            holder = new SearchViewHolder();
             LayoutInflater inflater = (LayoutInflater)
                     context.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
             // With a null parent the root's layout_ attributes are not applied.
             convertView = inflater.inflate(R.layout.item_search_location, null);
-            watcher.infoText = convertView.findViewById(R.id.tv_info_location_search);
-            watcher.container = convertView.findViewById(R.id.ll_item_search);
-            convertView.setTag(watcher);
+            holder.infoText = convertView.findViewById(R.id.tv_info_location_search);
+            holder.container = convertView.findViewById(R.id.ll_item_search);
+            convertView.setTag(holder);
         } else {
-            watcher = (SearchViewHolder) convertView.getTag();
+            holder = (SearchViewHolder) convertView.getTag();
         }
 
         Address location = locations.get(position);
-        watcher.infoText.setText(location.getFormatted_address());
+        holder.infoText.setText(location.getFormatted_address());
         // Set on every bind so a recycled row reports its current position, not the one it was
         // created for.
-        watcher.container.setOnClickListener(new View.OnClickListener() {
+        holder.container.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
                 listener.onItemClick(view, position, false);
