@@ -88,8 +88,7 @@ public abstract class BaseFragment extends Fragment implements RequestCallback, 
      * not seen here.
      */
     public BaseFragment() {
-        MainActivity mainActivity = MainActivity.getInstance();
-        this.mainActivity = mainActivity;
+        this.mainActivity = MainActivity.getInstance();
         this.resources = new ResourceBag();
     }
 
