@@ -12,8 +12,6 @@ import android.widget.TextView;
 import androidx.appcompat.app.AppCompatActivity;
 import androidx.appcompat.widget.Toolbar;
 
-import flags.AdsFlags;
-
 import com.utility.SharedPreference;
 import com.weather.forecast.weatherchannel.R;
 import com.weather.forecast.weatherchannel.models.weather.DataDay;
@@ -46,7 +44,6 @@ public class DailyForecastFragment extends BaseFragment {
         // items mirrors days and is the list the adapter reads.
         items.clear();
         items.addAll(days);
-        boolean isBannerBottomShow = AdsFlags.showBannerBottom;
     }
 
     private void initViews() {
