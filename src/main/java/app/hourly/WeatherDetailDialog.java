@@ -186,8 +186,8 @@ public class WeatherDetailDialog {
         // Celsius values that round to 1..9 get a leading zero, e.g. 4.6 rounds to 5 and shows
         // "05". Zero, negatives and values of 10 or more are shown as is, and Fahrenheit is never
         // padded.
-        boolean b = Math.round(WeatherUtils.fahrenheitToCelsius(currently.getTemperature())) < 10;
-        if (b & (Math.round(WeatherUtils.fahrenheitToCelsius(currently.getTemperature())) > 0)) {
+        boolean belowTen = Math.round(WeatherUtils.fahrenheitToCelsius(currently.getTemperature())) < 10;
+        if (belowTen & (Math.round(WeatherUtils.fahrenheitToCelsius(currently.getTemperature())) > 0)) {
           currentTemperatureText.setText("0" + Math.round(WeatherUtils.fahrenheitToCelsius(currently.getTemperature())));
         } else {
           currentTemperatureText.setText("" + Math.round(WeatherUtils.fahrenheitToCelsius(currently.getTemperature())));
