@@ -163,10 +163,10 @@ public class HourlyWeatherFragment extends BaseFragment {
     /**
      * time is in seconds and offset in milliseconds, matching TimeZone.getRawOffset.
      */
-    public static HourlyWeatherFragment newInstance(String address_name, double lat, double lon, long time, int offset) {
+    public static HourlyWeatherFragment newInstance(String addressName, double lat, double lon, long time, int offset) {
         Bundle args = new Bundle();
-        DebugLog.loge("address_name: " + address_name);
-        args.putString("address_name", address_name);
+        DebugLog.loge("address_name: " + addressName);
+        args.putString("address_name", addressName);
         args.putDouble("latitude", lat);
         args.putDouble("longitude", lon);
         args.putLong("time", time);
