@@ -202,7 +202,7 @@ public class LockScreenPagerAdapter extends PagerAdapter implements LifecycleCal
      * notification toggle is not saved and only a toast is shown. For the lock screen, only
      * switching it off is acted on; a checked toggle leaves the stored flag untouched.
      */
-    private void onDailyNotificationToggled(PageViews views, ToggleButton tg_notifi_screen_menu, ToggleButton tg_lock_screen_menu, View view) {
+    private void onSettingsDone(PageViews views, ToggleButton tg_notifi_screen_menu, ToggleButton tg_lock_screen_menu, View view) {
         visibilityController.handleClick(view, false);
         views.getDialog().dismiss();
         sendUnlockBroadcast();
@@ -312,7 +312,7 @@ public class LockScreenPagerAdapter extends PagerAdapter implements LifecycleCal
         }
 
         // The listener is set on every show so it captures the toggles of this page's dialog.
-        tvDoneLock.setOnClickListener(v -> onDailyNotificationToggled(views, tg_notifi_screen_menu, tg_lock_screen_menu, v));
+        tvDoneLock.setOnClickListener(v -> onSettingsDone(views, tg_notifi_screen_menu, tg_lock_screen_menu, v));
 
         views.getDialog().show();
     }
