@@ -21,7 +21,7 @@ import app.widget.WidgetHelper;
 /**
  * Rows of a widget's daily list: one page of days taken from the cached forecast of the address
  * the widget shows. A tap on a row (WIDGET_DAILY_NEXT) puts the widget id in
- * WidgetHelper.completedRequests; the next data change then moves to the following page, wrapping
+ * WidgetHelper.dailyPageTaps; the next data change then moves to the following page, wrapping
  * to the first.
  */
 public class DailyRemoteViewsFactory implements RemoteViewsService.RemoteViewsFactory {
@@ -49,7 +49,7 @@ public class DailyRemoteViewsFactory implements RemoteViewsService.RemoteViewsFa
     @Override
     public void onDataSetChanged() {
         // Each pending tap of this widget moves one page on.
-        while (WidgetHelper.completedRequests.remove(String.valueOf(appWidgetId))) {
+        while (WidgetHelper.dailyPageTaps.remove(String.valueOf(appWidgetId))) {
             page++;
         }
         days.clear();

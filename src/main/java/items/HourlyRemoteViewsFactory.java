@@ -21,7 +21,7 @@ import app.widget.WidgetHelper;
 /**
  * Rows of a widget's hourly list: one page of hours from the current one on, taken from the cached
  * forecast of the address the widget shows. A tap on a row (WIDGET_HOURLY_NEXT) puts the widget id
- * in WidgetHelper.pendingRequests; the next data change then moves to the following page, wrapping
+ * in WidgetHelper.hourlyPageTaps; the next data change then moves to the following page, wrapping
  * to the first.
  */
 public class HourlyRemoteViewsFactory implements RemoteViewsService.RemoteViewsFactory {
@@ -49,7 +49,7 @@ public class HourlyRemoteViewsFactory implements RemoteViewsService.RemoteViewsF
     @Override
     public void onDataSetChanged() {
         // Each pending tap of this widget moves one page on.
-        while (WidgetHelper.pendingRequests.remove(String.valueOf(appWidgetId))) {
+        while (WidgetHelper.hourlyPageTaps.remove(String.valueOf(appWidgetId))) {
             page++;
         }
         hours.clear();

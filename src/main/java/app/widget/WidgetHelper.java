@@ -46,8 +46,8 @@ public class WidgetHelper {
     private static final String PREF_LARGE_RESOLUTION_DEVICE = "com.weather.forecast.weatherchannelLARGE_RESOLUTION";
     private static Map<Integer, String> addressCache = new HashMap<>();  // Map from widget id to its address id
     private static Map<String, Long> requestTimestamps = new HashMap<>();
-    public static List<String> pendingRequests = new ArrayList<>();
-    public static List<String> completedRequests = new ArrayList<>();
+    public static List<String> hourlyPageTaps = new ArrayList<>();
+    public static List<String> dailyPageTaps = new ArrayList<>();
     // Receiver registered by registerPowerSaveReceiver, kept so it can be unregistered
     private static PowerSaveModeReceiver powerSaveReceiver;
     /**

@@ -429,14 +429,14 @@ public abstract class BaseWidgetProvider extends AbstractWidgetProvider {
                 }
 
                 if (widgetAction.equals("com.weather.forecast.weatherchannel.WIDGET_HOURLY_NEXT")) {
-                    // Hourly taps go to pendingRequests and daily taps to completedRequests, keyed
+                    // Hourly taps go to hourlyPageTaps and daily taps to dailyPageTaps, keyed
                     // by the widget id as a string, before the widget is redrawn.
-                    WidgetHelper.pendingRequests.add(String.valueOf(appWidgetId));
+                    WidgetHelper.hourlyPageTaps.add(String.valueOf(appWidgetId));
                     WeatherUtils.refreshWidget(context, appWidgetId);
                 }
 
                 if (widgetAction.equals("com.weather.forecast.weatherchannel.WIDGET_DAILY_NEXT")) {
-                    WidgetHelper.completedRequests.add(String.valueOf(appWidgetId));
+                    WidgetHelper.dailyPageTaps.add(String.valueOf(appWidgetId));
                     WeatherUtils.refreshWidget(context, appWidgetId);
                 }
                 if (widgetAction.equals("WIDGET_OPEN_CALENDAR")) {

@@ -584,10 +584,10 @@ public class SettingActivity extends BaseActivity {
                     }
                     PreferenceHelper.saveObjectSPR(currentAddress, "KEY_OBJECT_ADDRESS", getContext());
                 }
-                // Matching is exact and case-sensitive. A code in FIRST_COUNTRY_CODES switches to
+                // Matching is exact and case-sensitive. A code in FAHRENHEIT_COUNTRY_CODES switches to
                 // Fahrenheit; setChecked also fires onTemperatureChanged.
-                for (int i = 0; i < CountryCodes.FIRST_COUNTRY_CODES.length; i++) {
-                    String cCode = CountryCodes.FIRST_COUNTRY_CODES[i];
+                for (int i = 0; i < CountryCodes.FAHRENHEIT_COUNTRY_CODES.length; i++) {
+                    String cCode = CountryCodes.FAHRENHEIT_COUNTRY_CODES[i];
                     if (cCode.equals(countryCode)) {
                         settings.isTemperatureF = true;
                         temperatureToggle.setChecked(true);
@@ -595,8 +595,8 @@ public class SettingActivity extends BaseActivity {
                     }
                 }
                 //Set default Wind&Precipitation by country
-                for (int i = 0; i < CountryCodes.SECOND_COUNTRY_CODES.length; i++) {
-                    String cCode = CountryCodes.SECOND_COUNTRY_CODES[i];
+                for (int i = 0; i < CountryCodes.IMPERIAL_COUNTRY_CODES.length; i++) {
+                    String cCode = CountryCodes.IMPERIAL_COUNTRY_CODES[i];
                     if (cCode.equals(countryCode)) {
                         SharedPreference.setString(getContext(), "WIND_SPEED_UNIT", WindSpeed.Mph.toString());
                         SharedPreference.setString(getContext(), "PRECIPITATION_UNIT", Precipitation.in.toString());
