@@ -2,13 +2,13 @@ package app.widget3;
 
 import android.appwidget.AppWidgetManager;
 import android.content.Context;
+import android.view.View;
 import android.widget.RemoteViews;
 
 import com.utility.UtilsLib;
 import com.weather.forecast.weatherchannel.R;
 import com.weather.forecast.weatherchannel.database.ApplicationModules;
 import com.weather.forecast.weatherchannel.models.Location.Address;
-import com.weather.forecast.weatherchannel.models.weather.DataDay;
 import com.weather.forecast.weatherchannel.models.weather.WeatherEntity;
 
 import app.widget.WidgetController;
@@ -51,7 +51,7 @@ public abstract class CompactWeatherWidget extends BaseWidgetProvider {
       this.remoteViews = buildTransparentEmptyViews(context, appWidgetId);
     } else {
       // This id is only used to decide whether a new fetch is allowed for this address.
-      String str1 = ApplicationModules.getAddressId(this.address);
+      String addressId = ApplicationModules.getAddressId(this.address);
       this.weather = controller.getWeatherForAddress(context, this.address);
       
       // The current location gets a generic label unless the user chose to show its name.
@@ -65,7 +65,7 @@ public abstract class CompactWeatherWidget extends BaseWidgetProvider {
 
         
         // The clock uses this offset, but the date label keeps the device's raw offset.
-        int i = getOffsetMillis(this.address, this.weather);
+        int offsetMillis = getOffsetMillis(this.address, this.weather);
         this.remoteViews.setTextViewText(R.id.tv_widget_date, formatGmtOffset(context, TimeZone.getDefault().getRawOffset()));
         this.remoteViews.setTextViewText(R.id.tv_summary, WeatherUtils.getSummaryText(this.weather.getCurrently().getSummary(), context));
         this.remoteViews.setImageViewResource(R.id.iv_summary, getConditionIcon(this.weather.getCurrently().getSummary(), this.weather.getCurrently().getIcon()));
@@ -75,21 +75,21 @@ public abstract class CompactWeatherWidget extends BaseWidgetProvider {
         // entry; an empty list throws.
         if (temperatureUnit.equals("C")) {
           this.remoteViews.setTextViewText(R.id.tv_temp, String.valueOf(Math.round(WeatherUtils.fahrenheitToCelsius(Math.round(this.weather.getCurrently().getTemperature())))));
-          this.remoteViews.setTextViewText(R.id.tv_temp_max, String.valueOf(Math.round(WeatherUtils.fahrenheitToCelsius(Math.round(((DataDay) this.weather.getDaily().getData().get(0)).getTemperatureMax()))))); 
-          this.remoteViews.setTextViewText(R.id.tv_temp_min, String.valueOf(Math.round(WeatherUtils.fahrenheitToCelsius(Math.round(((DataDay) this.weather.getDaily().getData().get(0)).getTemperatureMin())))));
+          this.remoteViews.setTextViewText(R.id.tv_temp_max, String.valueOf(Math.round(WeatherUtils.fahrenheitToCelsius(Math.round(this.weather.getDaily().getData().get(0).getTemperatureMax()))))); 
+          this.remoteViews.setTextViewText(R.id.tv_temp_min, String.valueOf(Math.round(WeatherUtils.fahrenheitToCelsius(Math.round(this.weather.getDaily().getData().get(0).getTemperatureMin())))));
         } else {
           this.remoteViews.setTextViewText(R.id.tv_temp, String.valueOf(Math.round(Math.round(this.weather.getCurrently().getTemperature()))));
-          this.remoteViews.setTextViewText(R.id.tv_temp_max, String.valueOf(Math.round(Math.round(((DataDay) this.weather.getDaily().getData().get(0)).getTemperatureMax()))));
-          this.remoteViews.setTextViewText(R.id.tv_temp_min, String.valueOf(Math.round(Math.round(((DataDay) this.weather.getDaily().getData().get(0)).getTemperatureMin()))));
+          this.remoteViews.setTextViewText(R.id.tv_temp_max, String.valueOf(Math.round(Math.round(this.weather.getDaily().getData().get(0).getTemperatureMax()))));
+          this.remoteViews.setTextViewText(R.id.tv_temp_min, String.valueOf(Math.round(Math.round(this.weather.getDaily().getData().get(0).getTemperatureMin()))));
         } 
 
         
         // In 12h mode the AM/PM marker goes to its own view; in 24h mode that view is cleared.
         if (timeFormat.equals("12h")) {
-          this.remoteViews.setTextViewText(R.id.tv_widget_hour, DateTimeUtils.formatCurrentTime(i, "hh:mm"));
-          this.remoteViews.setTextViewText(R.id.tv_time_type, DateTimeUtils.formatCurrentTime(i, "a"));
+          this.remoteViews.setTextViewText(R.id.tv_widget_hour, DateTimeUtils.formatCurrentTime(offsetMillis, "hh:mm"));
+          this.remoteViews.setTextViewText(R.id.tv_time_type, DateTimeUtils.formatCurrentTime(offsetMillis, "a"));
         } else {
-          this.remoteViews.setTextViewText(R.id.tv_widget_hour, DateTimeUtils.formatCurrentTime(i, "HH:mm"));
+          this.remoteViews.setTextViewText(R.id.tv_widget_hour, DateTimeUtils.formatCurrentTime(offsetMillis, "HH:mm"));
           this.remoteViews.setTextViewText(R.id.tv_time_type, "");
         } 
 
@@ -98,7 +98,7 @@ public abstract class CompactWeatherWidget extends BaseWidgetProvider {
       } else {
         
         // A fetch starts only if it is allowed for this address id and the network is up.
-        isRequest = (WidgetHelper.isRequestAllowed(str1) && UtilsLib.isNetworkConnect(context)) ? true : false;
+        isRequest = WidgetHelper.isRequestAllowed(addressId) && UtilsLib.isNetworkConnect(context);
         
         if (isRequest) {
           requestWeatherUpdate(context, this.address);
@@ -128,10 +128,9 @@ public abstract class CompactWeatherWidget extends BaseWidgetProvider {
 
       
       if (isRequest) {
-        // 8 is View.GONE and 0 is View.VISIBLE: the static icon is hidden and the spinning one
-        // shown while the fetch runs.
-        this.remoteViews.setViewVisibility(R.id.iv_refresh_widget, 8);
-        this.remoteViews.setViewVisibility(R.id.iv_refresh_widget_animation, 0);
+        // The static icon is hidden and the spinning one shown while the fetch runs.
+        this.remoteViews.setViewVisibility(R.id.iv_refresh_widget, View.GONE);
+        this.remoteViews.setViewVisibility(R.id.iv_refresh_widget_animation, View.VISIBLE);
       } 
       
       bindClickHandlers(context, this.remoteViews, appWidgetId, this.address);

@@ -4,7 +4,6 @@ import android.appwidget.AppWidgetManager;
 import android.content.Context;
 
 import com.weather.forecast.weatherchannel.R;
-import com.weather.forecast.weatherchannel.models.weather.DataDay;
 
 import app.core.WeatherUtils;
 
@@ -27,7 +26,7 @@ public abstract class ExtendedDetailedWidget extends DetailedWeatherWidget {
       this.remoteViews.setTextViewText(R.id.tv_humidity, String.valueOf(Math.round(this.weather.getCurrently().getHumidity() * 100.0D)) + "%");
       this.remoteViews.setTextViewText(R.id.tv_uv_index, WeatherUtils.getUvIndexText(context, this.weather.getCurrently().getUvIndex()));
       // The moon phase string must parse as a double; this call is outside the try below.
-      this.remoteViews.setImageViewResource(R.id.iv_moon_phases, WeatherUtils.getMoonPhaseIcon(Double.parseDouble(((DataDay) this.weather.getDaily().getData().get(0)).getMoonPhase())));
+      this.remoteViews.setImageViewResource(R.id.iv_moon_phases, WeatherUtils.getMoonPhaseIcon(Double.parseDouble(this.weather.getDaily().getData().get(0).getMoonPhase())));
       
       StringBuilder rain = new StringBuilder();
       rain.append("(").append(WeatherUtils.getPrecipTypeText(context, this.weather.getCurrently().getPrecipType())).append(")");
