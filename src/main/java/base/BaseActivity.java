@@ -124,8 +124,8 @@ public abstract class BaseActivity extends AppCompatActivity implements RequestC
     }
 
     @Override
-    public void onError2(RequestType requestType, int errorCode, String message) {
-        DebugLog.loge("onError2 " + requestType + " " + errorCode + ": " + message);
+    public void onError(RequestType requestType, int errorCode, String message) {
+        DebugLog.loge("onError " + requestType + " " + errorCode + ": " + message);
     }
 
     @Override

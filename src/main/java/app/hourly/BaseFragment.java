@@ -76,7 +76,7 @@ public abstract class BaseFragment extends Fragment implements RequestCallback, 
     }
 
     @Override
-    public void onError2(RequestType requestType, int code, String message) {
+    public void onError(RequestType requestType, int code, String message) {
     }
 
     @Override

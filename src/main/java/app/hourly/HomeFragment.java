@@ -754,7 +754,7 @@ public class HomeFragment extends BaseFragment implements View.OnClickListener, 
      * shows a non-empty message.
      */
     @Override
-    public void onError2(RequestType requestType, int statusCode, String error) {
+    public void onError(RequestType requestType, int statusCode, String error) {
         WeatherUtils.dismissLoading();
         swipeRefresh.setRefreshing(false);
         Log.e(this.getClass().getSimpleName(), "onError: " + address.getFormatted_address());
@@ -766,7 +766,7 @@ public class HomeFragment extends BaseFragment implements View.OnClickListener, 
             }
         }
 
-        super.onError2(requestType, statusCode, error);
+        super.onError(requestType, statusCode, error);
     }
 
     /**

@@ -80,7 +80,7 @@ public class HourlyWeatherFragment extends BaseFragment {
 
     /**
      * Offline, the spinner stops and the empty view appears at once. Otherwise the answer arrives
-     * later through onResult or onError2.
+     * later through onResult or onError.
      */
     private void requestWeather() {
         if (!UtilsLib.isNetworkConnect(getContext())) {
@@ -209,8 +209,8 @@ public class HourlyWeatherFragment extends BaseFragment {
     }
 
     @Override
-    public void onError2(RequestType requestType, int code, String msg) {
-        super.onError2(requestType, code, msg);
+    public void onError(RequestType requestType, int code, String msg) {
+        super.onError(requestType, code, msg);
 
         DebugLog.loge("onError: code = " + code + "\nmsg: " + msg);
         if (emptyView != null) {
@@ -255,7 +255,7 @@ public class HourlyWeatherFragment extends BaseFragment {
             requestAddress = "CURRENT_ADDRESS";
         }
         // The spinner starts and the empty view hides before the load. showWeather, onResult,
-        // onError2 and the offline branch each stop the spinner again.
+        // onError and the offline branch each stop the spinner again.
         swipeRefresh.setRefreshing(true);
         emptyView.setVisibility(View.GONE);
 

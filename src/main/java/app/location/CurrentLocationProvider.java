@@ -291,7 +291,7 @@ public class CurrentLocationProvider implements PlaceLookupListener {
 			}
 
 			@Override
-			public void onError2(RequestType type, int error, String message) {
+			public void onError(RequestType type, int error, String message) {
 				finish(null, false);
 			}
 		});

@@ -94,17 +94,17 @@ public class HttpRequester2 {
                         Log.e("VolleyError", error.toString());
                         if (callback != null) {
                             if (error instanceof TimeoutError) {
-                                callback.onError2(requestType, 408, "Network Error");
+                                callback.onError(requestType, 408, "Network Error");
                             } else if (error instanceof NoConnectionError) {
-                                callback.onError2(requestType, 201, "Network Error");
+                                callback.onError(requestType, 201, "Network Error");
                             } else if (error instanceof AuthFailureError) {
-                                callback.onError2(requestType, 401, "Network Error");
+                                callback.onError(requestType, 401, "Network Error");
                             } else if (error instanceof ServerError) {
-                                callback.onError2(requestType, 100, "Network Error");
+                                callback.onError(requestType, 100, "Network Error");
                             } else if (error instanceof NetworkError) {
-                                callback.onError2(requestType, 102, "Network Error");
+                                callback.onError(requestType, 102, "Network Error");
                             } else if (error instanceof ParseError) {
-                                callback.onError2(requestType, 103, "Network Error");
+                                callback.onError(requestType, 103, "Network Error");
                             }
                         }
                     }
@@ -153,17 +153,17 @@ public class HttpRequester2 {
                         Log.e("VolleyError", error.toString());
                         if (callback != null) {
                             if (error instanceof TimeoutError) {
-                                callback.onError2(requestType, 408, "Network Error");
+                                callback.onError(requestType, 408, "Network Error");
                             } else if (error instanceof NoConnectionError) {
-                                callback.onError2(requestType, 201, "Network Error");
+                                callback.onError(requestType, 201, "Network Error");
                             } else if (error instanceof AuthFailureError) {
-                                callback.onError2(requestType, 401, "Network Error");
+                                callback.onError(requestType, 401, "Network Error");
                             } else if (error instanceof ServerError) {
-                                callback.onError2(requestType, 100, "Network Error");
+                                callback.onError(requestType, 100, "Network Error");
                             } else if (error instanceof NetworkError) {
-                                callback.onError2(requestType, 102, "Network Error");
+                                callback.onError(requestType, 102, "Network Error");
                             } else if (error instanceof ParseError) {
-                                callback.onError2(requestType, 103, "Network Error");
+                                callback.onError(requestType, 103, "Network Error");
                             }
                         }
                     }

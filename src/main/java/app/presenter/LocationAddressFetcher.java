@@ -178,7 +178,7 @@ public class LocationAddressFetcher implements RequestCallback {
     }
 
     @Override
-    public void onError2(RequestType requestType, int statusCode, String errorMessage) {
+    public void onError(RequestType requestType, int statusCode, String errorMessage) {
         if (listener != null) {
             // Null is replaced so the listener never receives a null message.
             if (errorMessage == null) {

@@ -49,7 +49,7 @@ public class LocationDetector {
                     e.printStackTrace();
                 }
                 if (listener != null) {
-                    listener.onError2(requestType, -101, "Detect current location failed.");
+                    listener.onError(requestType, -101, "Detect current location failed.");
                 }
             }
         }
@@ -68,7 +68,7 @@ public class LocationDetector {
                     e.printStackTrace();
                 }
                 if (listener != null) {
-                    listener.onError2(requestType, -101, "Detect current location failed.");
+                    listener.onError(requestType, -101, "Detect current location failed.");
                 }
             }
         }
@@ -105,12 +105,12 @@ public class LocationDetector {
                                 detectLocation(context);
                             } else if (listener != null) {
                                 loading = false;
-                                listener.onError2(requestType, -101, "Detect current location failed.");
+                                listener.onError(requestType, -101, "Detect current location failed.");
                             }
                         } else {
                             loading = false;
                             if (listener != null) {
-                                listener.onError2(requestType, -101, "Detect current location failed.");
+                                listener.onError(requestType, -101, "Detect current location failed.");
                             }
                         }
                     }
@@ -154,7 +154,7 @@ public class LocationDetector {
                 if (result && String.valueOf(object).contains("country_code")) {
                     listener.onResult(requestType, String.valueOf(object), "");
                 } else if (listener != null) {
-                    listener.onError2(requestType, -101, "Detect current location failed.");
+                    listener.onError(requestType, -101, "Detect current location failed.");
                 }
             }
         });

@@ -3,5 +3,5 @@ package app.presenter;
 public interface RequestCallback {
     void onResult(RequestType requestType, String response, String extra);
 
-    void onError2(RequestType requestType, int errorCode, String message);
+    void onError(RequestType requestType, int errorCode, String message);
 }

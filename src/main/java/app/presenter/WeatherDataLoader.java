@@ -10,7 +10,7 @@ import com.weather.forecast.weatherchannel.BaseApplication;
 
 /**
  * Allows at most one forecast request and one hourly request in flight. Every failure, refusal or
- * throttle is reported through onError2 with code -101.
+ * throttle is reported through onError with code -101.
  */
 public class WeatherDataLoader {
 
@@ -50,7 +50,7 @@ public class WeatherDataLoader {
                     BaseApplication.getInstance().getRequestQueue().cancelAll(
                             request -> ("GET_WEATHER_DATA" + weatherRequestType.toString()).equals(request.getTag()));
                 if (listener != null)
-                    listener.onError2(weatherRequestType, -101, "");
+                    listener.onError(weatherRequestType, -101, "");
             }
         }
     };
@@ -65,7 +65,7 @@ public class WeatherDataLoader {
                     BaseApplication.getInstance().getRequestQueue().cancelAll(
                             request -> ("GET_WEATHER_DATA" + hourlyRequestType.toString()).equals(request.getTag()));
                 if (listener != null)
-                    listener.onError2(hourlyRequestType, -101, "");
+                    listener.onError(hourlyRequestType, -101, "");
             }
         }
     };
@@ -74,7 +74,7 @@ public class WeatherDataLoader {
         // A call made while a request is pending is refused, not queued.
         if (weatherRequesting) {
             if (listener != null) {
-                listener.onError2(weatherRequestType, -101, "");
+                listener.onError(weatherRequestType, -101, "");
             }
             return;
         }
@@ -112,11 +112,11 @@ public class WeatherDataLoader {
                 // "NO DATA" is passed on so callers can tell an empty forecast from other
                 // failures.
                 String errorMsg = responseJson.contains("NO DATA") ? "NO DATA" : "";
-                listener.onError2(weatherRequestType, -101, errorMsg);
+                listener.onError(weatherRequestType, -101, errorMsg);
             }
         } else {
             if (listener != null) {
-                listener.onError2(weatherRequestType, -101, "");
+                listener.onError(weatherRequestType, -101, "");
             }
         }
     }
@@ -139,11 +139,11 @@ public class WeatherDataLoader {
             }
             if (listener != null) {
                 String errorMsg = responseJson.contains("NO DATA") ? "NO DATA" : "";
-                listener.onError2(hourlyRequestType, -101, errorMsg);
+                listener.onError(hourlyRequestType, -101, errorMsg);
             }
         } else {
             if (listener != null) {
-                listener.onError2(hourlyRequestType, -101, "");
+                listener.onError(hourlyRequestType, -101, "");
             }
         }
     }
@@ -152,7 +152,7 @@ public class WeatherDataLoader {
     public void requestHourlyWeather(Context context, double latitude, double longitude, long timestamp) {
         if (hourlyRequesting) {
             if (listener != null) {
-                listener.onError2(hourlyRequestType, -101, "");
+                listener.onError(hourlyRequestType, -101, "");
             }
             return;
         }
@@ -185,7 +185,7 @@ public class WeatherDataLoader {
                         + UtilsLib.getDateTime(now, "HH:mm:ss") + "\nUpdated Time: "
                         + UtilsLib.getDateTime(updatedTimestamp, "HH:mm:ss"));
                 if (listener != null) {
-                    listener.onError2(weatherRequestType, -101, "");
+                    listener.onError(weatherRequestType, -101, "");
                 }
                 return;
             }
@@ -203,7 +203,7 @@ public class WeatherDataLoader {
                     + UtilsLib.getDateTime(System.currentTimeMillis(), "HH:mm:ss") + "\nUpdated Time: "
                     + UtilsLib.getDateTime(updatedTimestamp, "HH:mm:ss"));
             if (listener != null) {
-                listener.onError2(weatherRequestType, -101, "");
+                listener.onError(weatherRequestType, -101, "");
             }
             return;
         }

@@ -744,8 +744,8 @@ public class MainActivity extends BaseActivity implements NavigationDrawerFragme
      * address with geometry exists, the user keeps it and no toast is shown.
      */
     @Override
-    public void onError2(RequestType requestType, int statusCode, String error) {
-        super.onError2(requestType, statusCode, error);
+    public void onError(RequestType requestType, int statusCode, String error) {
+        super.onError(requestType, statusCode, error);
         if (requestType.equals(RequestType.CURRENT_LOCATION_IP)) {
             if (!active) {
                 return;

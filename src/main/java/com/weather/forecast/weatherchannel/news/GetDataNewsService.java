@@ -275,7 +275,7 @@ public class GetDataNewsService extends Service implements RequestCallback, Dial
     }
 
     @Override
-    public void onError2(RequestType request, int errorCode, String description) {
+    public void onError(RequestType request, int errorCode, String description) {
         if (weatherEntity == null) {
             onDismiss(null);
         }

@@ -105,7 +105,7 @@ public class DailyNotificationService extends JobIntentService implements Reques
     }
 
     @Override
-    public void onError2(RequestType requestType, int errorCode, String message) {
+    public void onError(RequestType requestType, int errorCode, String message) {
         requestLatch.countDown();
     }
 

@@ -226,7 +226,7 @@ public class LocationService extends Service
     }
 
     @Override
-    public void onError2(RequestType requestType, int errorCode, String message) {
+    public void onError(RequestType requestType, int errorCode, String message) {
         // Only failures of the address request report that detection stopped.
         if (requestType == RequestType.ADDRESS_DETAILS) {
             broadcastLocationStopped();

@@ -419,7 +419,7 @@ public class OngoingNotificationService extends Service implements Response.Erro
     }
 
     @Override
-    public void onError2(RequestType requestType, int errorCode, String errorMessage) {
+    public void onError(RequestType requestType, int errorCode, String errorMessage) {
         handler.postDelayed(this::endRefreshOnRequestError, 1000);
     }
 

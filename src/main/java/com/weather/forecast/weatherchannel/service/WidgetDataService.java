@@ -200,7 +200,7 @@ public class WidgetDataService extends JobIntentService implements RequestCallba
 
 
     @Override
-    public void onError2(RequestType requestType, int errorCode, String errorMessage) {
+    public void onError(RequestType requestType, int errorCode, String errorMessage) {
         DebugLog.loge("\nTAG: " + requestType + "\naddress_id: " + addressId);
         scheduleFinish();
     }
