@@ -54,8 +54,8 @@ public final class TrustAllSslManager implements X509TrustManager {
         private SslSetup() {
         }
 
-        private static final boolean verifyAllHosts(String str, SSLSession sSLSession) {
-            return HttpsURLConnection.getDefaultHostnameVerifier().verify(str, sSLSession);
+        private static final boolean verifyHostname(String hostname, SSLSession session) {
+            return HttpsURLConnection.getDefaultHostnameVerifier().verify(hostname, session);
         }
 
         /**
@@ -85,18 +85,18 @@ public final class TrustAllSslManager implements X509TrustManager {
         return trustManagers;
     }
 
-    public static final void setTrustManagers(TrustManager[] trustManagerArr) {
-        trustManagers = trustManagerArr;
+    public static final void setTrustManagers(TrustManager[] managers) {
+        trustManagers = managers;
     }
 
     @Override
-    public void checkClientTrusted(X509Certificate[] x509CertificateArr, String str) throws CertificateException {
-        getPlatformTrustManager().checkClientTrusted(x509CertificateArr, str);
+    public void checkClientTrusted(X509Certificate[] chain, String authType) throws CertificateException {
+        getPlatformTrustManager().checkClientTrusted(chain, authType);
     }
 
     @Override
-    public void checkServerTrusted(X509Certificate[] x509CertificateArr, String str) throws CertificateException {
-        getPlatformTrustManager().checkServerTrusted(x509CertificateArr, str);
+    public void checkServerTrusted(X509Certificate[] chain, String authType) throws CertificateException {
+        getPlatformTrustManager().checkServerTrusted(chain, authType);
     }
 
     @Override
