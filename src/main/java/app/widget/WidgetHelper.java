@@ -6,6 +6,7 @@ import android.appwidget.AppWidgetManager;
 import android.content.ComponentName;
 import android.content.Context;
 import android.content.Intent;
+import android.content.IntentFilter;
 import android.os.SystemClock;
 
 import com.utility.DebugLog;
@@ -186,11 +187,11 @@ public class WidgetHelper {
     public static void registerPowerSaveReceiver(Context context) {
         try {
             // Create an IntentFilter with the power save mode action
-            android.content.IntentFilter PowerSaveFilter = new android.content.IntentFilter();
-            PowerSaveFilter.addAction("android.os.action.POWER_SAVE_MODE_CHANGED");
+            IntentFilter powerSaveFilter = new IntentFilter();
+            powerSaveFilter.addAction("android.os.action.POWER_SAVE_MODE_CHANGED");
             // Register the PowerSaveModeReceiver
             PowerSaveModeReceiver receiver = new PowerSaveModeReceiver();
-            context.registerReceiver(receiver, PowerSaveFilter);
+            context.registerReceiver(receiver, powerSaveFilter);
             powerSaveReceiver = receiver;
         } catch (Exception ex) {
             ex.printStackTrace();
