@@ -64,7 +64,7 @@ public class CrashRestarter implements Thread.UncaughtExceptionHandler {
         intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
         intent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TASK);
         // Request code 113 identifies this PendingIntent for SettingActivity.
-        PendingIntent intent1 = PendingIntent.getActivity(context, 113, intent, WeatherUtils.getPendingIntentFlags());
+        PendingIntent restartIntent = PendingIntent.getActivity(context, 113, intent, WeatherUtils.getPendingIntentFlags());
         AlarmManager alarm = (AlarmManager) context.getSystemService(Context.ALARM_SERVICE);
         // Without AlarmManager the method returns without exiting, and the counter stays
         // incremented.
@@ -73,7 +73,7 @@ public class CrashRestarter implements Thread.UncaughtExceptionHandler {
         }
         // RTC fires 1 ms from now without waking the device, launching SettingActivity after this
         // process exits.
-        alarm.set(AlarmManager.RTC, (System.currentTimeMillis() + 1), intent1);
+        alarm.set(AlarmManager.RTC, (System.currentTimeMillis() + 1), restartIntent);
         exitApp();
     }
 
