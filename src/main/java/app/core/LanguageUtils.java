@@ -92,7 +92,6 @@ public class LanguageUtils {
 
         cfg.setLocale(locale);
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N) {
-            NoopHelper.doNothing();
             LocaleList.setDefault(LocaleListFactory.createLocaleList(new Locale[]{locale}));
         }
 
