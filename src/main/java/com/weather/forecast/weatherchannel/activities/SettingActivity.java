@@ -584,8 +584,8 @@ public class SettingActivity extends BaseActivity {
                     }
                     PreferenceHelper.saveObjectSPR(currentAddress, "KEY_OBJECT_ADDRESS", getContext());
                 }
-                // Matching is exact and case-sensitive. A code in FAHRENHEIT_COUNTRY_CODES switches to
-                // Fahrenheit; setChecked also fires onTemperatureChanged.
+                // Matching is exact and case-sensitive. A code in FAHRENHEIT_COUNTRY_CODES switches
+                // to Fahrenheit; setChecked also fires onTemperatureChanged.
                 for (int i = 0; i < CountryCodes.FAHRENHEIT_COUNTRY_CODES.length; i++) {
                     String cCode = CountryCodes.FAHRENHEIT_COUNTRY_CODES[i];
                     if (cCode.equals(countryCode)) {
