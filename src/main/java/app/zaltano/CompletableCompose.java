@@ -15,21 +15,21 @@ import io.reactivex.internal.disposables.SequentialDisposable;
  */
 public final class CompletableCompose extends Completable {
     final CompletableSource source;
-    final Scheduler mapper;
+    final Scheduler scheduler;
 
-    public CompletableCompose(CompletableSource composite, Scheduler composeFunction) {
-        this.source = composite;
-        this.mapper = composeFunction;
+    public CompletableCompose(CompletableSource source, Scheduler scheduler) {
+        this.source = source;
+        this.scheduler = scheduler;
     }
 
     @Override
     protected void subscribeActual(CompletableObserver observer) {
-        // The parent reaches the observer before mapper runs.
+        // The parent reaches the observer before the task is scheduled.
         ComposeObserver parent = new ComposeObserver(observer, source);
         observer.onSubscribe(parent);
-        // Mapper receives the parent as a Runnable; the source is subscribed only when run()
+        // The scheduler receives the parent as a Runnable; the source is subscribed only when run()
         // executes, and the returned handle is kept in sequential.
-        Disposable d = mapper.scheduleDirect(parent);
+        Disposable d = scheduler.scheduleDirect(parent);
         parent.sequential.replace(d);
     }
 

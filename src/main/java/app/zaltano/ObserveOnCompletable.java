@@ -15,31 +15,31 @@ import io.reactivex.internal.disposables.DisposableHelper;
  */
 public final class ObserveOnCompletable extends Completable {
     final CompletableSource source;
-    final Scheduler mapper;
+    final Scheduler scheduler;
 
-    public ObserveOnCompletable(CompletableSource source, Scheduler resNext) {
+    public ObserveOnCompletable(CompletableSource source, Scheduler scheduler) {
         this.source = source;
-        this.mapper = resNext;
+        this.scheduler = scheduler;
     }
 
     @Override
     protected void subscribeActual(CompletableObserver observer) {
-        source.subscribe(new ResumeNextObserver(observer, mapper));
+        source.subscribe(new ResumeNextObserver(observer, scheduler));
     }
 
     /**
      * One object serves as the upstream observer, the handle given downstream and the task passed
-     * to resumeFunction.
+     * to the scheduler.
      */
     static final class ResumeNextObserver extends AtomicReference<Disposable>
             implements CompletableObserver, Disposable, Runnable {
         final CompletableObserver downstream;
-        final Scheduler resumeFunction;
+        final Scheduler scheduler;
         Throwable error;
 
-        ResumeNextObserver(CompletableObserver observer, Scheduler function) {
+        ResumeNextObserver(CompletableObserver observer, Scheduler scheduler) {
             downstream = observer;
-            resumeFunction = function;
+            this.scheduler = scheduler;
         }
 
         @Override
@@ -55,12 +55,12 @@ public final class ObserveOnCompletable extends Completable {
         public void onError(Throwable e1) {
             // Stored before the hand-off so run() delivers the error instead of completion.
             error = e1;
-            DisposableHelper.replace(this, resumeFunction.scheduleDirect(this));
+            DisposableHelper.replace(this, scheduler.scheduleDirect(this));
         }
 
         @Override
         public void onComplete() {
-            DisposableHelper.replace(this, resumeFunction.scheduleDirect(this));
+            DisposableHelper.replace(this, scheduler.scheduleDirect(this));
         }
 
         @Override
