@@ -18,7 +18,7 @@ public class FragmentUtils2 {
         // Any entries still counted after the loop get the call with a null name and the inclusive
         // flag.
         if (fragmentManager.getBackStackEntryCount() > 0) {
-            fragmentManager.popBackStack(null, fragmentManager.POP_BACK_STACK_INCLUSIVE);
+            fragmentManager.popBackStack(null, FragmentManager.POP_BACK_STACK_INCLUSIVE);
         }
 
     }
