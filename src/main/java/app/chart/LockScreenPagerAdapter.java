@@ -101,8 +101,8 @@ public class LockScreenPagerAdapter extends PagerAdapter implements LifecycleCal
     };
 
     /**
-     * weatherEntity may be null. The banner then shows only the clock and its controls, and the home page
-     * stays unbound.
+     * weatherEntity may be null. The banner then shows only the clock and its controls, and the
+     * home page stays unbound.
      */
     public LockScreenPagerAdapter(Service service, WeatherEntity weatherEntity, String address, ForecastSettings visibilityController, PageListener pageListener, ServiceRequestListener lockListener, NotificationPermissionHelper notificationChecker, ViewPager viewPager) {
         context = service;
